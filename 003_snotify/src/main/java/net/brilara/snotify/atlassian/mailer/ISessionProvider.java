@@ -1,0 +1,18 @@
+package net.brilara.snotify.atlassian.mailer;
+
+import javax.mail.Session;
+
+/**
+ * Interface to be implemented by mail de-/encryption classes to expose their
+ * internal Mail {@link Session} instance to outside.
+ */
+@FunctionalInterface
+public interface ISessionProvider {
+
+    /**
+     * Get Mail session instance.
+     *
+     * @return Mail session
+     */
+    Session getSession();
+}

@@ -1,0 +1,32 @@
+package net.brilara.snotify.jira.mailer.provider;
+
+import jakarta.mail.Provider;
+
+import net.brilara.snotify.atlassian.mailer.util.MailProviderEnforcer;
+import net.brilara.snotify.jira.mailer.pop3.SnotifyPop3sStore;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Service provider for S/Notify receiving mails via POP3S.
+ */
+public class SnotifyPop3sProvider extends Provider {
+  private static final Logger log = LoggerFactory.getLogger(SnotifyPop3sProvider.class);
+
+  /**
+   * Constructs a new instance of this provider.
+   */
+  public SnotifyPop3sProvider() {
+    // Looked up by the protocol name "pop3s"; the store class is created reflectively and needs a
+    // (Session, URLName) constructor.
+    super(
+        Type.STORE, "pop3s", SnotifyPop3sStore.class.getName(),
+        "Example Vendor, http://www.vendor.example", null);
+    log.debug("S/Notify POP3 SSL store provider instantiated.");
+
+    // Runs after super() has set the protocol and class name.
+    if (MailProviderEnforcer.INSTANCE.shouldEnforce())
+      MailProviderEnforcer.INSTANCE.enforceProvider(this);
+  }
+}

@@ -1,0 +1,340 @@
+package net.brilara.snotify.jira.mailer.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Iterator;
+
+import javax.mail.MessagingException;
+import javax.mail.internet.MimeMessage;
+
+import net.brilara.snotify.jira.mailer.Mailer;
+import net.brilara.snotify.jira.mailer.security.PgpPublicKeyLoader;
+import net.brilara.snotify.jira.mailer.security.key.SnotifyPgpKey;
+import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPCompressedData;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPCompressedDataGenerator;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPEncryptedData;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPEncryptedDataList;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPException;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPLiteralData;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPLiteralDataGenerator;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPObjectFactory;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPOnePassSignatureList;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPrivateKey;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyEncryptedData;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKey;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPUtil;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyDecryptorBuilder;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPublicKeyDataDecryptorFactory;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPublicKeyKeyEncryptionMethodGenerator;
+
+/**
+ * Helpers for OpenPGP key loading, encryption and decryption using the bundled BouncyCastle
+ * classes.
+ */
+public class PgpUtil {
+
+	/**
+	 * Loads the public key for a given email and key server URL.
+	 *
+	 * @param keyServer
+	 *            The key server url.
+	 * @param email
+	 *            The email address from where the key is loaded.
+	 * @return The loaded key or <code>null</code> if no key could be found.
+	 */
+	public static final SnotifyPgpKey getKeyForEmail(String keyServer, String email) {
+
+		// Null input returns null without creating a loader.
+		if ((keyServer == null) || (email == null)) {
+			return null;
+		}
+
+		PgpPublicKeyLoader loader = new PgpPublicKeyLoader(keyServer, email);
+		return loader.loadKey();
+	}
+
+	/**
+	 * Gets a public key collection from a key file content.
+	 * 
+	 * @param content
+	 *            Content of the file.
+	 * @return The public key collection.
+	 * @throws IOException
+	 * @throws PGPException
+	 */
+	public static final PGPPublicKeyRingCollection getPublicCollection(byte[] content)
+			throws IOException, PGPException {
+
+		// getDecoderStream detects ASCII armor, so armored and binary key files are both accepted.
+		try (InputStream decoderStream = PGPUtil.getDecoderStream(new ByteArrayInputStream(content))) {
+			return new PGPPublicKeyRingCollection(decoderStream, new BcKeyFingerprintCalculator());
+		}
+	}
+
+	/**
+	 * Loads a public key out of a key file content.
+	 * 
+	 * @param content
+	 *            Content of the key file.
+	 * @param keyId
+	 *            ID of the key.
+	 * @return The public key.
+	 * @throws IOException
+	 * @throws PGPException
+	 */
+	public static final PGPPublicKey getPublicKey(byte[] content, long keyId)
+			throws IOException, PGPException {
+
+		PGPPublicKeyRingCollection collection = getPublicCollection(content);
+		// The collection returns null when it holds no key with this ID.
+		return collection.getPublicKey(keyId);
+	}
+
+	/**
+	 * Encrypts a MimeMessage with a public key.
+	 * 
+	 * @param msg
+	 *            Message to encrypt.
+	 * @param publicKey
+	 *            Key to use for encrypting.
+	 * @return The encrypted message.
+	 * @throws IOException
+	 * @throws PGPException
+	 * @throws MessagingException
+	 */
+	public static final byte[] encrypt(MimeMessage msg, PGPPublicKey publicKey)
+			throws IOException, PGPException, MessagingException {
+
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		// The whole message, headers included, is serialised and encrypted as text.
+		msg.writeTo(baos);
+
+		// Defaults: AES-256, ASCII armored, ZIP compressed.
+		return encrypt(baos.toString("UTF-8"),
+				publicKey,
+				PGPEncryptedData.AES_256,
+				true,
+				true);
+	}
+
+	/**
+	 * Encrypts a message with the given public key.
+	 * 
+	 * @param string
+	 *            Message to encrypt.
+	 * @param publicKey
+	 *            Key to use for encrypting.
+	 * @param algorithm
+	 *            algorithm to use.
+	 * @param acsiiArmored
+	 *            Switch whether ASCII armoring is activated.
+	 * @param zip
+	 *            Switch whether the message should be compressed.
+	 * @return The encrypted message.
+	 * @throws IOException
+	 * @throws PGPException
+	 */
+	public static final byte[] encrypt(String string,
+			PGPPublicKey publicKey,
+			int algorithm,
+			boolean acsiiArmored,
+			boolean zip) throws IOException, PGPException {
+
+		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+
+		OutputStream out = null;
+		if (acsiiArmored) {
+			out = new ArmoredOutputStream(byteOut);
+		} else {
+			out = byteOut;
+		}
+
+		BcPGPDataEncryptorBuilder encBuilder = new BcPGPDataEncryptorBuilder(algorithm);
+
+		// Adds a modification detection packet, which decrypt checks with verify().
+		encBuilder.setWithIntegrityPacket(true);
+
+		BcPublicKeyKeyEncryptionMethodGenerator encMethodGen = new BcPublicKeyKeyEncryptionMethodGenerator(publicKey);
+
+		PGPEncryptedDataGenerator encDataGen = new PGPEncryptedDataGenerator(encBuilder);
+		encDataGen.addMethod(encMethodGen);
+
+		// With a buffer, packets are written in partial-length form, so the total length need not
+		// be known ahead. Here 1 << 16 = 65,536 bytes.
+		OutputStream encDataGenOut = encDataGen.open(out, new byte[1 << 16]);
+
+		if (zip) {
+
+			PGPCompressedDataGenerator comDataGen = new PGPCompressedDataGenerator(
+					PGPCompressedData.ZIP);
+			OutputStream comDataOut = comDataGen.open(encDataGenOut);
+
+			PGPLiteralDataGenerator lDataGen = new PGPLiteralDataGenerator();
+			// Literal packet marked binary, with the console file name and the current time; the
+			// 1024-byte buffer again gives partial-length packets.
+			OutputStream lDataOut = lDataGen.open(comDataOut,
+					PGPLiteralData.BINARY,
+					PGPLiteralData.CONSOLE,
+					PGPLiteralData.NOW,
+					new byte[1024]);
+
+			lDataOut.write(string.getBytes(Mailer.UTF8_CHARSET));
+
+			// Close innermost first: literal, then compressed, then encrypted, then armor. Each
+			// close writes the trailing data of its layer, so another order leaves truncated
+			// packets.
+			lDataOut.close();
+			comDataGen.close();
+
+		} else {
+
+			PGPLiteralDataGenerator lDataGen = new PGPLiteralDataGenerator();
+			OutputStream lDataOut = lDataGen.open(encDataGenOut,
+					PGPLiteralData.BINARY,
+					PGPLiteralData.CONSOLE,
+					PGPLiteralData.NOW,
+					new byte[1024]);
+			lDataOut.write(string.getBytes(Mailer.UTF8_CHARSET));
+
+			lDataOut.close();
+		}
+
+		encDataGenOut.close();
+		// Closing the armored stream writes the armor footer; byteOut must only be read after
+		// this.
+		out.close();
+
+		return byteOut.toByteArray();
+	}
+
+	/**
+	 * Decrypts a message.
+	 * 
+	 * @param encryptedMessage
+	 *            Encrypted message.
+	 * @param pgpSecretKeyRingCollection
+	 *            Key ring to use for decryption.
+	 * @param keyPassword
+	 *            Password of the key.
+	 * @return The plain message.
+	 * @throws IOException
+	 * @throws PGPException
+	 */
+	public static final String decrypt(byte[] encryptedMessage,
+			PGPSecretKeyRingCollection pgpSecretKeyRingCollection,
+			char[] keyPassword) throws IOException, PGPException {
+
+		InputStream decIn = PGPUtil.getDecoderStream(new ByteArrayInputStream(encryptedMessage));
+
+		BcKeyFingerprintCalculator fingerPrintCalculator = new BcKeyFingerprintCalculator();
+		PGPObjectFactory pgpFactory = new PGPObjectFactory(decIn, fingerPrintCalculator);
+
+		PGPEncryptedDataList encDataList;
+		Object obj = pgpFactory.nextObject();
+
+		// The first object might be a marker packet
+		if (obj instanceof PGPEncryptedDataList) {
+			encDataList = (PGPEncryptedDataList) obj;
+		} else {
+			encDataList = (PGPEncryptedDataList) pgpFactory.nextObject();
+		}
+
+		PGPPrivateKey privateKey = null;
+		PGPPublicKeyEncryptedData encData = null;
+		Iterator<PGPPublicKeyEncryptedData> encDataIter = encDataList.getEncryptedDataObjects();
+
+		// Stops at the first encrypted-data packet whose key ID is in the ring, and encData keeps
+		// that packet for decrypting. A wrong password makes extractPrivateKey throw PGPException.
+		while (privateKey == null && encDataIter.hasNext()) {
+			encData = encDataIter.next();
+
+			PGPSecretKey secretKey = pgpSecretKeyRingCollection
+					.getSecretKey(encData.getKeyID());
+
+			if (secretKey != null) {
+				privateKey = secretKey.extractPrivateKey(new BcPBESecretKeyDecryptorBuilder(
+						new BcPGPDigestCalculatorProvider()).build(keyPassword));
+			}
+		}
+
+		if (privateKey == null) {
+			// No matching secret key is reported as IllegalArgumentException, not PGPException.
+			throw new IllegalArgumentException("Secret key for message not found.");
+		}
+
+		BcPublicKeyDataDecryptorFactory decFactory = new BcPublicKeyDataDecryptorFactory(privateKey);
+		InputStream encDataIn = encData.getDataStream(decFactory);
+		PGPObjectFactory objFact = new PGPObjectFactory(encDataIn, fingerPrintCalculator);
+
+		Object message = objFact.nextObject();
+
+		// Only one compression layer is unwrapped.
+		if (message instanceof PGPCompressedData) {
+			PGPCompressedData compressedData = (PGPCompressedData) message;
+			PGPObjectFactory compressedFact = new PGPObjectFactory(compressedData.getDataStream(),
+					fingerPrintCalculator);
+
+			message = compressedFact.nextObject();
+		}
+
+		// A failed check throws before any plaintext is returned. Packets without integrity
+		// protection are not checked.
+		if (encData.isIntegrityProtected()) {
+			if (!encData.verify()) {
+				throw new PGPException("Message failed integrity check.");
+			}
+		}
+
+		int ch;
+		if (message instanceof PGPLiteralData) {
+
+			PGPLiteralData literalData = (PGPLiteralData) message;
+			InputStream literalDataIn = literalData.getInputStream();
+			ByteArrayOutputStream decOut = new ByteArrayOutputStream();
+
+			// The plaintext is decoded as UTF-8, matching the encoding used by encrypt.
+			while ((ch = literalDataIn.read()) >= 0) {
+				decOut.write(ch);
+			}
+
+			return decOut.toString("UTF-8");
+
+		} else if (message instanceof PGPOnePassSignatureList) {
+
+			// Signed content is rejected; only literal data, compressed or not, is returned.
+			throw new PGPException("Encrypted message contains a signed message - not literal data.");
+
+		} else {
+			throw new PGPException("Message is not a simple encrypted file - type unknown: " + message);
+		}
+	}
+
+	/**
+	 * Gets the upper hex format of the key ID.
+	 * 
+	 * @param key
+	 *            Key to get ID of.
+	 * @return The key ID.
+	 */
+	public static final String getPrettyId(PGPPublicKey key) {
+		if (key == null) {
+			return null;
+		} else {
+			// toHexString drops leading zeros, so key ID 0x0A1B2C3D4E5F6071 becomes
+			// "A1B2C3D4E5F6071" (15 digits). Negative IDs print as unsigned.
+			return Long.toHexString(key.getKeyID()).toUpperCase();
+		}
+	}
+
+}
