@@ -114,7 +114,7 @@ public class SmimePublicKeyManager extends APublicKeyManager<SmimeEncryptionKey,
     }
 
     // Escapes the special characters of an LDAP filter value (RFC 4515).
-    private static String escapeLdapFilterValue(final String value) {
+    protected static String escapeLdapFilterValue(final String value) {
         // A null address is passed through unchanged.
         if (value == null) {
             return null;
