@@ -1,6 +1,6 @@
-package net.brilara.snotify.jira.mailer.enums;
+package net.brilara.snotify.atlassian.common.enums;
 
-public enum EncryptionFailureBehaviorOption {
+public enum EEncryptionFailureBehavior {
 	/**
 	 * In Mailer, ALLOW sends unencrypted mail, REPORT sends an info mail instead, and BLOCK sends
 	 * nothing for that address.
