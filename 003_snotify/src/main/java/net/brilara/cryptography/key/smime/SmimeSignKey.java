@@ -1,13 +1,17 @@
-package net.brilara.snotify.atlassian.common.security.key.secret;
+package net.brilara.cryptography.key.smime;
 
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 
-import net.brilara.snotify.atlassian.common.enums.EKeyPurpose;
-import net.brilara.snotify.atlassian.common.enums.EKeySource;
-import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
-import net.brilara.snotify.atlassian.common.security.key.ASnotifyKey;
-import net.brilara.snotify.atlassian.common.util.CertUtil;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.enums.EKeyPurpose;
+import net.brilara.cryptography.enums.EKeySource;
+import net.brilara.cryptography.enums.EKeyValidity;
+import net.brilara.cryptography.key.ACryptographyKey;
+import net.brilara.cryptography.key.ISecretCryptographyKey;
+import net.brilara.cryptography.util.SmimeUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,9 +20,9 @@ import org.slf4j.LoggerFactory;
  * S/MIME secret key, holding a private key together with its public
  * certificate.
  */
-public class SnotifySmimeSecretKey extends ASnotifyKey<PrivateKey> implements ISnotifySecretKey<PrivateKey> {
+public class SmimeSignKey extends ACryptographyKey<PrivateKey> implements ISecretCryptographyKey<PrivateKey> {
     /** Class logger */
-    private static final Logger log = LoggerFactory.getLogger(SnotifySmimeSecretKey.class);
+    private static final Logger log = LoggerFactory.getLogger(SmimeSignKey.class);
 
     /** Private Key */
     private PrivateKey privateKey;
@@ -26,21 +30,24 @@ public class SnotifySmimeSecretKey extends ASnotifyKey<PrivateKey> implements IS
     /** Public Certificate */
     private X509Certificate publicCert;
 
+    /** Intermediate certificates of the chain, filled by the loader */
+    private final List<X509Certificate> intermediateCerts = new ArrayList<>();
+
     /**
-     * Creates a new SnotifySmimeSecretKey instance.
+     * Creates a new SmimeSignKey instance.
      *
      * @param privateKey
      *            The private key
      * @param publicCert
      *            The public certificate
      */
-    public SnotifySmimeSecretKey(final PrivateKey privateKey , final X509Certificate publicCert) {
+    public SmimeSignKey(final PrivateKey privateKey , final X509Certificate publicCert) {
         // UNKNOWN purpose means the certificate's key usage is never checked.
         this(privateKey, publicCert, EKeyPurpose.UNKNOWN);
     }
 
     /**
-     * Creates a new SnotifySmimeSecretKey instance.
+     * Creates a new SmimeSignKey instance.
      *
      * @param privateKey
      *            The private key
@@ -49,7 +56,7 @@ public class SnotifySmimeSecretKey extends ASnotifyKey<PrivateKey> implements IS
      * @param keyPurpose
      *            The key purpose
      */
-    public SnotifySmimeSecretKey(final PrivateKey privateKey , final X509Certificate publicCert , final EKeyPurpose keyPurpose) {
+    public SmimeSignKey(final PrivateKey privateKey , final X509Certificate publicCert , final EKeyPurpose keyPurpose) {
         super(keyPurpose);
         // Both fields are stored before the checks, so getKey and getPublicCert return the given
         // objects even when the key is marked invalid.
@@ -57,22 +64,22 @@ public class SnotifySmimeSecretKey extends ASnotifyKey<PrivateKey> implements IS
         this.publicCert = publicCert;
         // Check private key
         if (privateKey == null) {
-            SnotifySmimeSecretKey.log.warn("Private key was <null>.");
+            SmimeSignKey.log.warn("Private key was <null>.");
             // A missing private key makes the key invalid and skips the remaining checks.
             setKeyValidity(EKeyValidity.INVALID);
             return;
         }
         // Check public certificate
         if (publicCert == null) {
-            SnotifySmimeSecretKey.log.warn("Public certificate was <null>.");
+            SmimeSignKey.log.warn("Public certificate was <null>.");
             setKeyValidity(EKeyValidity.INVALID);
             return;
         }
         // Check purpose of public certificate
-        if ((getKeyPurpose() != EKeyPurpose.UNKNOWN) && !CertUtil.isCertForPurpose(publicCert, getKeyPurpose())) {
+        if ((getKeyPurpose() != EKeyPurpose.UNKNOWN) && !SmimeUtil.isCertForPurpose(publicCert, getKeyPurpose())) {
             // An UNKNOWN purpose skips this check. Otherwise a certificate whose key usage rejects
             // the purpose makes the key invalid, but it is logged only at debug.
-            SnotifySmimeSecretKey.log.debug("Certificate can not be used for purpose: {}", getKeyPurpose());
+            SmimeSignKey.log.debug("Certificate can not be used for purpose: {}", getKeyPurpose());
             setKeyValidity(EKeyValidity.INVALID);
         }
     }
@@ -83,7 +90,7 @@ public class SnotifySmimeSecretKey extends ASnotifyKey<PrivateKey> implements IS
      * @param passphraseValidity
      *            of the key
      */
-    public SnotifySmimeSecretKey(final EKeyValidity passphraseValidity) {
+    public SmimeSignKey(final EKeyValidity passphraseValidity) {
         // The passphrase validity becomes the key validity, and the source is UNKNOWN.
         this(passphraseValidity, EKeySource.UNKNOWN);
     }
@@ -96,7 +103,7 @@ public class SnotifySmimeSecretKey extends ASnotifyKey<PrivateKey> implements IS
      * @param keySource
      *            of the key
      */
-    public SnotifySmimeSecretKey(final EKeyValidity keyValidity , final EKeySource keySource) {
+    public SmimeSignKey(final EKeyValidity keyValidity , final EKeySource keySource) {
         this(keyValidity, keySource, EKeyPurpose.UNKNOWN);
     }
 
@@ -110,7 +117,7 @@ public class SnotifySmimeSecretKey extends ASnotifyKey<PrivateKey> implements IS
      * @param keyPurpose
      *            The key purpose
      */
-    public SnotifySmimeSecretKey(final EKeyValidity passphraseValidity , final EKeySource keySource , final EKeyPurpose keyPurpose) {
+    public SmimeSignKey(final EKeyValidity passphraseValidity , final EKeySource keySource , final EKeyPurpose keyPurpose) {
 
         // This key holds no key material, so getKey and getPublicCert return null. The validity is
         // taken as given and not checked against anything.
@@ -129,6 +136,18 @@ public class SnotifySmimeSecretKey extends ASnotifyKey<PrivateKey> implements IS
      */
     public X509Certificate getPublicCert() {
         return publicCert;
+    }
+
+    /**
+     * @return the intermediate certificates (mutable)
+     */
+    public List<X509Certificate> getIntermediateCerts() {
+        return intermediateCerts;
+    }
+
+    @Override
+    public ECryptographyType getCryptography() {
+        return ECryptographyType.SMIME;
     }
 
     @Override

@@ -1,6 +1,6 @@
-package net.brilara.snotify.atlassian.mailer;
+package net.brilara.cryptography.mail;
 
-import javax.mail.Session;
+import jakarta.mail.Session;
 
 /**
  * Interface to be implemented by mail de-/encryption classes to expose their

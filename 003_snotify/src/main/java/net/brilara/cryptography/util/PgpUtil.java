@@ -1,4 +1,4 @@
-package net.brilara.snotify.jira.mailer.util;
+package net.brilara.cryptography.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -6,14 +6,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
+import java.util.Locale;
 
-import javax.mail.MessagingException;
-import javax.mail.internet.MimeMessage;
+import jakarta.mail.MessagingException;
+import jakarta.mail.internet.MimeMessage;
 
-import net.brilara.snotify.jira.mailer.Mailer;
-import net.brilara.snotify.jira.mailer.security.PgpPublicKeyLoader;
-import net.brilara.snotify.jira.mailer.security.key.SnotifyPgpKey;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
+import net.brilara.thirdparty.org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+import net.brilara.thirdparty.org.bouncycastle.gpg.keybox.KeyBox;
+import net.brilara.thirdparty.org.bouncycastle.gpg.keybox.bc.BcKeyBox;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPCompressedData;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPCompressedDataGenerator;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPEncryptedData;
@@ -27,12 +28,20 @@ import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPOnePassSignatureList;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPrivateKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyEncryptedData;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKey;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSignature;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSignatureGenerator;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSignatureList;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSignatureSubpacketVector;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPUtil;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyDecryptorBuilder;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPGPContentSignerBuilder;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPGPContentVerifierBuilderProvider;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPublicKeyDataDecryptorFactory;
@@ -43,26 +52,6 @@ import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPublicKeyKe
  * classes.
  */
 public class PgpUtil {
-
-	/**
-	 * Loads the public key for a given email and key server URL.
-	 *
-	 * @param keyServer
-	 *            The key server url.
-	 * @param email
-	 *            The email address from where the key is loaded.
-	 * @return The loaded key or <code>null</code> if no key could be found.
-	 */
-	public static final SnotifyPgpKey getKeyForEmail(String keyServer, String email) {
-
-		// Null input returns null without creating a loader.
-		if ((keyServer == null) || (email == null)) {
-			return null;
-		}
-
-		PgpPublicKeyLoader loader = new PgpPublicKeyLoader(keyServer, email);
-		return loader.loadKey();
-	}
 
 	/**
 	 * Gets a public key collection from a key file content.
@@ -121,20 +110,20 @@ public class PgpUtil {
 		msg.writeTo(baos);
 
 		// Defaults: AES-256, ASCII armored, ZIP compressed.
-		return encrypt(baos.toString("UTF-8"),
-				publicKey,
+		return encrypt(baos.toByteArray(),
+				new PGPPublicKey[] { publicKey },
 				PGPEncryptedData.AES_256,
 				true,
 				true);
 	}
 
 	/**
-	 * Encrypts a message with the given public key.
+	 * Encrypts a message with the given public keys.
 	 * 
-	 * @param string
+	 * @param data
 	 *            Message to encrypt.
-	 * @param publicKey
-	 *            Key to use for encrypting.
+	 * @param publicKeys
+	 *            Keys to use for encrypting; each of them can decrypt the result.
 	 * @param algorithm
 	 *            algorithm to use.
 	 * @param acsiiArmored
@@ -145,8 +134,8 @@ public class PgpUtil {
 	 * @throws IOException
 	 * @throws PGPException
 	 */
-	public static final byte[] encrypt(String string,
-			PGPPublicKey publicKey,
+	public static final byte[] encrypt(byte[] data,
+			PGPPublicKey[] publicKeys,
 			int algorithm,
 			boolean acsiiArmored,
 			boolean zip) throws IOException, PGPException {
@@ -165,10 +154,10 @@ public class PgpUtil {
 		// Adds a modification detection packet, which decrypt checks with verify().
 		encBuilder.setWithIntegrityPacket(true);
 
-		BcPublicKeyKeyEncryptionMethodGenerator encMethodGen = new BcPublicKeyKeyEncryptionMethodGenerator(publicKey);
-
 		PGPEncryptedDataGenerator encDataGen = new PGPEncryptedDataGenerator(encBuilder);
-		encDataGen.addMethod(encMethodGen);
+		for (PGPPublicKey publicKey : publicKeys) {
+			encDataGen.addMethod(new BcPublicKeyKeyEncryptionMethodGenerator(publicKey));
+		}
 
 		// With a buffer, packets are written in partial-length form, so the total length need not
 		// be known ahead. Here 1 << 16 = 65,536 bytes.
@@ -189,7 +178,7 @@ public class PgpUtil {
 					PGPLiteralData.NOW,
 					new byte[1024]);
 
-			lDataOut.write(string.getBytes(Mailer.UTF8_CHARSET));
+			lDataOut.write(data);
 
 			// Close innermost first: literal, then compressed, then encrypted, then armor. Each
 			// close writes the trailing data of its layer, so another order leaves truncated
@@ -205,7 +194,7 @@ public class PgpUtil {
 					PGPLiteralData.CONSOLE,
 					PGPLiteralData.NOW,
 					new byte[1024]);
-			lDataOut.write(string.getBytes(Mailer.UTF8_CHARSET));
+			lDataOut.write(data);
 
 			lDataOut.close();
 		}
@@ -252,12 +241,12 @@ public class PgpUtil {
 
 		PGPPrivateKey privateKey = null;
 		PGPPublicKeyEncryptedData encData = null;
-		Iterator<PGPPublicKeyEncryptedData> encDataIter = encDataList.getEncryptedDataObjects();
+		Iterator<PGPEncryptedData> encDataIter = encDataList.getEncryptedDataObjects();
 
 		// Stops at the first encrypted-data packet whose key ID is in the ring, and encData keeps
 		// that packet for decrypting. A wrong password makes extractPrivateKey throw PGPException.
 		while (privateKey == null && encDataIter.hasNext()) {
-			encData = encDataIter.next();
+			encData = (PGPPublicKeyEncryptedData) encDataIter.next();
 
 			PGPSecretKey secretKey = pgpSecretKeyRingCollection
 					.getSecretKey(encData.getKeyID());
@@ -335,6 +324,208 @@ public class PgpUtil {
 			// "A1B2C3D4E5F6071" (15 digits). Negative IDs print as unsigned.
 			return Long.toHexString(key.getKeyID()).toUpperCase();
 		}
+	}
+
+	/**
+	 * Gets the upper hex format of the key ID.
+	 */
+	public static final String getPrettyId(PGPSecretKey key) {
+		return key == null ? null : getPrettyId(key.getKeyID());
+	}
+
+	/**
+	 * Gets the upper hex format of the key ID.
+	 */
+	public static final String getPrettyId(long keyId) {
+		return Long.toHexString(keyId).toUpperCase();
+	}
+
+	/**
+	 * Reads all public key rings (armored or binary).
+	 */
+	public static final PGPPublicKeyRingCollection loadPublicKeys(InputStream in) throws IOException, PGPException {
+		return new PGPPublicKeyRingCollection(PGPUtil.getDecoderStream(in), new BcKeyFingerprintCalculator());
+	}
+
+	/**
+	 * Reads all secret key rings (armored or binary).
+	 */
+	public static final PGPSecretKeyRingCollection loadSecretKeys(InputStream in) throws IOException, PGPException {
+		return new PGPSecretKeyRingCollection(PGPUtil.getDecoderStream(in), new BcKeyFingerprintCalculator());
+	}
+
+	/**
+	 * Reads the first public key ring (armored or binary).
+	 *
+	 * @return The key ring, or <code>null</code> if the stream holds none.
+	 */
+	public static final PGPPublicKeyRing loadPublicKey(InputStream in) throws IOException {
+		PGPObjectFactory factory = new PGPObjectFactory(PGPUtil.getDecoderStream(in), new BcKeyFingerprintCalculator());
+		for (Object obj : factory) {
+			if (obj instanceof PGPPublicKeyRing) {
+				return (PGPPublicKeyRing) obj;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Reads a GnuPG key box (<code>pubring.kbx</code>).
+	 */
+	public static final KeyBox loadKeyBox(InputStream in) throws IOException {
+		return new BcKeyBox(in);
+	}
+
+	/**
+	 * Gets the first key ring whose master key has a user ID containing the email (case
+	 * insensitive).
+	 *
+	 * @return The key ring, or <code>null</code> if none matches.
+	 */
+	public static final PGPPublicKeyRing getKeysForEmail(PGPPublicKeyRingCollection collection, String email) {
+		if (collection == null || email == null) {
+			return null;
+		}
+		for (PGPPublicKeyRing ring : collection) {
+			if (isKeyForEmail(ring.getPublicKey(), email)) {
+				return ring;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Gets the first secret key ring whose master key has a user ID containing the email (case
+	 * insensitive).
+	 *
+	 * @return The key ring, or <code>null</code> if none matches.
+	 */
+	public static final PGPSecretKeyRing getKeysForEmail(PGPSecretKeyRingCollection collection, String email) {
+		if (collection == null || email == null) {
+			return null;
+		}
+		for (PGPSecretKeyRing ring : collection) {
+			if (isKeyForEmail(ring.getPublicKey(), email)) {
+				return ring;
+			}
+		}
+		return null;
+	}
+
+	private static boolean isKeyForEmail(PGPPublicKey key, String email) {
+		if (key == null || !key.isMasterKey()) {
+			return false;
+		}
+		String lowerEmail = email.toLowerCase(Locale.ROOT);
+		for (Iterator<String> iter = key.getUserIDs(); iter.hasNext();) {
+			if (iter.next().toLowerCase(Locale.ROOT).contains(lowerEmail)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Gets the name of a symmetric key algorithm, e.g. "AES" for 7.
+	 */
+	public static final String getSymmetricCipherName(int algorithm) {
+		String name = PGPUtil.getSymmetricCipherName(algorithm);
+		return name == null ? String.valueOf(algorithm) : name;
+	}
+
+	/**
+	 * Gets the symmetric key algorithms the master key of the ring prefers, from its
+	 * self-signatures.
+	 *
+	 * @return The algorithms in order of preference; empty if none are given.
+	 */
+	public static final int[] getPreferredSymmetricKeyAlgorithms(PGPPublicKeyRing ring) {
+		PGPPublicKey masterKey = ring == null ? null : ring.getPublicKey();
+		if (masterKey == null) {
+			return new int[0];
+		}
+		for (Iterator<PGPSignature> iter = masterKey.getSignatures(); iter.hasNext();) {
+			PGPSignature signature = iter.next();
+			PGPSignatureSubpacketVector packets = signature.getHashedSubPackets();
+			if (packets != null && signature.getKeyID() == masterKey.getKeyID()
+					&& packets.getPreferredSymmetricAlgorithms() != null) {
+				return packets.getPreferredSymmetricAlgorithms();
+			}
+		}
+		return new int[0];
+	}
+
+	/**
+	 * AES, Twofish and Camellia are supported for encryption.
+	 */
+	public static final boolean isSupportedSymmetricKeyAlgorithm(int algorithm) {
+		switch (algorithm) {
+		case SymmetricKeyAlgorithmTags.AES_128:
+		case SymmetricKeyAlgorithmTags.AES_192:
+		case SymmetricKeyAlgorithmTags.AES_256:
+		case SymmetricKeyAlgorithmTags.TWOFISH:
+		case SymmetricKeyAlgorithmTags.CAMELLIA_128:
+		case SymmetricKeyAlgorithmTags.CAMELLIA_192:
+		case SymmetricKeyAlgorithmTags.CAMELLIA_256:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Creates a detached signature of the data.
+	 *
+	 * @param hashAlgorithm
+	 *            OpenPGP hash algorithm ID, e.g. 8 for SHA-256.
+	 * @throws PGPException
+	 *             Also when the password is wrong.
+	 */
+	public static final byte[] sign(byte[] data, PGPSecretKey secretKey, char[] password, int hashAlgorithm,
+			boolean armored) throws IOException, PGPException {
+		PGPPrivateKey privateKey = secretKey.extractPrivateKey(
+				new BcPBESecretKeyDecryptorBuilder(new BcPGPDigestCalculatorProvider()).build(password));
+		PGPSignatureGenerator generator = new PGPSignatureGenerator(
+				new BcPGPContentSignerBuilder(secretKey.getPublicKey().getAlgorithm(), hashAlgorithm),
+				secretKey.getPublicKey());
+		generator.init(PGPSignature.BINARY_DOCUMENT, privateKey);
+		generator.update(data);
+
+		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+		OutputStream out = armored ? new ArmoredOutputStream(byteOut) : byteOut;
+		generator.generate().encode(out);
+		out.close();
+		return byteOut.toByteArray();
+	}
+
+	/**
+	 * Verifies a detached signature (armored or binary) made by the given key.
+	 *
+	 * @return <code>true</code> if a signature of the key matches the data.
+	 */
+	public static final boolean verify(byte[] data, byte[] signature, PGPPublicKey publicKey)
+			throws IOException, PGPException {
+		PGPObjectFactory factory = new PGPObjectFactory(PGPUtil.getDecoderStream(new ByteArrayInputStream(signature)),
+				new BcKeyFingerprintCalculator());
+		Object obj = factory.nextObject();
+		if (obj instanceof PGPCompressedData) {
+			factory = new PGPObjectFactory(((PGPCompressedData) obj).getDataStream(), new BcKeyFingerprintCalculator());
+			obj = factory.nextObject();
+		}
+		if (!(obj instanceof PGPSignatureList)) {
+			throw new PGPException("Data is no PGP signature: " + obj);
+		}
+		for (PGPSignature sig : (PGPSignatureList) obj) {
+			if (sig.getKeyID() != publicKey.getKeyID()) {
+				continue;
+			}
+			sig.init(new BcPGPContentVerifierBuilderProvider(), publicKey);
+			sig.update(data);
+			if (sig.verify()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 }

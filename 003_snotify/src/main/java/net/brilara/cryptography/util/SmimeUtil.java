@@ -1,8 +1,13 @@
-package net.brilara.snotify.atlassian.common.util;
+package net.brilara.cryptography.util;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
@@ -15,21 +20,26 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
-import javax.mail.Message;
-import javax.mail.MessagingException;
-import javax.mail.internet.ContentType;
-import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimePart;
+import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
+import jakarta.mail.internet.ContentType;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimePart;
 
-import net.brilara.snotify.atlassian.common.enums.EKeyPurpose;
+import net.brilara.cryptography.enums.EKeyPurpose;
 import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import net.brilara.thirdparty.org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.RDN;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.X500Name;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.style.BCStyle;
 import net.brilara.thirdparty.org.bouncycastle.cert.X509CertificateHolder;
+import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import net.brilara.thirdparty.org.bouncycastle.cms.CMSAlgorithm;
+import net.brilara.thirdparty.org.bouncycastle.util.Store;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,12 +47,12 @@ import org.slf4j.LoggerFactory;
 /**
  * Utility class for certificate operations.
  */
-public class CertUtil {
+public class SmimeUtil {
     /** Key used by CertificateFactory. */
     public static final String X509_FACTORY_KEY = "X.509";
 
     /** Class logger. */
-    private static final Logger log = LoggerFactory.getLogger(CertUtil.class);
+    private static final Logger log = LoggerFactory.getLogger(SmimeUtil.class);
 
     /**
      * Determines if the given {@link Message} is Encrypted.
@@ -97,7 +107,7 @@ public class CertUtil {
      */
     public static final X509Certificate createCertificate(final byte[] encodedCert) throws CertificateException {
         final ByteArrayInputStream is = new ByteArrayInputStream(encodedCert);
-        final CertificateFactory fact = CertificateFactory.getInstance(CertUtil.X509_FACTORY_KEY);
+        final CertificateFactory fact = CertificateFactory.getInstance(SmimeUtil.X509_FACTORY_KEY);
         // An X.509 factory yields X509Certificate. Only the first certificate in the bytes is
         // read.
         return (X509Certificate) fact.generateCertificate(is);
@@ -137,7 +147,7 @@ public class CertUtil {
             final String alias = aliases.nextElement();
             X509Certificate cert = null;
             try {
-                cert = CertUtil.getCertForAlias(keyStore, alias);
+                cert = SmimeUtil.getCertForAlias(keyStore, alias);
                 if (!isCertForEmail(cert, email)) {
                     // A non-matching or non-X.509 certificate is nulled so the checks below skip
                     // it. A null certificate has no emails, so it never matches.
@@ -210,7 +220,7 @@ public class CertUtil {
         final Enumeration<String> aliases = keyStore.aliases();
         while (aliases.hasMoreElements()) {
             final String alias = aliases.nextElement();
-            cert = CertUtil.getCertForAlias(keyStore, alias);
+            cert = SmimeUtil.getCertForAlias(keyStore, alias);
             if (isCertForEmail(cert, email)) {
                 return cert;
             }
@@ -261,7 +271,7 @@ public class CertUtil {
             return new String[0];
         }
         // Combines the subject distinguished name and subject alternative names.
-        return getEmails(CertUtil.getSubject(certificate), certificate.getSubjectAlternativeNames());
+        return getEmails(SmimeUtil.getSubject(certificate), certificate.getSubjectAlternativeNames());
     }
 
     /**
@@ -280,7 +290,7 @@ public class CertUtil {
         if (certificate == null) {
             return new String[0];
         }
-        return getEmails(CertUtil.getIssuer(certificate), certificate.getIssuerAlternativeNames());
+        return getEmails(SmimeUtil.getIssuer(certificate), certificate.getIssuerAlternativeNames());
     }
 
     /**
@@ -463,5 +473,88 @@ public class CertUtil {
         }
         // For a multi-valued RDN, only its first attribute is returned.
         return rdns[0].getFirst().getValue().toString();
+    }
+
+    /** Names of the CMS algorithms, for logging. */
+    private static final Map<ASN1ObjectIdentifier, String> CMS_NAMES = Map.of(
+            CMSAlgorithm.AES128_CBC, "AES128_CBC", CMSAlgorithm.AES192_CBC, "AES192_CBC",
+            CMSAlgorithm.AES256_CBC, "AES256_CBC", CMSAlgorithm.AES128_GCM, "AES128_GCM",
+            CMSAlgorithm.AES192_GCM, "AES192_GCM", CMSAlgorithm.AES256_GCM, "AES256_GCM",
+            CMSAlgorithm.DES_EDE3_CBC, "DES_EDE3_CBC", CMSAlgorithm.RC2_CBC, "RC2_CBC",
+            PKCSObjectIdentifiers.rsaEncryption, "RSA", PKCSObjectIdentifiers.id_RSAES_OAEP, "RSAES_OAEP");
+
+    /**
+     * Gets the serial number of the certificate in upper hex format.
+     */
+    public static final String getSerialNumber(final X509Certificate cert) {
+        return cert == null ? null : getSerialNumber(cert.getSerialNumber());
+    }
+
+    /**
+     * Gets the serial number in upper hex format.
+     */
+    public static final String getSerialNumber(final BigInteger serialNumber) {
+        return serialNumber == null ? null : serialNumber.toString(16).toUpperCase();
+    }
+
+    /**
+     * Gets the name of a CMS algorithm, or the OID if it is not known.
+     */
+    public static final String getCmsName(final ASN1ObjectIdentifier oid) {
+        if (oid == null) {
+            return null;
+        }
+        return CMS_NAMES.getOrDefault(oid, oid.getId());
+    }
+
+    /**
+     * AES in CBC or GCM mode is supported for content encryption.
+     */
+    public static final boolean isSupportedSymmetricKeyAlgorithm(final ASN1ObjectIdentifier oid) {
+        return CMSAlgorithm.AES128_CBC.equals(oid) || CMSAlgorithm.AES192_CBC.equals(oid) || CMSAlgorithm.AES256_CBC.equals(oid)
+                || CMSAlgorithm.AES128_GCM.equals(oid) || CMSAlgorithm.AES192_GCM.equals(oid) || CMSAlgorithm.AES256_GCM.equals(oid);
+    }
+
+    /**
+     * RSA is supported for key encryption.
+     */
+    public static final boolean isSupportedAsymmetricKeyAlgorithm(final ASN1ObjectIdentifier oid) {
+        return PKCSObjectIdentifiers.rsaEncryption.equals(oid) || PKCSObjectIdentifiers.id_RSAES_OAEP.equals(oid);
+    }
+
+    /**
+     * Creates a key store holding one certificate entry per certificate of the given store.
+     *
+     * @param type
+     *            Key store type, e.g. "PKCS12" or "BKS"
+     * @param password
+     *            Password of the key store, may be <code>null</code>
+     */
+    public static final KeyStore convertToKeyStore(final Store<X509CertificateHolder> certificates , final String type ,
+            final char[] password) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
+        final KeyStore keyStore = KeyStore.getInstance(type, SecurityUtil.getProvider());
+        keyStore.load(null, password);
+        final JcaX509CertificateConverter converter = new JcaX509CertificateConverter().setProvider(SecurityUtil.getProvider());
+        int index = 0;
+        for (final X509CertificateHolder holder : certificates.getMatches(null)) {
+            keyStore.setCertificateEntry("cert" + index++, converter.getCertificate(holder));
+        }
+        return keyStore;
+    }
+
+    /**
+     * Gets the private key stored at the alias of the given certificate.
+     *
+     * @param password
+     *            Password of the key, may be <code>null</code>
+     * @return The private key, or <code>null</code> if the certificate has no key entry
+     */
+    public static final PrivateKey getPrivateKeyForCert(final KeyStore keyStore , final X509Certificate cert ,
+            final char[] password) throws UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
+        final String alias = keyStore.getCertificateAlias(cert);
+        if ((alias == null) || !keyStore.isKeyEntry(alias)) {
+            return null;
+        }
+        return (PrivateKey) keyStore.getKey(alias, password);
     }
 }
