@@ -1,0 +1,8 @@
+package net.brilara.cryptography.mail.expose;
+
+/**
+ * PGP variant; all behaviour comes unchanged from AMailHeaderExposer.
+ */
+public class PgpMailHeaderExposer extends AMailHeaderExposer {
+
+}

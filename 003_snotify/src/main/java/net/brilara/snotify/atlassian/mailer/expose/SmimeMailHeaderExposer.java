@@ -1,8 +1,0 @@
-package net.brilara.snotify.atlassian.mailer.expose;
-
-/**
- * S/MIME variant; all behaviour comes unchanged from AMailHeaderExposer.
- */
-public class SmimeMailHeaderExposer extends AMailHeaderExposer {
-
-}
