@@ -1,7 +1,7 @@
-package net.brilara.snotify.atlassian.mailer.keysource;
+package net.brilara.cryptography.key.loader;
 
-import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
-import net.brilara.snotify.atlassian.common.security.key.ISnotifyKey;
+import net.brilara.cryptography.enums.EKeyValidity;
+import net.brilara.cryptography.key.ICryptographyKey;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * </p>
  *
  */
-public abstract class AKeyLoader<T extends ISnotifyKey<?>> implements IKeyLoader<T> {
+public abstract class AKeyLoader<T extends ICryptographyKey<?>, U> implements IKeyLoader<T, U> {
   // The logger of this class.
   private static final Logger log = LoggerFactory.getLogger(AKeyLoader.class);
 
@@ -23,13 +23,13 @@ public abstract class AKeyLoader<T extends ISnotifyKey<?>> implements IKeyLoader
    * failed load does not surface null from here.
    */
   @Override
-  public T loadKey() {
+  public T loadKey(final U id) {
     T key = null;
 
     try {
       // Only Exception is caught; an Error thrown by the subclass propagates to the caller
       // unchanged.
-      key = this.loadInternalKey();
+      key = this.loadInternalKey(id);
     } catch (final Exception e) {
       log.error("Could not load key. Error message: " + e.getMessage(), e);
     }
@@ -53,15 +53,15 @@ public abstract class AKeyLoader<T extends ISnotifyKey<?>> implements IKeyLoader
    *           handled gracefully (logged or sent to UI). The returned Exception will be logged with
    *           Error level.
    */
-  protected abstract T loadInternalKey() throws Exception;
+  protected abstract T loadInternalKey(U id) throws Exception;
 
   /**
-   * Method to get an empty instance of the {@link ISnotifyKey} with a specified {@link EKeyValidity}
+   * Method to get an empty instance of the {@link ICryptographyKey} with a specified {@link EKeyValidity}
    * and the {@link EKeySource} specified by {@link #getKeySource()}.
    *
    * @param validity
    *          the default validity to set if no key can be found by {@link #loadInternalKey()}.
-   * @return an empty instance of an {@link ISnotifyKey}
+   * @return an empty instance of an {@link ICryptographyKey}
    */
   protected abstract T getValidityKey(EKeyValidity validity);
 }

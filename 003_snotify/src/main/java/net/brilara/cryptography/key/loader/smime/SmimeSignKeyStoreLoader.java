@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.mailer.keysource.smime;
+package net.brilara.cryptography.key.loader.smime;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -11,12 +11,13 @@ import java.util.Enumeration;
 
 import javax.security.auth.x500.X500Principal;
 
-import net.brilara.snotify.atlassian.common.enums.EKeyPurpose;
-import net.brilara.snotify.atlassian.common.enums.EKeySource;
-import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
-import net.brilara.snotify.atlassian.common.security.key.secret.SnotifySmimeSignKey;
-import net.brilara.snotify.atlassian.common.util.SmimeUtil;
-import net.brilara.snotify.atlassian.mailer.keysource.AKeyLoader;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.enums.EKeyPurpose;
+import net.brilara.cryptography.enums.EKeySource;
+import net.brilara.cryptography.enums.EKeyValidity;
+import net.brilara.cryptography.key.loader.AKeyLoader;
+import net.brilara.cryptography.key.smime.SmimeSignKey;
+import net.brilara.cryptography.util.SmimeUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,33 +25,28 @@ import org.slf4j.LoggerFactory;
 /**
  * Retrieves an S/MIME private key for a given email address from a key store.
  */
-public class SmimeSignKeyStoreLoader extends AKeyLoader<SnotifySmimeSignKey> {
+public class SmimeSignKeyStoreLoader extends AKeyLoader<SmimeSignKey, String> {
 	private static final Logger log = LoggerFactory.getLogger(SmimeSignKeyStoreLoader.class);
 
 	private final KeyStore keyStore;
-	private final String email;
 	private final char[] password;
 
-	public SmimeSignKeyStoreLoader(KeyStore keyStore, char[] password, String email) {
+	public SmimeSignKeyStoreLoader(KeyStore keyStore, char[] password) {
 		this.keyStore = keyStore;
-		this.email = email;
 		this.password = password;
 
 		// The fields are assigned before these checks. The password is not checked here.
 		if (keyStore == null) {
 			throw new IllegalArgumentException("Key Store must not be null.");
 		}
-		if (email == null) {
-			throw new IllegalArgumentException("Email must not be null.");
-		}
 	}
 
 	@Override
-	protected SnotifySmimeSignKey loadInternalKey() throws Exception {
-		log.debug("Looking up private key for email: <{}>", getEmail());
+	protected SmimeSignKey loadInternalKey(String email) throws Exception {
+		log.debug("Looking up private key for email: <{}>", email);
 
 		try {
-			SnotifySmimeSignKey key = getValidKey();
+			SmimeSignKey key = getValidKey(email);
 			// Add intermediate certificates.
 			buildCertChain(key);
 			return key;
@@ -60,10 +56,10 @@ public class SmimeSignKeyStoreLoader extends AKeyLoader<SnotifySmimeSignKey> {
 		}
 	}
 
-	private SnotifySmimeSignKey getValidKey() throws UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
-		X509Certificate cert = SmimeUtil.getValidCertForEmail(getKeyStore(), getEmail(), EKeyPurpose.SIGNING);
+	private SmimeSignKey getValidKey(String email) throws UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
+		X509Certificate cert = SmimeUtil.getValidCertForEmail(getKeyStore(), email, EKeyPurpose.SIGNING);
 		if (cert == null) {
-			log.info("Found no valid certificate for email <{}> in private key store.", getEmail());
+			log.info("Found no valid certificate for email <{}> in private key store.", email);
 			return getValidityKey(EKeyValidity.NOT_FOUND);
 		}
 
@@ -73,21 +69,21 @@ public class SmimeSignKeyStoreLoader extends AKeyLoader<SnotifySmimeSignKey> {
 			String alias = getKeyStore().getCertificateAlias(cert);
 			log.warn("Found a valid certificate for email <{}> in private key store, but not the corresponding private key. " +
 					"Please make sure that the private key for the certificate with serial number {} is stored in the key store at alias \"{}\".",
-					getEmail(), SmimeUtil.getSerialNumber(cert), alias);
+					email, SmimeUtil.getSerialNumber(cert), alias);
 			return getValidityKey(EKeyValidity.NOT_FOUND);
 		}
 
-		log.info("Found valid signing key for <{}>.", getEmail());
+		log.info("Found valid signing key for <{}>.", email);
 		// Only the key type is logged, never the key material.
 		log.trace("Used private key: {} ({})", privateKey.getAlgorithm(), privateKey.getFormat());
 		log.trace("Used certificate: {}", cert);
 
-		SnotifySmimeSignKey snotifyKey = new SnotifySmimeSignKey(privateKey, cert, getEmail());
+		SmimeSignKey snotifyKey = new SmimeSignKey(privateKey, cert);
 		snotifyKey.setKeySource(EKeySource.KEYSTORE);
 		return snotifyKey;
 	}
 
-	private void buildCertChain(SnotifySmimeSignKey key) throws KeyStoreException {
+	private void buildCertChain(SmimeSignKey key) throws KeyStoreException {
 		// Keys made by getValidityKey carry no certificate, so there is no chain to build for
 		// them.
 		if (!key.isValid()) {
@@ -177,21 +173,22 @@ public class SmimeSignKeyStoreLoader extends AKeyLoader<SnotifySmimeSignKey> {
 	}
 
 	@Override
-	protected SnotifySmimeSignKey getValidityKey(EKeyValidity validity) {
-		return new SnotifySmimeSignKey(validity, getKeySource());
+	protected SmimeSignKey getValidityKey(EKeyValidity validity) {
+		return new SmimeSignKey(validity, getKeySource());
 	}
 
 	public KeyStore getKeyStore() {
 		return keyStore;
 	}
 
-	public String getEmail() {
-		return email;
+	@Override
+	public ECryptographyType getCryptography() {
+		return ECryptographyType.SMIME;
 	}
 
 	@Override
 	public String toString() {
 		// The password is masked so it never reaches log output.
-		return "SmimePrivateKeyStoreLoader [keyStore=" + keyStore + ", password=*****" + ", email=" + email + "]";
+		return "SmimePrivateKeyStoreLoader [keyStore=" + keyStore + ", password=*****" + "]";
 	}
 }

@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.mailer.keysource.pgp;
+package net.brilara.cryptography.key.loader.pgp;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -15,28 +15,31 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
+import net.brilara.cryptography.connector.LdapConnector;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.enums.EKeySource;
+import net.brilara.cryptography.enums.EKeyValidity;
+import net.brilara.cryptography.key.loader.AKeyLoader;
+import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
+import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.snotify.atlassian.common.Constants;
-import net.brilara.snotify.atlassian.common.connector.LdapConnector;
-import net.brilara.snotify.atlassian.common.enums.EKeySource;
-import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
-import net.brilara.snotify.atlassian.common.security.key.publicly.SnotifyPgpPublicKey;
-import net.brilara.snotify.atlassian.common.util.PgpUtil;
-import net.brilara.snotify.atlassian.mailer.keysource.AKeyLoader;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Implementation for loading a PGP public key from LDAP.
+ * Implementation for loading a PGP public key from the PGP Global Directory (LDAP). The ID is a
+ * pair of an optional filter (AND-ed into the search) and the email.
  *
  */
-public class PgpLdapLoader extends AKeyLoader<SnotifyPgpPublicKey> {
+public class PgpGlobalDirectoryLoader extends AKeyLoader<PgpEncryptionKey, Pair<String, String>> {
 
   /**
    * Logger of this class.
    */
-  private static final Logger log = LoggerFactory.getLogger(PgpLdapLoader.class);
+  private static final Logger log = LoggerFactory.getLogger(PgpGlobalDirectoryLoader.class);
 
   /**
    * Name of the PGP Key DN.
@@ -64,52 +67,31 @@ public class PgpLdapLoader extends AKeyLoader<SnotifyPgpPublicKey> {
   private final LdapConnector connector;
 
   /**
-   * Email to get the key for.
-   */
-  private String email;
-
-  /**
    * Creates a new PGP LDAP loader.
    * 
    * @param connector
    *          the LDAP connector to use.
    * @throws IllegalArgumentException
    *           if connector is not set.
-   * @see #PgpLdapLoader(LdapConnector, String)
-   * @see #setEmail(String)
    */
-  public PgpLdapLoader(LdapConnector connector) {
-    this(connector, null);
-  }
-
-  /**
-   * Creates a new PGP LDAP loader.
-   * 
-   * @param connector
-   *          the LDAP connector to use.
-   * @param email
-   *          the email to use.
-   * @throws IllegalArgumentException
-   *           if connector is not set.
-   */
-  public PgpLdapLoader(LdapConnector connector, String email) {
-    // Fields are set before the check, but a null connector still throws, so every built instance
-    // has a non-null connector. The email may stay null until setEmail is called.
+  public PgpGlobalDirectoryLoader(LdapConnector connector) {
+    // The field is set before the check, but a null connector still throws, so every built
+    // instance has a non-null connector.
     this.connector = connector;
-    this.email = email;
     if (connector == null) {
       throw new IllegalArgumentException("LDAP connector must not be null.");
     }
   }
 
   @Override
-  protected SnotifyPgpPublicKey loadInternalKey() throws Exception {
+  protected PgpEncryptionKey loadInternalKey(Pair<String, String> id) throws Exception {
+    final String email = id == null ? null : id.getRight();
     // A missing email gives an ERROR key instead of an exception, and no connection is opened.
-    if (getEmail() == null) {
+    if (email == null) {
       log.warn("No email given to look up PGP key for in LDAP.");
       return getValidityKey(EKeyValidity.ERROR);
     }
-    log.info("Looking up PGP key for email <{}> in LDAP.", getEmail());
+    log.info("Looking up PGP key for email <{}> in LDAP.", email);
 
     DirContext context = null;
     // The finally block disconnects on success, on NamingException and on any other exception.
@@ -120,15 +102,15 @@ public class PgpLdapLoader extends AKeyLoader<SnotifyPgpPublicKey> {
       context = connector.getContext();
 
       // Get list of key entries
-      List<Attribute> attributes = getKeyAttributes(context);
+      List<Attribute> attributes = getKeyAttributes(context, id.getLeft(), email);
 
       // Get key
-      SnotifyPgpPublicKey key = getKey(attributes);
+      PgpEncryptionKey key = getKey(attributes, email);
 
-      log.info("Key for <{}> in LDAP: {}", getEmail(), key);
+      log.info("Key for <{}> in LDAP: {}", email, key);
       return key;
     } catch (NamingException e) {
-      log.warn("Error retrieving PGP key for email " + getEmail() + " in LDAP. Error message: "
+      log.warn("Error retrieving PGP key for email " + email + " in LDAP. Error message: "
           + e.getMessage(), e);
       return getValidityKey(EKeyValidity.ERROR);
     } finally {
@@ -153,11 +135,15 @@ public class PgpLdapLoader extends AKeyLoader<SnotifyPgpPublicKey> {
    * 
    * @param context
    *          the context.
+   * @param userFilter
+   *          a filter AND-ed into the search, or <code>null</code>.
+   * @param email
+   *          the email to search the key for.
    * @return the attribute list.
    * @throws NamingException
    *           if loading or searching fails.
    */
-  private List<Attribute> getKeyAttributes(DirContext context) throws NamingException {
+  private List<Attribute> getKeyAttributes(DirContext context, String userFilter, String email) throws NamingException {
     // Get the PGP key DN
     String pgpKeyDn = getPgpKeyDn(context);
     // If no DN was found...
@@ -171,7 +157,10 @@ public class PgpLdapLoader extends AKeyLoader<SnotifyPgpPublicKey> {
     SearchControls searchControl = new SearchControls(SearchControls.SUBTREE_SCOPE, 0, 10000,
         new String[] {PGP_KEY_FIELD}, false, false);
 
-    String filter = "(" + PGP_USER_ID_FIELD + "=*<" + escapeFilterValue(getEmail()) + ">)";
+    String filter = "(" + PGP_USER_ID_FIELD + "=*<" + escapeFilterValue(email) + ">)";
+    if (userFilter != null) {
+      filter = "(&" + userFilter + filter + ")";
+    }
     log.debug("Used filter: {}", filter);
 
     List<Attribute> keyAttributes = new ArrayList<Attribute>();
@@ -231,16 +220,16 @@ public class PgpLdapLoader extends AKeyLoader<SnotifyPgpPublicKey> {
    * @return the key.
    * @throws NamingException
    *           if reading a key fails badly (an item probably does not exist).
-   * @see #getKey(Attribute)
+   * @see #getKey(Attribute, String)
    */
-  private SnotifyPgpPublicKey getKey(List<Attribute> attributes) throws NamingException {
+  private PgpEncryptionKey getKey(List<Attribute> attributes, String email) throws NamingException {
     // The first VALID key wins and stops the scan. Otherwise the lowest validity ordinal wins, and
     // on a tie the earlier key stays because the comparison is strict. An empty list gives
     // NOT_FOUND.
-    SnotifyPgpPublicKey bestKey = null;
+    PgpEncryptionKey bestKey = null;
     // Search for a valid key
     for (Attribute attribute : attributes) {
-      SnotifyPgpPublicKey key = getKey(attribute);
+      PgpEncryptionKey key = getKey(attribute, email);
       // If a good key is found...
       if (key.getKeyValidity() == EKeyValidity.VALID) {
         bestKey = key;
@@ -272,14 +261,14 @@ public class PgpLdapLoader extends AKeyLoader<SnotifyPgpPublicKey> {
    * @throws NamingException
    *           if reading a key fails badly (an item probably does not exist).
    */
-  private SnotifyPgpPublicKey getKey(Attribute attribute) throws NamingException {
+  private PgpEncryptionKey getKey(Attribute attribute, String email) throws NamingException {
     // Only the first value of the attribute is read, and it must be a String. Its UTF-8 bytes are
     // what gets parsed.
     String keyString = (String) attribute.get();
     try {
       PGPPublicKeyRing keyRing =
           PgpUtil.loadPublicKey(new ByteArrayInputStream(keyString.getBytes(Constants.UTF8_CHARSET)));
-      SnotifyPgpPublicKey key = new SnotifyPgpPublicKey(keyRing, getEmail());
+      PgpEncryptionKey key = new PgpEncryptionKey(keyRing, email);
       key.setKeySource(getKeySource());
       return key;
     } catch (IOException e) {
@@ -379,39 +368,19 @@ public class PgpLdapLoader extends AKeyLoader<SnotifyPgpPublicKey> {
   }
 
   @Override
-  protected SnotifyPgpPublicKey getValidityKey(EKeyValidity validity) {
+  protected PgpEncryptionKey getValidityKey(EKeyValidity validity) {
     // This placeholder key carries only a validity and the LDAP source, with no key material.
-    return new SnotifyPgpPublicKey(validity, getKeySource());
+    return new PgpEncryptionKey(validity, getKeySource());
   }
 
-  /**
-   * Gets email.
-   * <p>
-   * Email to get the key for.
-   * </p>
-   * 
-   * @return the email
-   */
-  public String getEmail() {
-    return email;
-  }
-
-  /**
-   * Sets a new value for email.
-   * <p>
-   * Email to get the key for.
-   * </p>
-   * 
-   * @param email
-   *          the new email to set
-   */
-  public void setEmail(String email) {
-    this.email = email;
+  @Override
+  public ECryptographyType getCryptography() {
+    return ECryptographyType.PGP;
   }
 
   @Override
   public String toString() {
-    return "PgpVksLdapLoader [connector=" + connector + ", email=" + email + "]";
+    return "PgpVksLdapLoader [connector=" + connector + "]";
   }
 
 }

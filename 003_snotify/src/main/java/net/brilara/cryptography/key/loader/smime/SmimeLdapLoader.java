@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.mailer.keysource.smime;
+package net.brilara.cryptography.key.loader.smime;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -8,10 +8,11 @@ import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Map;
 
-import javax.mail.MessagingException;
-import javax.mail.Session;
-import javax.mail.internet.MimeMessage;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -20,29 +21,32 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
+import net.brilara.cryptography.connector.LdapConnector;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.enums.EKeySource;
+import net.brilara.cryptography.enums.EKeyValidity;
+import net.brilara.cryptography.key.loader.AKeyLoader;
+import net.brilara.cryptography.key.smime.SmimeEncryptionKey;
+import net.brilara.cryptography.util.SecurityUtil;
+import net.brilara.cryptography.util.SmimeUtil;
 import net.brilara.snotify.atlassian.common.Constants;
-import net.brilara.snotify.atlassian.common.connector.LdapConnector;
-import net.brilara.snotify.atlassian.common.enums.EKeySource;
-import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
-import net.brilara.snotify.atlassian.common.security.key.publicly.SnotifySmimePublicKey;
-import net.brilara.snotify.atlassian.common.util.SecurityUtil;
-import net.brilara.snotify.atlassian.common.util.SmimeUtil;
-import net.brilara.snotify.atlassian.mailer.keysource.AKeyLoader;
 import net.brilara.thirdparty.org.bouncycastle.cert.X509CertificateHolder;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import net.brilara.thirdparty.org.bouncycastle.cms.CMSException;
 import net.brilara.thirdparty.org.bouncycastle.cms.CMSSignedData;
 import net.brilara.thirdparty.org.bouncycastle.util.Store;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Fetches a user's S/MIME certificate from LDAP. It reads userSMIMECertificate (a signed CMS
- * structure), userCertificate (a single encoded certificate), or both. Set the email before
- * loading when the directory may hold several certificates.
+ * structure), userCertificate (a single encoded certificate), or both. The ID is a pair of the
+ * complete, escaped filter finding the user and the email, which picks one of several
+ * certificates.
  */
-public class SmimeLdapLoader extends AKeyLoader<SnotifySmimePublicKey> {
+public class SmimeLdapLoader extends AKeyLoader<SmimeEncryptionKey, Pair<String, String>> {
 
 	private static final Logger log = LoggerFactory.getLogger(SmimeLdapLoader.class);
 
@@ -52,41 +56,37 @@ public class SmimeLdapLoader extends AKeyLoader<SnotifySmimePublicKey> {
 
 	private final LdapConnector connector;
 
-	private String userName;
-	private String email;
+	private EKeySource keySource = EKeySource.STANDARD_LDAP;
+	private Map<String, ?> environment;
+	private boolean ignoreCriticalExtension;
 	private boolean searchCert = true;
 	private boolean searchSmime = true;
 	private boolean expectP7b;
 	
 	public SmimeLdapLoader(final LdapConnector connector) {
-		this(connector, null);
-	}
-
-	public SmimeLdapLoader(final LdapConnector connector, final String userName) {
 		this.connector = connector;
-		this.userName = userName;
 		if (connector == null) {
 			throw new IllegalArgumentException("LDAP connector must not be null.");
 		}
 	}
 
 	@Override
-	protected SnotifySmimePublicKey loadInternalKey() throws Exception {
-		// Checked before connecting, so a missing user name causes no LDAP round trip.
-		if (getUserName() == null) {
+	protected SmimeEncryptionKey loadInternalKey(final Pair<String, String> userId) throws Exception {
+		// Checked before connecting, so a missing user filter causes no LDAP round trip.
+		if (userId == null || userId.getLeft() == null) {
 			log.warn("No user name given to look up S/MIME certificate for in LDAP.");
 			return getValidityKey(EKeyValidity.ERROR);
 		}
 
-		log.info("Looking up S/MIME certificate for user {} in LDAP.", getUserName());
+		log.info("Looking up S/MIME certificate for user {} in LDAP.", userId.getLeft());
 		// Stays NOT_FOUND if the search returns no attributes.
-		SnotifySmimePublicKey key = new SnotifySmimePublicKey(EKeyValidity.NOT_FOUND, getKeySource());
+		SmimeEncryptionKey key = new SmimeEncryptionKey(EKeyValidity.NOT_FOUND, getKeySource());
 		DirContext context = null;
 		try {
 			log.debug("Connecting to LDAP server: {}", connector.getLdapUrl());
 			connector.connect(createEnvironment());
 			context = connector.getContext();
-			Attributes attributes = getCertAttributes(context);
+			Attributes attributes = getCertAttributes(context, userId);
 			if (attributes != null) {
 				Attribute userSmimeCertAttr = null;
 				Attribute userCertAttr = null;
@@ -102,17 +102,17 @@ public class SmimeLdapLoader extends AKeyLoader<SnotifySmimePublicKey> {
 						userSmimeCertAttr = attributes.get(id);
 					}
 				}
-				key = getPublicKey(userSmimeCertAttr, userCertAttr, key);
+				key = getPublicKey(userSmimeCertAttr, userCertAttr, key, userId);
 			}
 		} catch (NamingException e) {
-			log.warn("Error retrieving S/MIME certificate for user " + getUserName() + " in LDAP. Error message: "
+			log.warn("Error retrieving S/MIME certificate for user " + userId.getLeft() + " in LDAP. Error message: "
 					+ e.getMessage(), e);
 			return getValidityKey(EKeyValidity.ERROR);
 		} finally {
 			log.debug("Disconnecting from LDAP server.");
 			connector.disconnect();
 		}
-		log.info("S/MIME certificate for user {} in LDAP is: {}", getUserName(), key.getKeyValidity());
+		log.info("S/MIME certificate for user {} in LDAP is: {}", userId.getLeft(), key.getKeyValidity());
 		return key;
 	}
 
@@ -120,14 +120,16 @@ public class SmimeLdapLoader extends AKeyLoader<SnotifySmimePublicKey> {
 		Hashtable<String, String> env = new Hashtable<>();
 		env.put(BINARY_TRANSFER, USER_CERT);
 		env.put(BINARY_TRANSFER, USER_SMIME_CERT);
+		if (environment != null) {
+			environment.forEach((name, value) -> env.put(name, String.valueOf(value)));
+		}
 		return env;
 	}
 
-	private Attributes getCertAttributes(final DirContext context) throws NamingException {
-		// The user name is escaped so that characters like '*' or '(' match literally instead of
-		// widening or breaking the filter.
-		String userId = connector.getUserNameKey() + "=" + escapeFilterValue(getUserName());
-		String filter = "(" + userId + ")";
+	private Attributes getCertAttributes(final DirContext context, final Pair<String, String> userId) throws NamingException {
+		// The caller escapes the user filter, so that characters like '*' or '(' match literally
+		// instead of widening or breaking the filter.
+		String filter = userId.getLeft();
 		// The configured filter is ANDed in as it is and must itself be a parenthesised filter.
 		// For example, "(objectClass=person)" gives "(&(uid=x)(objectClass=person))".
 		if (connector.getFilter() != null) {
@@ -146,7 +148,7 @@ public class SmimeLdapLoader extends AKeyLoader<SnotifySmimePublicKey> {
 			log.debug("Found user information at DN: {}", result.getNameInNamespace());
 			return result.getAttributes();
 		}
-		throw new NamingException("Could not find user " + getUserName() + " in LDAP. Search query: " + connector.getUserBase() + " " + filter);
+		throw new NamingException("Could not find user " + userId.getLeft() + " in LDAP. Search query: " + connector.getUserBase() + " " + filter);
 	}
 
 	/**
@@ -181,20 +183,20 @@ public class SmimeLdapLoader extends AKeyLoader<SnotifySmimePublicKey> {
 	}
 
 	/**
-	 * userSMIMECertificate is read first when enabled. The userCertificate result replaces it only
-	 * when its EKeyValidity ordinal is lower than that of defaultKey. The enum's declaration order
-	 * therefore decides which result wins.
+	 * userSMIMECertificate is read first when enabled. The userCertificate is read only when that
+	 * gave no valid key, and its result replaces it only when its EKeyValidity ordinal is lower. The
+	 * enum's declaration order therefore decides which result wins.
 	 */
-	private SnotifySmimePublicKey getPublicKey(final Attribute userSmimeCertAttr, final Attribute userCertAttr,
-			final SnotifySmimePublicKey defaultKey) throws NamingException {
-		SnotifySmimePublicKey key = defaultKey;
+	private SmimeEncryptionKey getPublicKey(final Attribute userSmimeCertAttr, final Attribute userCertAttr,
+			final SmimeEncryptionKey defaultKey, final Pair<String, String> userId) throws NamingException {
+		SmimeEncryptionKey key = defaultKey;
 		if (isSearchSmime()) {
-			key = getKeyFromUserSmimeCert(userSmimeCertAttr);
+			key = getKeyFromUserSmimeCert(userSmimeCertAttr, userId);
 		}
 		if (isSearchCert() &&
-				defaultKey.getKeyValidity() != EKeyValidity.VALID) {
-			SnotifySmimePublicKey otherKey = getKeyFromUserCert(userCertAttr);
-			if (otherKey.getKeyValidity().ordinal() < defaultKey.getKeyValidity().ordinal()) {
+				key.getKeyValidity() != EKeyValidity.VALID) {
+			SmimeEncryptionKey otherKey = getKeyFromUserCert(userCertAttr, userId);
+			if (otherKey.getKeyValidity().ordinal() < key.getKeyValidity().ordinal()) {
 				key = otherKey;				
 			}
 		}
@@ -211,7 +213,7 @@ public class SmimeLdapLoader extends AKeyLoader<SnotifySmimePublicKey> {
 		return isSearchSmime() ? new String[] {USER_SMIME_CERT} : new String[] {};
 	}
 
-	private SnotifySmimePublicKey getKeyFromUserSmimeCert(final Attribute attribute) throws NamingException {
+	private SmimeEncryptionKey getKeyFromUserSmimeCert(final Attribute attribute, final Pair<String, String> userId) throws NamingException {
 		if (attribute == null || attribute.get() == null) {
 			log.debug("No data stored in {} attribute.", USER_SMIME_CERT);
 			return getValidityKey(EKeyValidity.NOT_FOUND);
@@ -220,7 +222,7 @@ public class SmimeLdapLoader extends AKeyLoader<SnotifySmimePublicKey> {
 		byte[] bytes = asBytes(attribute.get());
 		if (bytes == null) {
 			log.warn("Wrong data format in {} attribute for user {} in LDAP. Expected String or bytes, but found: {}",
-					USER_SMIME_CERT, getUserName(), attribute.get().getClass().getName());
+					USER_SMIME_CERT, userId.getLeft(), attribute.get().getClass().getName());
 			return getValidityKey(EKeyValidity.ERROR);
 		}
 		InputStream is;
@@ -235,13 +237,13 @@ public class SmimeLdapLoader extends AKeyLoader<SnotifySmimePublicKey> {
 				MimeMessage msg = new MimeMessage((Session) null, new ByteArrayInputStream(bytes));
 				is = msg.getInputStream();
 			} catch (IOException | MessagingException e) {
-				log.warn("Error loading S/MIME certificate for user " + getUserName()
+				log.warn("Error loading S/MIME certificate for user " + userId.getLeft()
 				+ " in LDAP. It appears that the stored content is not a properly formatted MIME message. Error message: "
 				+ e.getMessage(), e);
 				return getValidityKey(EKeyValidity.ERROR);
 			}
 		}
-		log.debug("Email address to look for: <{}>", getEmail());
+		log.debug("Email address to look for: <{}>", userId.getRight());
 		JcaX509CertificateConverter converter = new JcaX509CertificateConverter().setProvider(SecurityUtil.getProvider());
 		try {
 			CMSSignedData signature = new CMSSignedData(is);
@@ -254,27 +256,23 @@ public class SmimeLdapLoader extends AKeyLoader<SnotifySmimePublicKey> {
 			if (allHolders.size() == 1) {
 				X509Certificate certificate = converter.getCertificate(allHolders.iterator().next());
 				log.trace("Used certificate: {}", certificate);
-				SnotifySmimePublicKey key = new SnotifySmimePublicKey(certificate, getEmail());
-				key.setKeySource(getKeySource());
-				return key;
+				return createKey(certificate, userId.getRight());
 			}
-			if (getEmail() != null) {
+			if (userId.getRight() != null) {
 				for (Iterator<X509CertificateHolder> iterator = allHolders.iterator(); iterator.hasNext();) {
 					X509CertificateHolder holder = iterator.next();
 					X509Certificate certificate = converter.getCertificate(holder);
 					log.trace("Found certificate: {}", certificate);
-					if (SmimeUtil.isCertForEmail(certificate, getEmail())) {
+					if (SmimeUtil.isCertForEmail(certificate, userId.getRight())) {
 						log.debug("Using certificate with serial number: {}", SmimeUtil.getSerialNumber(certificate));
-						SnotifySmimePublicKey key = new SnotifySmimePublicKey(certificate, getEmail());
-						key.setKeySource(getKeySource());
-						return key;
+						return createKey(certificate, userId.getRight());
 					}
 				}
 			}
-			log.debug("Found no certificate matching email: <{}>", getEmail());
+			log.debug("Found no certificate matching email: <{}>", userId.getRight());
 			return getValidityKey(EKeyValidity.NOT_FOUND);
 		} catch (CMSException | CertificateException e) {
-			log.warn("Error loading S/MIME certificate for user " + getUserName()
+			log.warn("Error loading S/MIME certificate for user " + userId.getLeft()
 			+ " in LDAP. It appears that the content is not a properly formatted p7 certificate or certificate chain. Error message: "
 			+ e.getMessage(), e);
 			return getValidityKey(EKeyValidity.ERROR);
@@ -288,7 +286,7 @@ public class SmimeLdapLoader extends AKeyLoader<SnotifySmimePublicKey> {
 		}
 	}
 
-	private SnotifySmimePublicKey getKeyFromUserCert(final Attribute attribute) throws NamingException {
+	private SmimeEncryptionKey getKeyFromUserCert(final Attribute attribute, final Pair<String, String> userId) throws NamingException {
 		if (attribute == null || attribute.get() == null) {
 			log.debug("No data stored in {} attribute.", USER_CERT);
 			return getValidityKey(EKeyValidity.NOT_FOUND);
@@ -297,18 +295,16 @@ public class SmimeLdapLoader extends AKeyLoader<SnotifySmimePublicKey> {
 		byte[] bytes = asBytes(attribute.get());
 		if (bytes == null) {
 			log.warn("Wrong data format in {} attribute for user {} in LDAP. Expected String or bytes, but found: {}",
-					USER_CERT, getUserName(), attribute.get().getClass().getName());
+					USER_CERT, userId.getLeft(), attribute.get().getClass().getName());
 			return getValidityKey(EKeyValidity.ERROR);
 		}
-		log.info("Found S/MIME certificate for user {} in LDAP.", getUserName());
+		log.info("Found S/MIME certificate for user {} in LDAP.", userId.getLeft());
 		try {
 			X509Certificate cert = SmimeUtil.createCertificate(bytes);
 			log.trace("Found certificate: {}", cert);
-			SnotifySmimePublicKey key = new SnotifySmimePublicKey(cert, getEmail());
-			key.setKeySource(getKeySource());
-			return key;
+			return createKey(cert, userId.getRight());
 		} catch (CertificateException e) {
-			log.warn("Error loading S/MIME certificate for user " + getUserName() + " in LDAP. Error message: "
+			log.warn("Error loading S/MIME certificate for user " + userId.getLeft() + " in LDAP. Error message: "
 					+ e.getMessage(), e);
 			return getValidityKey(EKeyValidity.ERROR);
 		}
@@ -326,30 +322,53 @@ public class SmimeLdapLoader extends AKeyLoader<SnotifySmimePublicKey> {
 		return null;
 	}
 
+	/**
+	 * Unless critical extensions are ignored, a certificate with a critical extension that is not
+	 * supported gives an INVALID key.
+	 */
+	private SmimeEncryptionKey createKey(final X509Certificate certificate, final String email) {
+		if (!ignoreCriticalExtension && certificate.hasUnsupportedCriticalExtension()) {
+			log.info("Certificate with serial number {} has an unsupported critical extension.", SmimeUtil.getSerialNumber(certificate));
+			return getValidityKey(EKeyValidity.INVALID);
+		}
+		SmimeEncryptionKey key = new SmimeEncryptionKey(certificate, email);
+		key.setKeySource(getKeySource());
+		return key;
+	}
+
 	@Override
 	public EKeySource getKeySource() {
-		return EKeySource.LDAP;
+		return keySource;
+	}
+
+	public void setKeySource(EKeySource keySource) {
+		this.keySource = keySource;
 	}
 
 	@Override
-	protected SnotifySmimePublicKey getValidityKey(EKeyValidity validity) {
-		return new SnotifySmimePublicKey(validity, getKeySource());
+	public ECryptographyType getCryptography() {
+		return ECryptographyType.SMIME;
 	}
 
-	public String getUserName() {
-		return userName;
+	public LdapConnector getConnector() {
+		return connector;
 	}
 
-	public void setUserName(String userName) {
-		this.userName = userName;
+	public void setEnvironment(Map<String, ?> environment) {
+		this.environment = environment;
 	}
 
-	public String getEmail() {
-		return email;
+	public boolean isIgnoreCriticalExtension() {
+		return ignoreCriticalExtension;
 	}
 
-	public void setEmail(String email) {
-		this.email = email;
+	public void setIgnoreCriticalExtension(boolean ignoreCriticalExtension) {
+		this.ignoreCriticalExtension = ignoreCriticalExtension;
+	}
+
+	@Override
+	protected SmimeEncryptionKey getValidityKey(EKeyValidity validity) {
+		return new SmimeEncryptionKey(validity, getKeySource());
 	}
 
 	public boolean isSearchCert() {
@@ -378,7 +397,7 @@ public class SmimeLdapLoader extends AKeyLoader<SnotifySmimePublicKey> {
 
 	@Override
 	public String toString() {
-		return "SmimeLdapLoader [connector=" + connector + ", userName=" + userName + ", email=" + email
+		return "SmimeLdapLoader [connector=" + connector + ", keySource=" + keySource
 				+ ", searchCert=" + searchCert + ", searchSmime=" + searchSmime + ", expectP7b=" + expectP7b + "]";
 	}
 

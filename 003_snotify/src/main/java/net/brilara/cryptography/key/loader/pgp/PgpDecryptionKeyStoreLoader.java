@@ -1,17 +1,22 @@
-package net.brilara.snotify.atlassian.mailer.keysource.pgp;
+package net.brilara.cryptography.key.loader.pgp;
 
-import net.brilara.snotify.atlassian.common.enums.EKeySource;
-import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
-import net.brilara.snotify.atlassian.common.security.key.secret.SnotifyPgpDecryptionKey;
-import net.brilara.snotify.atlassian.mailer.keysource.AKeyLoader;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.enums.EKeySource;
+import net.brilara.cryptography.enums.EKeyValidity;
+import net.brilara.cryptography.key.loader.AKeyLoader;
+import net.brilara.cryptography.key.loader.IKeyLoader;
+import net.brilara.cryptography.key.pgp.PgpDecryptionKey;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyDecryptorBuilder;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
 
 /**
  * An implementation of {@link IKeyLoader} which to load the PGP decryption key from a loaded key
  * ring collection
  *
  */
-public class PgpDecryptionKeyStoreLoader extends AKeyLoader<SnotifyPgpDecryptionKey> {
+public class PgpDecryptionKeyStoreLoader extends AKeyLoader<PgpDecryptionKey, Long> {
   // The KeyStore to look up keys.
   private final PGPSecretKeyRingCollection keyRings;
 
@@ -42,10 +47,16 @@ public class PgpDecryptionKeyStoreLoader extends AKeyLoader<SnotifyPgpDecryption
   }
 
   @Override
-  protected SnotifyPgpDecryptionKey loadInternalKey() throws Exception {
-    // Every loadKey call builds a new decryption key from the same rings and password; nothing is
-    // cached between calls.
-    final SnotifyPgpDecryptionKey key = new SnotifyPgpDecryptionKey(this.keyRings, this.password);
+  protected PgpDecryptionKey loadInternalKey(final Long id) throws Exception {
+    // Every loadKey call extracts the private key of the ID from the same rings with the same
+    // password; nothing is cached between calls. A wrong password throws.
+    final PGPSecretKey secretKey = id == null ? null : this.keyRings.getSecretKey(id);
+    if (secretKey == null) {
+      return this.getValidityKey(EKeyValidity.NOT_FOUND);
+    }
+    final PgpDecryptionKey key = new PgpDecryptionKey(secretKey.extractPrivateKey(
+        new BcPBESecretKeyDecryptorBuilder(new BcPGPDigestCalculatorProvider()).build(this.password)),
+        this.keyRings.getSecretKeyRing(id));
     key.setKeySource(this.getKeySource());
     return key;
   }
@@ -56,8 +67,8 @@ public class PgpDecryptionKeyStoreLoader extends AKeyLoader<SnotifyPgpDecryption
   }
 
   @Override
-  protected SnotifyPgpDecryptionKey getValidityKey(final EKeyValidity validity) {
-    return new SnotifyPgpDecryptionKey(validity, this.getKeySource());
+  protected PgpDecryptionKey getValidityKey(final EKeyValidity validity) {
+    return new PgpDecryptionKey(validity, this.getKeySource());
   }
 
   /**
@@ -67,6 +78,11 @@ public class PgpDecryptionKeyStoreLoader extends AKeyLoader<SnotifyPgpDecryption
    */
   public PGPSecretKeyRingCollection getKeyRings() {
     return this.keyRings;
+  }
+
+  @Override
+  public ECryptographyType getCryptography() {
+    return ECryptographyType.PGP;
   }
 
   @Override

@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.mailer.keysource.pgp;
+package net.brilara.cryptography.key.loader.pgp;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,11 +16,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import net.brilara.snotify.atlassian.common.enums.EKeySource;
-import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
-import net.brilara.snotify.atlassian.common.security.key.publicly.SnotifyPgpPublicKey;
-import net.brilara.snotify.atlassian.common.util.PgpUtil;
-import net.brilara.snotify.atlassian.mailer.keysource.AKeyLoader;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.enums.EKeySource;
+import net.brilara.cryptography.enums.EKeyValidity;
+import net.brilara.cryptography.key.loader.AKeyLoader;
+import net.brilara.cryptography.key.loader.IKeyLoader;
+import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
+import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 
@@ -33,7 +35,7 @@ import org.slf4j.LoggerFactory;
  * An implementation of {@link IKeyLoader} which will retrieve a PGP public key from a key server.
  *
  */
-public class PgpKeyServerLoader extends AKeyLoader<SnotifyPgpPublicKey> {
+public class PgpKeyServerLoader extends AKeyLoader<PgpEncryptionKey, String> {
   // The logger of this class.
   private static final Logger log = LoggerFactory.getLogger(PgpKeyServerLoader.class);
 
@@ -42,9 +44,6 @@ public class PgpKeyServerLoader extends AKeyLoader<SnotifyPgpPublicKey> {
 
   // The key server to ask for keys.
   private final String keyServer;
-
-  // The email to load keys for.
-  private final String email;
 
   // Flag indicating, that the search parameters need to encoded in UTF-8 charset. Default:
   // <code>true</code>.
@@ -58,39 +57,32 @@ public class PgpKeyServerLoader extends AKeyLoader<SnotifyPgpPublicKey> {
    *
    * @param keyServer
    *          the key server to connect
-   * @param email
-   *          the email to look for
    */
-  public PgpKeyServerLoader(final String keyServer, final String email) {
+  public PgpKeyServerLoader(final String keyServer) {
     super();
     this.keyServer = keyServer;
-    this.email = email;
 
     // Only null is rejected. An empty key server string fails later in createUrl with
     // StringIndexOutOfBoundsException, which AKeyLoader turns into an ERROR key.
     if (keyServer == null) {
       throw new IllegalArgumentException("Base URL must not be null.");
     }
-
-    if (email == null) {
-      throw new IllegalArgumentException("Email must not be null.");
-    }
   }
 
   @Override
-  protected SnotifyPgpPublicKey loadInternalKey() throws Exception {
-    log.info("Looking up public key for email <{}> from: {}", this.getEmail(), this.keyServer);
+  protected PgpEncryptionKey loadInternalKey(final String email) throws Exception {
+    log.info("Looking up public key for email <{}> from: {}", email, this.keyServer);
 
     // Get the key IDs from the server first.
     final Set<String> keyIds;
     try {
       keyIds =
           this.getKeyIdsFromServer(this.keyServer,
-              "<" + this.getEmail().toLowerCase(Locale.ROOT) + ">");
+              "<" + email.toLowerCase(Locale.ROOT) + ">");
     } catch (final IOException e) {
       // Only an IOException in the index lookup yields ERROR. Failures while fetching single keys
       // are logged and skipped in getKeysFromServer.
-      log.warn("Error retrieving public key from key server for email: <" + this.getEmail() + ">", e);
+      log.warn("Error retrieving public key from key server for email: <" + email + ">", e);
       return this.getValidityKey(EKeyValidity.ERROR);
     }
 
@@ -101,18 +93,18 @@ public class PgpKeyServerLoader extends AKeyLoader<SnotifyPgpPublicKey> {
     }
 
     // Get all keys from the keyids.
-    final List<SnotifyPgpPublicKey> keys = this.getKeysFromServer(this.keyServer, keyIds);
+    final List<PgpEncryptionKey> keys = this.getKeysFromServer(this.keyServer, keyIds, email);
 
     // Filter out the newest key.
-    final SnotifyPgpPublicKey key = this.getNewestKey(keys);
+    final PgpEncryptionKey key = this.getNewestKey(keys);
 
     // getNewestKey never returns null. If no valid key was found it returns a validity key, and
     // its master key is not read on that branch.
     if (key.getKeyValidity() == EKeyValidity.VALID) {
-      log.info("Found public key for email <{}> with ID: {}", this.getEmail(),
+      log.info("Found public key for email <{}> with ID: {}", email,
           PgpUtil.getPrettyId(key.getMasterKey()));
     } else {
-      log.info("No public key found for email: <{}>", this.getEmail());
+      log.info("No public key found for email: <{}>", email);
     }
 
     return key;
@@ -318,13 +310,15 @@ public class PgpKeyServerLoader extends AKeyLoader<SnotifyPgpPublicKey> {
    *          the server URL.
    * @param keyIds
    *          the key IDs to download
+   * @param email
+   *          the email the keys must match
    * @return a list of successful downloaded keys or an empty list.
    */
-  private List<SnotifyPgpPublicKey> getKeysFromServer(final String baseUrl,
-      final Collection<String> keyIds) {
+  private List<PgpEncryptionKey> getKeysFromServer(final String baseUrl,
+      final Collection<String> keyIds, final String email) {
     // A failing ID is logged and skipped, so one bad key does not drop the others. A null result
     // from a 404 or an unexpected status is skipped silently.
-    final List<SnotifyPgpPublicKey> keys = new ArrayList<>(keyIds.size());
+    final List<PgpEncryptionKey> keys = new ArrayList<>(keyIds.size());
 
     for (final String keyId : keyIds) {
       PGPPublicKeyRing key = null;
@@ -333,12 +327,12 @@ public class PgpKeyServerLoader extends AKeyLoader<SnotifyPgpPublicKey> {
         key = this.getKeyFromServer(baseUrl, keyId);
       } catch (final IOException e) {
         log.warn("Error retrieving public key with ID " + keyId + " from keyserver for email: <"
-            + this.getEmail() + ">", e);
+            + email + ">", e);
       }
 
       // If the key was successfully downloaded => add to result list.
       if (key != null) {
-        final SnotifyPgpPublicKey pgpKey = new SnotifyPgpPublicKey(key, this.getEmail());
+        final PgpEncryptionKey pgpKey = new PgpEncryptionKey(key, email);
         pgpKey.setKeySource(this.getKeySource());
 
         keys.add(pgpKey);
@@ -460,15 +454,15 @@ public class PgpKeyServerLoader extends AKeyLoader<SnotifyPgpPublicKey> {
    *          the keys to search
    * @return the key with the newest creation time or a validity key if no valid key was found.
    */
-  private SnotifyPgpPublicKey getNewestKey(final Collection<SnotifyPgpPublicKey> keys) {
+  private PgpEncryptionKey getNewestKey(final Collection<PgpEncryptionKey> keys) {
     // Starts as ERROR, so an empty list (every download failed) yields ERROR. Otherwise the
     // validity of the last invalid key seen is used as the fallback.
     EKeyValidity fallbackValidity = EKeyValidity.ERROR;
     long newestCreationTime = 0l;
-    SnotifyPgpPublicKey newestKey = null;
+    PgpEncryptionKey newestKey = null;
 
     // Find the most current key.
-    for (final SnotifyPgpPublicKey key : keys) {
+    for (final PgpEncryptionKey key : keys) {
       if (key.getKeyValidity() == EKeyValidity.VALID) {
         final PGPPublicKey encKey = key.getKey();
         // The comparison uses the creation time of getKey(), not of the master key, and needs to
@@ -606,8 +600,8 @@ public class PgpKeyServerLoader extends AKeyLoader<SnotifyPgpPublicKey> {
   }
 
   @Override
-  protected SnotifyPgpPublicKey getValidityKey(final EKeyValidity validity) {
-    return new SnotifyPgpPublicKey(validity, this.getKeySource());
+  protected PgpEncryptionKey getValidityKey(final EKeyValidity validity) {
+    return new PgpEncryptionKey(validity, this.getKeySource());
   }
 
   /**
@@ -617,15 +611,6 @@ public class PgpKeyServerLoader extends AKeyLoader<SnotifyPgpPublicKey> {
    */
   public String getKeyServerUrl() {
     return this.keyServer;
-  }
-
-  /**
-   * Getter for the email, which is used as key for looking up a key.
-   *
-   * @return the email
-   */
-  public String getEmail() {
-    return this.email;
   }
 
   /**
@@ -672,8 +657,13 @@ public class PgpKeyServerLoader extends AKeyLoader<SnotifyPgpPublicKey> {
   }
 
   @Override
+  public ECryptographyType getCryptography() {
+    return ECryptographyType.PGP;
+  }
+
+  @Override
   public String toString() {
-    return "PgpKeyServerLoader [keyServer=" + this.keyServer + ", email=" + this.email
+    return "PgpKeyServerLoader [keyServer=" + this.keyServer
         + ", encodeSearchParam=" + this.encodeSearchParam + ", timeout=" + this.timeout + "]";
   }
 }

@@ -1,10 +1,11 @@
-package net.brilara.snotify.atlassian.mailer.keysource.pgp;
+package net.brilara.cryptography.key.loader.pgp;
 
-import net.brilara.snotify.atlassian.common.enums.EKeySource;
-import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
-import net.brilara.snotify.atlassian.common.security.key.secret.SnotifyPgpSignKey;
-import net.brilara.snotify.atlassian.common.util.PgpUtil;
-import net.brilara.snotify.atlassian.mailer.keysource.AKeyLoader;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.enums.EKeySource;
+import net.brilara.cryptography.enums.EKeyValidity;
+import net.brilara.cryptography.key.loader.AKeyLoader;
+import net.brilara.cryptography.key.pgp.PgpSignKey;
+import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
 
@@ -14,7 +15,7 @@ import org.slf4j.LoggerFactory;
 /**
  * {@link AKeyLoader} to read a secret key from a {@link PGPSecretKeyRingCollection}.
  */
-public class PgpSignKeyStoreLoader extends AKeyLoader<SnotifyPgpSignKey> {
+public class PgpSignKeyStoreLoader extends AKeyLoader<PgpSignKey, String> {
 
   private static final Logger log = LoggerFactory.getLogger(PgpSignKeyStoreLoader.class);
 
@@ -29,50 +30,39 @@ public class PgpSignKeyStoreLoader extends AKeyLoader<SnotifyPgpSignKey> {
   private final char[] password;
 
   /**
-   * Email.
-   */
-  private final String email;
-
-  /**
    * Creates a new PGP Key Store Loader.
    * 
    * @param keyStore
    *          the key store with all keys and certificates.
    * @param password
    *          the password to load the key with.
-   * @param email
-   *          the email to load the key for.
    */
-  public PgpSignKeyStoreLoader(PGPSecretKeyRingCollection keyStore, char[] password, String email) {
+  public PgpSignKeyStoreLoader(PGPSecretKeyRingCollection keyStore, char[] password) {
     this.keyRings = keyStore;
     // The array reference is stored as passed, so later changes by the caller are visible here.
-    // Unlike the key store and email, the password may be null.
+    // Unlike the key store, the password may be null.
     this.password = password;
-    this.email = email;
     if (keyStore == null) {
       throw new IllegalArgumentException("Key Store must not be null.");
-    }
-    if (email == null) {
-      throw new IllegalArgumentException("Email must not be null.");
     }
   }
 
   @SuppressWarnings("boxing")
   @Override
-  protected SnotifyPgpSignKey loadInternalKey() throws Exception {
-    log.info("Looking up PGP private key for email <{}> in key rings.", getEmail());
+  protected PgpSignKey loadInternalKey(String email) throws Exception {
+    log.info("Looking up PGP private key for email <{}> in key rings.", email);
     // A null ring is treated as "no key for this email" and produces a NOT_FOUND key further down.
-    PGPSecretKeyRing keyRing = PgpUtil.getKeysForEmail(getKeyRings(), getEmail());
+    PGPSecretKeyRing keyRing = PgpUtil.getKeysForEmail(getKeyRings(), email);
     if (keyRing != null) {
-      log.info("Found valid PGP private key ring for email <{}> in key store.", getEmail());
+      log.info("Found valid PGP private key ring for email <{}> in key store.", email);
       log.trace("Found PGP private key ring: {}", keyRing);
       // The password is handed to the key together with the ring. The source is then set to
       // KEYSTORE.
-      SnotifyPgpSignKey key = new SnotifyPgpSignKey(keyRing, password, getEmail());
+      PgpSignKey key = new PgpSignKey(keyRing, password, email);
       key.setKeySource(getKeySource());
       return key;
     } else {
-      log.info("Found no PGP private key for email <{}> in key store.", getEmail());
+      log.info("Found no PGP private key for email <{}> in key store.", email);
       return getValidityKey(EKeyValidity.NOT_FOUND);
     }
   }
@@ -83,9 +73,9 @@ public class PgpSignKeyStoreLoader extends AKeyLoader<SnotifyPgpSignKey> {
   }
 
   @Override
-  protected SnotifyPgpSignKey getValidityKey(EKeyValidity validity) {
+  protected PgpSignKey getValidityKey(EKeyValidity validity) {
     // The placeholder carries only a validity and the KEYSTORE source, with no ring or password.
-    return new SnotifyPgpSignKey(validity, getKeySource());
+    return new PgpSignKey(validity, getKeySource());
   }
 
   /**
@@ -97,21 +87,16 @@ public class PgpSignKeyStoreLoader extends AKeyLoader<SnotifyPgpSignKey> {
     return keyRings;
   }
 
-  /**
-   * Gets email.
-   *
-   * @return the email
-   */
-  public String getEmail() {
-    return email;
+  @Override
+  public ECryptographyType getCryptography() {
+    return ECryptographyType.PGP;
   }
 
   @SuppressWarnings("javadoc")
   @Override
   public String toString() {
     // The password is always masked here, so logging this loader never prints it.
-    return "PgpSignKeyStoreLoader [keyRings=" + keyRings + ", password=*****" + ", email=" + email
-        + "]";
+    return "PgpSignKeyStoreLoader [keyRings=" + keyRings + ", password=*****" + "]";
   }
 
 }
