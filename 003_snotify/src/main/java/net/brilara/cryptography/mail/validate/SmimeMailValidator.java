@@ -34,7 +34,7 @@ import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateCon
 import net.brilara.thirdparty.org.bouncycastle.cms.SignerInformation;
 import net.brilara.thirdparty.org.bouncycastle.cms.SignerInformationVerifier;
 import net.brilara.thirdparty.org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import net.brilara.thirdparty.org.bouncycastle.i18n.ErrorBundle;
+import net.brilara.thirdparty.org.bouncycastle.pkix.util.ErrorBundle;
 import net.brilara.thirdparty.org.bouncycastle.mail.smime.SMIMESigned;
 import net.brilara.thirdparty.org.bouncycastle.mail.smime.validator.SignedMailValidator;
 import net.brilara.thirdparty.org.bouncycastle.util.Store;
