@@ -32,8 +32,8 @@ public class PgpCacheLoader extends AKeyLoader<PgpEncryptionKey, String> {
 	}
 
 	/**
-	 * No entry gives NOT_FOUND, an unreadable entry ERROR and an entry without a key for the email
-	 * INVALID.
+	 * No entry gives NOT_FOUND; an entry that is unreadable or holds no key for the email gives
+	 * ERROR.
 	 */
 	@Override
 	protected PgpEncryptionKey loadInternalKey(String email) throws Exception {
@@ -45,8 +45,8 @@ public class PgpCacheLoader extends AKeyLoader<PgpEncryptionKey, String> {
 		try {
 			PGPPublicKeyRing ring = PgpUtil.getKeysForEmail(PgpUtil.loadPublicKeys(new ByteArrayInputStream(bytes)), email);
 			if (ring == null) {
-				log.warn("Cached PGP key for email {} holds no key for this email.", email);
-				return getValidityKey(EKeyValidity.INVALID);
+				log.error("Cached PGP key for email {} holds no key for this email.", email);
+				return getValidityKey(EKeyValidity.ERROR);
 			}
 			PgpEncryptionKey key = new PgpEncryptionKey(ring, email);
 			key.setKeySource(getKeySource());
