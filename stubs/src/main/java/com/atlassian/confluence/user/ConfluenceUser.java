@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host type com.atlassian.confluence.user.ConfluenceUser,
+ * so the code compiles and runs outside the host; the host supplies the real type at run time.
+ */
+package com.atlassian.confluence.user;
+
+public interface ConfluenceUser extends com.atlassian.user.User {
+}
