@@ -1,9 +1,10 @@
 /*
- * Stand-in support (no host type): an i18n helper of the stand-in host over one message bundle and locale.
+ * Stand-in support (no host type): an i18n helper of the stand-in host over message bundles and one locale.
  */
 package stubs.jira;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -13,23 +14,25 @@ import com.atlassian.jira.util.I18nHelper;
 
 /**
  * Texts are formatted with {@link MessageFormat} for the helper's locale, with or without arguments
- * (so an apostrophe is written {@code ''} in the bundle). A key the bundle lacks, or no bundle at all,
- * gives the key itself.
+ * (so an apostrophe is written {@code ''} in the bundle). The first bundle holding the key gives its
+ * text; a key no bundle holds gives the key itself.
  */
 public class BundleI18nHelper implements I18nHelper {
 
-    private final ResourceBundle bundle;
+    private final List<ResourceBundle> bundles = new ArrayList<>();
     private final Locale locale;
 
-    public BundleI18nHelper(String bundleName, Locale locale) {
+    public BundleI18nHelper(List<String> bundleNames, Locale locale) {
         this.locale = locale;
-        this.bundle = load(bundleName, locale);
+        for (String bundleName : bundleNames) {
+            ResourceBundle bundle = load(bundleName, locale);
+            if (bundle != null) {
+                bundles.add(bundle);
+            }
+        }
     }
 
     private static ResourceBundle load(String bundleName, Locale locale) {
-        if (bundleName == null) {
-            return null;
-        }
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (loader == null) {
             loader = BundleI18nHelper.class.getClassLoader();
@@ -71,9 +74,13 @@ public class BundleI18nHelper implements I18nHelper {
     }
 
     private String format(String key, Object[] args) {
-        if (bundle == null || key == null || !bundle.containsKey(key)) {
-            return key;
+        if (key != null) {
+            for (ResourceBundle bundle : bundles) {
+                if (bundle.containsKey(key)) {
+                    return new MessageFormat(bundle.getString(key), locale).format(args);
+                }
+            }
         }
-        return new MessageFormat(bundle.getString(key), locale).format(args);
+        return key;
     }
 }

@@ -1,8 +1,9 @@
 /*
- * Stand-in support (no host type): the host's i18n helpers and locale manager, reading a message bundle whose base name set-up gives.
+ * Stand-in support (no host type): the host's i18n helpers and locale manager, reading the message bundles whose base names set-up gives.
  */
 package stubs.jira;
 
+import java.util.List;
 import java.util.Locale;
 
 import com.atlassian.jira.config.LocaleManager;
@@ -11,12 +12,15 @@ import com.atlassian.jira.util.I18nHelper;
 
 public class StubI18n implements I18nHelper.BeanFactory, LocaleManager {
 
-    private volatile String bundleName;
+    private volatile List<String> bundleNames = List.of();
     private volatile Locale defaultLocale = Locale.ENGLISH;
 
-    /** Set-up: base name of the message bundle (a {@link java.util.ResourceBundle} name on the class path). */
-    public void setBundleName(String bundleName) {
-        this.bundleName = bundleName;
+    /**
+     * Set-up: base names of the message bundles ({@link java.util.ResourceBundle} names on the class path,
+     * e.g. {@code "i18n.mailer"}); a key is looked up in them in this order.
+     */
+    public void setBundleNames(String... bundleNames) {
+        this.bundleNames = List.of(bundleNames);
     }
 
     /** Set-up: the site default locale (English unless set). */
@@ -36,7 +40,7 @@ public class StubI18n implements I18nHelper.BeanFactory, LocaleManager {
 
     @Override
     public I18nHelper getInstance(Locale locale) {
-        return new BundleI18nHelper(bundleName, locale == null ? defaultLocale : locale);
+        return new BundleI18nHelper(bundleNames, locale == null ? defaultLocale : locale);
     }
 
     @Override
