@@ -11,11 +11,14 @@ import com.atlassian.confluence.setup.settings.GlobalSettingsManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.util.i18n.I18NBeanFactory;
+import com.atlassian.crowd.embedded.api.CrowdDirectoryService;
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.user.GroupManager;
 
 import java.util.Locale;
+
+import stubs.common.StubDirectories;
 
 /**
  * The code copies some components into static fields when its classes load, so the objects stay the
@@ -31,6 +34,7 @@ public final class ConfluenceHost {
   public static final MemoryLocaleManager LOCALES = new MemoryLocaleManager();
   public static final MemoryGlobalSettingsManager GLOBAL_SETTINGS = new MemoryGlobalSettingsManager();
   public static final MemoryContent CONTENT = new MemoryContent();
+  public static final StubDirectories DIRECTORIES = new StubDirectories();
 
   private ConfluenceHost() {
   }
@@ -45,9 +49,13 @@ public final class ConfluenceHost {
     ComponentLocator.register(I18NBeanFactory.class, null, new BundleI18NBeanFactory(i18nBaseNames));
     ComponentLocator.register(ContentService.class, "apiContentService", new MemoryContentService(CONTENT));
     ComponentLocator.register(SpaceService.class, "apiSpaceService", new MemorySpaceService(CONTENT));
+    ComponentLocator.register(CrowdDirectoryService.class, null, DIRECTORIES.asCrowdDirectoryService());
   }
 
-  /** Empties settings, users, groups, spaces and pages; English site locale, no base URL, no thread user. */
+  /**
+   * Empties settings, users, groups, spaces, pages and directories; English site locale, no base URL,
+   * no thread user.
+   */
   public static void reset() {
     PLUGIN_SETTINGS.clear();
     USERS.clear();
@@ -55,6 +63,7 @@ public final class ConfluenceHost {
     LOCALES.setSiteDefaultLocale(Locale.ENGLISH);
     GLOBAL_SETTINGS.getGlobalSettings().setBaseUrl(null);
     CONTENT.clear();
+    DIRECTORIES.clear();
     AuthenticatedUserThreadLocal.set(null);
   }
 }

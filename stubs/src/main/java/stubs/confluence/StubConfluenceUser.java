@@ -1,15 +1,17 @@
 /*
- * Stand-in user of the Confluence host (implements com.atlassian.confluence.user.ConfluenceUser),
- * so the code runs outside the host; set-up creates it and adds it to MemoryUserAccessor.
+ * Stand-in user of the Confluence host (implements com.atlassian.confluence.user.ConfluenceUser and the
+ * crowd user com.atlassian.crowd.embedded.api.User, so the code's user-directory look-up finds the crowd
+ * user), so the code runs outside the host; set-up creates it and adds it to MemoryUserAccessor.
  */
 package stubs.confluence;
 
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.crowd.embedded.api.User;
 
 import java.util.Locale;
 
 /** A user: name, full name, e-mail, directory id and preferred locale (null = site default). */
-public class StubConfluenceUser implements ConfluenceUser {
+public class StubConfluenceUser implements ConfluenceUser, User {
 
   private final String name;
   private final String fullName;
@@ -41,6 +43,17 @@ public class StubConfluenceUser implements ConfluenceUser {
     return email;
   }
 
+  @Override
+  public String getDisplayName() {
+    return fullName;
+  }
+
+  @Override
+  public String getEmailAddress() {
+    return email;
+  }
+
+  @Override
   public long getDirectoryId() {
     return directoryId;
   }
