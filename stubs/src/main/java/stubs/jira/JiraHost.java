@@ -17,7 +17,16 @@ import com.atlassian.jira.user.UserPropertyManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
 
+import com.atlassian.cache.CacheFactory;
+import com.atlassian.cache.CacheManager;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.mail.MailFactory;
+import com.atlassian.mail.server.MailServerManager;
+
+import stubs.common.StubCacheManager;
 import stubs.common.StubDirectories;
+import stubs.common.StubEventPublisher;
+import stubs.common.StubMailServerManager;
 
 /**
  * The services are made once per JVM (code copies registry entries into static fields at class load),
@@ -32,6 +41,9 @@ public final class JiraHost {
     public static final StubApplicationProperties APP_PROPERTIES = new StubApplicationProperties();
     public static final StubProjects PROJECTS = new StubProjects();
     public static final StubDirectories DIRECTORIES = new StubDirectories();
+    public static final StubMailServerManager MAIL = new StubMailServerManager();
+    public static final StubCacheManager CACHES = new StubCacheManager();
+    public static final StubEventPublisher EVENTS = new StubEventPublisher();
 
     private JiraHost() {
     }
@@ -50,14 +62,24 @@ public final class JiraHost {
         ComponentAccessor.register(IssueManager.class, PROJECTS);
         ComponentAccessor.register(ProjectPropertyService.class, PROJECTS);
         ComponentAccessor.register(DirectoryManager.class, DIRECTORIES);
+        ComponentAccessor.register(MailServerManager.class, MAIL);
+        MailFactory.register(MAIL);
+        ComponentAccessor.register(CacheManager.class, CACHES);
+        ComponentAccessor.register(CacheFactory.class, CACHES);
+        ComponentAccessor.register(EventPublisher.class, EVENTS);
     }
 
-    /** Empties every service and logs the current thread out; set-up values (bundle name, locale) stay. */
+    /**
+     * Empties every service and logs the current thread out. Set-up values (bundle names, locale), the
+     * cache objects (emptied) and the event listeners (they unregister themselves) stay.
+     */
     public static void reset() {
         USERS.clear();
         APP_PROPERTIES.clear();
         PROJECTS.clear();
         DIRECTORIES.clear();
+        MAIL.setDefaultSMTPMailServer(null);
+        CACHES.clear();
         AUTH.setLoggedInUser(null);
     }
 }

@@ -4,9 +4,14 @@
  */
 package com.atlassian.mail.server;
 
+import com.atlassian.mail.Email;
+import com.atlassian.mail.MailException;
+
 public interface SMTPMailServer {
 
     String getDefaultFrom();
 
     String getPrefix();
+
+    void send(Email email) throws MailException;
 }
