@@ -15,8 +15,13 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.UserPropertyManager;
 import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
+import com.atlassian.jira.util.BuildUtilsInfo;
 import com.atlassian.jira.util.I18nHelper;
+import com.atlassian.sal.api.websudo.WebSudoManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
 
+import com.atlassian.application.api.ApplicationManager;
 import com.atlassian.cache.CacheFactory;
 import com.atlassian.cache.CacheManager;
 import com.atlassian.event.api.EventPublisher;
@@ -44,6 +49,11 @@ public final class JiraHost {
     public static final StubMailServerManager MAIL = new StubMailServerManager();
     public static final StubCacheManager CACHES = new StubCacheManager();
     public static final StubEventPublisher EVENTS = new StubEventPublisher();
+    public static final StubApplicationManager APPLICATIONS = new StubApplicationManager();
+    public static final StubBuildUtilsInfo BUILD = new StubBuildUtilsInfo();
+    public static final StubXsrfTokenGenerator XSRF = new StubXsrfTokenGenerator();
+    public static final StubWebSudoManager WEB_SUDO = new StubWebSudoManager();
+    public static final NoPluginLicenseManager LICENSES = new NoPluginLicenseManager();
 
     private JiraHost() {
     }
@@ -67,10 +77,15 @@ public final class JiraHost {
         ComponentAccessor.register(CacheManager.class, CACHES);
         ComponentAccessor.register(CacheFactory.class, CACHES);
         ComponentAccessor.register(EventPublisher.class, EVENTS);
+        ComponentAccessor.register(ApplicationManager.class, APPLICATIONS);
+        ComponentAccessor.register(BuildUtilsInfo.class, BUILD);
+        ComponentAccessor.register(XsrfTokenGenerator.class, XSRF);
+        ComponentAccessor.register(WebSudoManager.class, WEB_SUDO);
+        ComponentAccessor.register(PluginLicenseManager.class, LICENSES);
     }
 
     /**
-     * Empties every service and logs the current thread out. Set-up values (bundle names, locale), the
+     * Empties every service, logs the current thread out and ends its request context. Set-up values (bundle names, locale), the
      * cache objects (emptied) and the event listeners (they unregister themselves) stay.
      */
     public static void reset() {
@@ -80,6 +95,8 @@ public final class JiraHost {
         DIRECTORIES.clear();
         MAIL.setDefaultSMTPMailServer(null);
         CACHES.clear();
+        APPLICATIONS.clear();
+        StubWeb.leave();
         AUTH.setLoggedInUser(null);
     }
 }
