@@ -3,6 +3,11 @@ package net.brilara.cryptography.key.loader.pgp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -12,7 +17,9 @@ import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.cryptography.key.ICryptographyKey;
 import net.brilara.cryptography.key.loader.IKeyLoader;
 import net.brilara.cryptography.key.loader.KeyLoaderTransformer;
+import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
 
@@ -80,5 +87,51 @@ class PgpStoreLoadersTest {
         final PgpValidationKeyStoreLoader loader = new PgpValidationKeyStoreLoader(pub);
         assertKey(EKeyValidity.VALID, loader.loadKey(alice.pub().getPublicKey().getKeyID()));
         assertKey(EKeyValidity.NOT_FOUND, loader.loadKey(42L));
+    }
+
+    @Test
+    void keyBoxFindsKeyByEmail() throws Exception {
+        final PgpKeyBoxLoader loader = new PgpKeyBoxLoader(PgpUtil.loadKeyBox(new ByteArrayInputStream(keyBox(alice.pub()))));
+        assertKey(EKeyValidity.VALID, loader.loadKey("alice@example.org"));
+        assertKey(EKeyValidity.NOT_FOUND, loader.loadKey("carol@example.org"));
+    }
+
+    /** A GnuPG key box file (header blob, one OpenPGP blob with version 4 fingerprints). */
+    private static byte[] keyBox(final PGPPublicKeyRing ring) throws Exception {
+        final ByteArrayOutputStream file = new ByteArrayOutputStream();
+        final DataOutputStream header = new DataOutputStream(file);
+        header.writeInt(32);
+        header.write(new byte[] { 1, 1, 0, 0, 'K', 'B', 'X', 'f' });
+        header.write(new byte[20]);
+
+        final List<PGPPublicKey> keys = new ArrayList<>();
+        ring.getPublicKeys().forEachRemaining(keys::add);
+        final byte[] keyBlock = ring.getEncoded();
+        final int keyInfoStart = 20;
+        final int infoEnd = keyInfoStart + 28 * keys.size() + 30;
+        final ByteArrayOutputStream blobBytes = new ByteArrayOutputStream();
+        final DataOutputStream blob = new DataOutputStream(blobBytes);
+        blob.writeInt(infoEnd + keyBlock.length + 20);
+        blob.write(new byte[] { 2, 1, 0, 0 });
+        blob.writeInt(infoEnd);
+        blob.writeInt(keyBlock.length);
+        blob.writeShort(keys.size());
+        blob.writeShort(28);
+        for (int k = 0; k < keys.size(); k++) {
+            blob.write(keys.get(k).getFingerprint());
+            blob.writeInt(keyInfoStart + 28 * k + 12);
+            blob.writeInt(0);
+        }
+        blob.writeShort(0); // serial number
+        blob.writeShort(0); // user IDs
+        blob.writeShort(12);
+        blob.writeShort(0); // signatures
+        blob.writeShort(4);
+        blob.write(new byte[1 + 1 + 2 + 4 + 4 + 4]); // trust, validity, RFU, recheck, newest, created
+        blob.writeInt(0); // reserved
+        blob.write(keyBlock);
+        blob.write(MessageDigest.getInstance("SHA-1").digest(blobBytes.toByteArray()));
+        file.write(blobBytes.toByteArray());
+        return file.toByteArray();
     }
 }
