@@ -3,6 +3,7 @@ package net.brilara.cryptography.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +18,7 @@ import java.security.cert.CertPathValidator;
 import java.security.cert.PKIXParameters;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -95,6 +97,7 @@ public class SecurityUtil {
 				}
 				readFully(jar, own);
 				CodeSigner[] ownSigners = own.getCodeSigners();
+				List<CodeSigner> ownSignerList = ownSigners == null ? List.of() : Arrays.asList(ownSigners);
 				if (ownSigners == null || ownSigners.length == 0) {
 					log.debug("Jar {} is not signed.", file);
 					return false;
@@ -108,7 +111,7 @@ public class SecurityUtil {
 					}
 					readFully(jar, entry);
 					CodeSigner[] signers = entry.getCodeSigners();
-					if (signers == null || !Arrays.asList(signers).stream().anyMatch(s -> Arrays.asList(ownSigners).contains(s))) {
+					if (signers == null || Arrays.stream(signers).noneMatch(ownSignerList::contains)) {
 						log.debug("Entry {} of jar {} is not signed.", entry.getName(), file);
 						return false;
 					}
@@ -136,7 +139,7 @@ public class SecurityUtil {
 	private static void readFully(JarFile jar, JarEntry entry) throws IOException {
 		// Signatures of an entry are only checked and known after it has been read to the end.
 		try (InputStream in = jar.getInputStream(entry)) {
-			in.transferTo(java.io.OutputStream.nullOutputStream());
+			in.transferTo(OutputStream.nullOutputStream());
 		}
 	}
 
