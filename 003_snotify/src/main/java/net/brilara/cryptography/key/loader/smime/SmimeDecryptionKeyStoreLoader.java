@@ -22,6 +22,7 @@ public class SmimeDecryptionKeyStoreLoader extends AKeyLoader<SmimeDecryptionKey
 
 	private final KeyStore keyStore;
 	private final char[] password;
+	private boolean ignoreCriticalExtension;
 
 	public SmimeDecryptionKeyStoreLoader(final KeyStore keyStore, final char[] password) {
 		this.keyStore = keyStore;
@@ -39,6 +40,9 @@ public class SmimeDecryptionKeyStoreLoader extends AKeyLoader<SmimeDecryptionKey
 			final Certificate cert = keyStore.getCertificate(alias);
 			if (keyStore.isKeyEntry(alias) && cert instanceof X509Certificate
 					&& id.match(new JcaX509CertificateHolder((X509Certificate) cert))) {
+				if (!ignoreCriticalExtension && ((X509Certificate) cert).hasUnsupportedCriticalExtension()) {
+					return getValidityKey(EKeyValidity.INVALID);
+				}
 				SmimeDecryptionKey key = new SmimeDecryptionKey((PrivateKey) keyStore.getKey(alias, password), (X509Certificate) cert);
 				key.setKeySource(getKeySource());
 				return key;
@@ -64,6 +68,19 @@ public class SmimeDecryptionKeyStoreLoader extends AKeyLoader<SmimeDecryptionKey
 
 	public KeyStore getKeyStore() {
 		return keyStore;
+	}
+
+	public boolean isIgnoreCriticalExtension() {
+		return ignoreCriticalExtension;
+	}
+
+	/**
+	 * @param ignoreCriticalExtension
+	 *            <code>false</code>: a certificate with a critical extension that is not supported
+	 *            gives an INVALID key.
+	 */
+	public void setIgnoreCriticalExtension(final boolean ignoreCriticalExtension) {
+		this.ignoreCriticalExtension = ignoreCriticalExtension;
 	}
 
 	@Override

@@ -30,6 +30,7 @@ public class SmimeSignKeyStoreLoader extends AKeyLoader<SmimeSignKey, String> {
 
 	private final KeyStore keyStore;
 	private final char[] password;
+	private boolean ignoreCriticalExtension;
 
 	public SmimeSignKeyStoreLoader(KeyStore keyStore, char[] password) {
 		this.keyStore = keyStore;
@@ -61,6 +62,10 @@ public class SmimeSignKeyStoreLoader extends AKeyLoader<SmimeSignKey, String> {
 		if (cert == null) {
 			log.info("Found no valid certificate for email <{}> in private key store.", email);
 			return getValidityKey(EKeyValidity.NOT_FOUND);
+		}
+		if (!ignoreCriticalExtension && cert.hasUnsupportedCriticalExtension()) {
+			log.info("Certificate for email <{}> has an unsupported critical extension.", email);
+			return getValidityKey(EKeyValidity.INVALID);
 		}
 
 		PrivateKey privateKey = SmimeUtil.getPrivateKeyForCert(getKeyStore(), cert, password);
@@ -179,6 +184,19 @@ public class SmimeSignKeyStoreLoader extends AKeyLoader<SmimeSignKey, String> {
 
 	public KeyStore getKeyStore() {
 		return keyStore;
+	}
+
+	public boolean isIgnoreCriticalExtension() {
+		return ignoreCriticalExtension;
+	}
+
+	/**
+	 * @param ignoreCriticalExtension
+	 *            <code>false</code>: a certificate with a critical extension that is not supported
+	 *            gives an INVALID key.
+	 */
+	public void setIgnoreCriticalExtension(final boolean ignoreCriticalExtension) {
+		this.ignoreCriticalExtension = ignoreCriticalExtension;
 	}
 
 	@Override
