@@ -373,6 +373,8 @@ public abstract class AMailer implements ISessionProvider, IVersion {
 	 */
 	private void markEmailAsDoNotSend(final MessageAndAddress msgAndAddress) {
 		log.debug("Setting 'Do not send'-header for addressee: {}", msgAndAddress.address);
+		// The entry may still hold the caller's message, which the other entries share: mark a copy.
+		msgAndAddress.message = wrap(msgAndAddress.message);
 		try {
 			msgAndAddress.message.addHeader("X-Do-Not-Send", Boolean.TRUE.toString());
 		} catch (MessagingException e) {

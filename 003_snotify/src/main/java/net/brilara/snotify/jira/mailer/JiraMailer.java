@@ -310,12 +310,13 @@ public class JiraMailer extends AAtlassianMailer<JiraUser> {
 		}
 		log.debug("Looking for issue reference in subject: {}", subject);
 
-		// The result is the first extracted key that appears anywhere in the subject, in the
-		// extractor's iteration order. If the subject cannot be read, the result is null.
+		// The result is the first extracted key that appears in the subject not followed by a
+		// digit (so "ABC-1" does not match "ABC-12"), in the extractor's iteration order. If the
+		// subject cannot be read, the result is null.
 		String issueId = null;
 		if (subject != null) {
 			for (final String key : keys) {
-				if (subject.contains(key)) {
+				if (Pattern.compile(Pattern.quote(key) + "(?!\\d)").matcher(subject).find()) {
 					issueId = key;
 					break;
 				}
