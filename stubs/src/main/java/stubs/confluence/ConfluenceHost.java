@@ -12,6 +12,7 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.util.i18n.I18NBeanFactory;
 import com.atlassian.crowd.embedded.api.CrowdDirectoryService;
+import com.atlassian.mail.server.MailServerManager;
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.user.GroupManager;
@@ -19,12 +20,12 @@ import com.atlassian.user.GroupManager;
 import java.util.Locale;
 
 import stubs.common.StubDirectories;
+import stubs.common.StubMailServerManager;
 
 /**
  * The code copies some components into static fields when its classes load, so the objects stay the
  * same for the JVM: call {@link #install} once before the code runs and {@link #reset} between tests.
- * Other host components (e.g. the mail server manager) are registered with
- * {@link ComponentLocator#register}.
+ * Other host components can be registered with {@link ComponentLocator#register}.
  */
 public final class ConfluenceHost {
 
@@ -35,6 +36,7 @@ public final class ConfluenceHost {
   public static final MemoryGlobalSettingsManager GLOBAL_SETTINGS = new MemoryGlobalSettingsManager();
   public static final MemoryContent CONTENT = new MemoryContent();
   public static final StubDirectories DIRECTORIES = new StubDirectories();
+  public static final StubMailServerManager MAIL_SERVERS = new StubMailServerManager();
 
   private ConfluenceHost() {
   }
@@ -50,11 +52,12 @@ public final class ConfluenceHost {
     ComponentLocator.register(ContentService.class, "apiContentService", new MemoryContentService(CONTENT));
     ComponentLocator.register(SpaceService.class, "apiSpaceService", new MemorySpaceService(CONTENT));
     ComponentLocator.register(CrowdDirectoryService.class, null, DIRECTORIES.asCrowdDirectoryService());
+    ComponentLocator.register(MailServerManager.class, null, MAIL_SERVERS);
   }
 
   /**
    * Empties settings, users, groups, spaces, pages and directories; English site locale, no base URL,
-   * no thread user.
+   * no default SMTP server, no thread user.
    */
   public static void reset() {
     PLUGIN_SETTINGS.clear();
@@ -64,6 +67,7 @@ public final class ConfluenceHost {
     GLOBAL_SETTINGS.getGlobalSettings().setBaseUrl(null);
     CONTENT.clear();
     DIRECTORIES.clear();
+    MAIL_SERVERS.setDefaultSMTPMailServer(null);
     AuthenticatedUserThreadLocal.set(null);
   }
 }
