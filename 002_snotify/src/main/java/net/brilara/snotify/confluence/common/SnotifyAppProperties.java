@@ -1,12 +1,11 @@
-package net.brilara.snotify.confluence.mailer;
+package net.brilara.snotify.confluence.common;
 
-import com.atlassian.bandana.BandanaManager;
-import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
-import com.atlassian.sal.api.component.ComponentLocator;
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
-import net.brilara.snotify.atlassian.common.ASnotifyAppProperties;
+import net.brilara.snotify.atlassian.common.properties.ASnotifyAppProperties;
 
-import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -17,16 +16,21 @@ import org.slf4j.LoggerFactory;
 public class SnotifyAppProperties extends ASnotifyAppProperties {
     private static final Logger log = LoggerFactory.getLogger(SnotifyAppProperties.class);
     /**
-     * Instance field {@link #manager}.
+     * Instance field {@link #factory}.
      */
-    private final BandanaManager manager;
+    private final PluginSettingsFactory factory;
 
     /**
      * Constructor for {@link SnotifyAppProperties}.
      *
      */
-    public SnotifyAppProperties() {
-        manager = ComponentLocator.getComponent(BandanaManager.class);
+    public SnotifyAppProperties(final PluginSettingsFactory factory) {
+        this.factory = factory;
+    }
+
+    /** Global settings, fresh per call (plugin settings are not thread-safe). */
+    private PluginSettings settings() {
+        return factory.createGlobalSettings();
     }
 
     /**
@@ -34,15 +38,15 @@ public class SnotifyAppProperties extends ASnotifyAppProperties {
      * {@inheritDoc}
      */
     @Override
-    protected String getString(final String key) {
+    protected String get(final String key) {
         String out;
         try {
             // A stored value that is not a String makes this cast throw. The entry is then deleted
             // so later reads stop failing, and null is returned.
-            out = (String) manager.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, key);
+            out = (String) settings().get(key);
         } catch (ClassCastException e) {
             log.error("ClassCastException loading application property " + key + ".", e);
-            manager.removeValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, key);
+            settings().remove(key);
 
             return null;
         }
@@ -64,27 +68,32 @@ public class SnotifyAppProperties extends ASnotifyAppProperties {
      * {@inheritDoc}
      */
     @Override
-    protected void setString(final String key, final String value) {
-        Object oldValue = manager.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, key);
+    protected void set(final String key, final String value) {
+        Object oldValue = settings().get(key);
         // Clearing removes the entry, and an entry that is not a String is removed before the new
         // value is written.
         if (oldValue != null && (value == null || !(oldValue instanceof String))) {
             log.trace("Removing app property \"{}\".", key);
-            manager.removeValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, key);
+            settings().remove(key);
         }
 
         if (value != null) {
             log.trace("Setting app property \"{}\" to: {}", key, value);
-            manager.setValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, key, value);
+            settings().put(key, value);
         }
 
         // The read-back check costs an extra lookup, so it runs only with trace logging. A
         // mismatch is logged, not thrown.
         if (log.isTraceEnabled()) {
-            Object newValue = manager.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, key);
+            Object newValue = settings().get(key);
             if (value == null ? newValue != null : !value.equals(newValue)) {
                 log.error("Setting of app property \"{}\" failed. Expected value: \"{}\". Actual value: \"{}\"", key, value, newValue);
             }
         }
+    }
+
+    @Override
+    protected void remove(final String key) {
+        set(key, null);
     }
 }

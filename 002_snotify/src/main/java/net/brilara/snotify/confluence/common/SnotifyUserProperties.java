@@ -1,15 +1,14 @@
-package net.brilara.snotify.confluence.mailer;
+package net.brilara.snotify.confluence.common;
 
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.core.AtlassianCoreException;
 import com.atlassian.core.user.preferences.UserPreferences;
-import com.atlassian.sal.api.component.ComponentLocator;
 import com.opensymphony.module.propertyset.PropertyException;
 
-import net.brilara.snotify.atlassian.common.ASnotifyUserProperties;
-import net.brilara.snotify.atlassian.common.IUser;
+import net.brilara.snotify.atlassian.common.properties.ASnotifyUserProperties;
+import net.brilara.snotify.atlassian.common.user.IUser;
 
-import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -27,8 +26,8 @@ public class SnotifyUserProperties extends ASnotifyUserProperties {
     /**
      * Constructor.
      */
-    public SnotifyUserProperties() {
-        accessor = ComponentLocator.getComponent(UserAccessor.class);
+    public SnotifyUserProperties(final UserAccessor accessor) {
+        this.accessor = accessor;
     }
 
     /**
@@ -36,7 +35,7 @@ public class SnotifyUserProperties extends ASnotifyUserProperties {
      * {@inheritDoc}
      */
     @Override
-    public String getString(final String key, final IUser<?> authUser) {
+    protected String get(final String key, final IUser<?> authUser) {
         String out;
         try {
             // getPrefs throws PropertyException for a null user or one that is not a
@@ -75,7 +74,7 @@ public class SnotifyUserProperties extends ASnotifyUserProperties {
      * {@inheritDoc}
      */
     @Override
-    public void setString(final String key, final String value, final IUser<?> authUser) {
+    protected void set(final String key, final String value, final IUser<?> authUser) {
         // This is true only when a readable non-null string is already stored under the key.
         boolean test = false;
         try {
@@ -110,6 +109,11 @@ public class SnotifyUserProperties extends ASnotifyUserProperties {
         } catch (PropertyException | AtlassianCoreException e) {
             log.error("Exception setting property " + key + " for " + authUser + ".", e);
         }
+    }
+
+    @Override
+    protected void remove(final String key, final IUser<?> authUser) {
+        set(key, null, authUser);
     }
 
     /**

@@ -1,4 +1,4 @@
-package net.brilara.snotify.confluence.mailer;
+package net.brilara.snotify.confluence.common;
 
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.sal.api.component.ComponentLocator;
@@ -9,11 +9,12 @@ import com.atlassian.user.search.query.EmailTermQuery;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 
-import javax.mail.Address;
+import jakarta.mail.Address;
 
-import net.brilara.snotify.atlassian.common.IUser;
-import net.brilara.snotify.atlassian.common.util.MessageUtil;
+import net.brilara.cryptography.util.MessageUtil;
+import net.brilara.snotify.atlassian.common.user.IUser;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,10 +30,11 @@ public class ConfluenceUser implements IUser<User> {
 	 * 
 	 * 
 	 * @param address The email address of the user.
-	 * @return The user object, or null if no user could be found.
+	 * @return The user object, or empty if no user could be found.
 	 */
-	public static final ConfluenceUser lookupUser(final Address address) {
-		return lookupUser(MessageUtil.getEmail(address));
+	public static final Optional<ConfluenceUser> lookupUser(final Address address) {
+		if (address == null) return Optional.empty();
+		return Optional.ofNullable(lookupUser(MessageUtil.getEmail(address)));
 	}
 	
 	
@@ -131,6 +133,15 @@ public class ConfluenceUser implements IUser<User> {
 	@Override
 	public User getActualUser() {
 		return user;
+	}
+	
+	
+	/**
+	 * The wrapped user as the host's Confluence user (looked up by name if it is none), or null.
+	 */
+	public com.atlassian.confluence.user.ConfluenceUser getAsConfluenceUser() {
+		if (user instanceof com.atlassian.confluence.user.ConfluenceUser) return (com.atlassian.confluence.user.ConfluenceUser) user;
+		return ComponentLocator.getComponent(UserAccessor.class).getUserByName(user.getName());
 	}
 	
 	

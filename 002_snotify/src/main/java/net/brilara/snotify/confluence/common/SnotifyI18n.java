@@ -1,4 +1,4 @@
-package net.brilara.snotify.confluence.mailer;
+package net.brilara.snotify.confluence.common;
 
 import com.atlassian.confluence.util.i18n.I18NBean;
 
@@ -7,6 +7,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
+import java.util.Locale;
 
 import net.brilara.snotify.atlassian.common.ISnotifyI18n;
 
@@ -19,14 +20,17 @@ public class SnotifyI18n implements ISnotifyI18n {
      * Instance field {@link #i18n}.
      */
     private final I18NBean i18n;
+    private final Locale locale;
 
     /**
      * Constructor for {@link SnotifyI18n}.
      *
      * @param i18n
+     * @param locale
      */
-    public SnotifyI18n(final I18NBean i18n) {
+    public SnotifyI18n(final I18NBean i18n, final Locale locale) {
         this.i18n = i18n;
+        this.locale = locale;
 
         // Rejecting null here lets every method below use the bean without checks.
         if (i18n == null) {
@@ -78,9 +82,9 @@ public class SnotifyI18n implements ISnotifyI18n {
      */
     @Override
     public String formatDate(final LocalDate date, final FormatStyle style) {
-        // Uses the resource bundle's locale, not the JVM default, so the same style gives
+        // Uses the locale the bean was made for, not the JVM default, so the same style gives
         // locale-specific patterns.
-        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDate(style).withLocale(i18n.getResourceBundle().getLocale());
+        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDate(style).withLocale(locale);
         return formatter.format(date);
     }
 
@@ -92,7 +96,7 @@ public class SnotifyI18n implements ISnotifyI18n {
     public String formatDateTime(final LocalDateTime dateTime, final FormatStyle style) {
         // FULL and LONG date-time styles need a time zone, which LocalDateTime lacks, so those
         // styles can throw DateTimeException here.
-        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(style).withLocale(i18n.getResourceBundle().getLocale());
+        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(style).withLocale(locale);
         return formatter.format(dateTime);
     }
 
@@ -103,7 +107,7 @@ public class SnotifyI18n implements ISnotifyI18n {
     @Override
     public String formatTime(final LocalTime time, final FormatStyle style) {
         // The FULL time style may also need a zone and throw for a plain LocalTime.
-        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedTime(style).withLocale(i18n.getResourceBundle().getLocale());
+        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedTime(style).withLocale(locale);
         return formatter.format(time);
     }
 }

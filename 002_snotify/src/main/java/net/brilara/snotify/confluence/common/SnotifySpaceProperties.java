@@ -1,15 +1,13 @@
-package net.brilara.snotify.confluence.mailer;
+package net.brilara.snotify.confluence.common;
 
-import com.atlassian.bandana.BandanaManager;
-import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
-import com.atlassian.sal.api.component.ComponentLocator;
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
-import net.brilara.snotify.atlassian.common.ASnotifyProjectProperties;
+import net.brilara.snotify.atlassian.common.properties.ASnotifyProjectProperties;
 
-import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.stereotype.Component;
 
 /**
  * Space properties implementation.
@@ -17,20 +15,18 @@ import org.springframework.stereotype.Component;
  * @see ASnotifyProjectProperties
  *
  */
-@Component
 public class SnotifySpaceProperties extends ASnotifyProjectProperties {
     private static final Logger log = LoggerFactory.getLogger(SnotifySpaceProperties.class);
     /**
-     * Instance field {@link #manager}.
-     * 
-     * Lazy-loaded on first use.
+     * Instance field {@link #factory}.
      */
-    private BandanaManager manager;
+    private final PluginSettingsFactory factory;
 
     /**
      * Constructor.
      */
-    public SnotifySpaceProperties() {
+    public SnotifySpaceProperties(final PluginSettingsFactory factory) {
+        this.factory = factory;
     }
 
     /**
@@ -38,17 +34,17 @@ public class SnotifySpaceProperties extends ASnotifyProjectProperties {
      * {@inheritDoc}
      */
     @Override
-    protected String getString(String key, String projectName) {
+    protected String get(String key, String projectName) {
         // The projectName is used as the space key, and each call builds a fresh context for it.
-        ConfluenceBandanaContext context = getContext(projectName);
+        PluginSettings context = getContext(projectName);
         String out;
         try {
             // A value that is not a String makes the cast throw. The entry is then deleted in this
             // space only, and null is returned.
-            out = (String) getManager().getValue(context, key);
+            out = (String) context.get(key);
         } catch (ClassCastException e) {
             log.error("ClassCastException loading project property " + key + " for project " + String.valueOf(projectName) + ".", e);
-            getManager().removeValue(context, key);
+            context.remove(key);
 
             return null;
         }
@@ -69,24 +65,24 @@ public class SnotifySpaceProperties extends ASnotifyProjectProperties {
      * {@inheritDoc}
      */
     @Override
-    protected void setString(String key, String value, String projectName) {
-        final ConfluenceBandanaContext context = getContext(projectName);
+    protected void set(String key, String value, String projectName) {
+        final PluginSettings context = getContext(projectName);
 
-        Object oldValue = getManager().getValue(context, key);
+        Object oldValue = context.get(key);
         // Remove the old value when clearing it or when it is not a string
         if (oldValue != null && (value == null || !(oldValue instanceof String))) {
             log.trace("Removing project property \"{}\" for project {}.", key, projectName);
-            getManager().removeValue(context, key);
+            context.remove(key);
         }
 
         if (value != null) {
             log.trace("Setting app property \"{}\" for project {} to: {}", key, projectName, value);
-            getManager().setValue(context, key, value);
+            context.put(key, value);
         }
 
         // The read-back check runs only with trace logging. A mismatch is logged, not thrown.
         if (log.isTraceEnabled()) {
-            Object newValue = getManager().getValue(context, key);
+            Object newValue = context.get(key);
             if (value == null ? newValue != null : !value.equals(newValue)) {
                 log.error("Setting of app property \"{}\" for project {} failed. Expected value: \"{}\". Actual value: \"{}\"", key, projectName, value,
                     newValue);
@@ -95,28 +91,18 @@ public class SnotifySpaceProperties extends ASnotifyProjectProperties {
     }
 
     /**
-     * Getter for {@link #manager}.
-     *
-     * @return {@link #manager}
-     */
-    private BandanaManager getManager() {
-        // The component is looked up on first use, not at construction. Without synchronization,
-        // concurrent first calls may each do the lookup.
-        if (manager == null) {
-            manager = ComponentLocator.getComponent(BandanaManager.class);
-        }
-
-        return manager;
-    }
-
-    /**
-     * Creates the Bandana context for the given space.
+     * Creates the settings for the given space.
      *
      * @param spaceKey
      * @return the context
      */
-    private ConfluenceBandanaContext getContext(final String spaceKey) {
+    private PluginSettings getContext(final String spaceKey) {
         // Values are scoped per space key, apart from the global context used for app properties.
-        return new ConfluenceBandanaContext(spaceKey);
+        return factory.createSettingsForKey(spaceKey);
+    }
+
+    @Override
+    protected void remove(String key, String projectName) {
+        set(key, null, projectName);
     }
 }
