@@ -50,6 +50,8 @@ public class MessageStoreTransformer<T extends Message> {
 
     private final MessageStoreTransformerConfiguration configuration;
     private Session cachedSession;
+    private Session cachedExtractorSession;
+    private Session cachedDecryptorSession;
     private AComposedMailDecryptor cachedDecryptor;
     private ComposedMailValidator cachedValidator;
     private ComposedMailExtractor cachedExtractor;
@@ -120,7 +122,7 @@ public class MessageStoreTransformer<T extends Message> {
                 || !this.sanityCheckMessage(orgMsg)) {
             return orgMsg;
         } else {
-            return this.runWithThisClassLoaderContext(this::transformMsgUnsafe, orgMsg);
+            return this.runWithThisClassLoaderContext(this::transformMsgUnsafe, (T) orgMsg);
         }
     }
 
@@ -276,12 +278,14 @@ public class MessageStoreTransformer<T extends Message> {
         final MimeMessage safetyCopy = this.safetyCopy(msg, msgId);
         try {
             this.decoHelper.apply(msg);
-            this.decoHelper.clear();
             return msg;
         } catch (final Exception ex) {
             // This error may occur due to severe error in the message and prevents continued processing.
             log.warn("Could not apply decorations to email with ID \"" + msgId + "\". Error message: " + ex.getMessage(), ex);
             return safetyCopy;
+        } finally {
+            // Cleared on failure too, so the icons of this mail do not go onto the next one.
+            this.decoHelper.clear();
         }
     }
 
@@ -578,9 +582,9 @@ public class MessageStoreTransformer<T extends Message> {
             log.error("Can't get mail extractor as no session object has been given.");
             return null;
         }
-        if (!Objects.equals(session, this.cachedSession)) {
+        if (!Objects.equals(session, this.cachedExtractorSession)) {
             log.debug("Session object changed. Invalidating cached mail extractor.");
-            this.cachedSession = session;
+            this.cachedExtractorSession = session;
             this.cachedExtractor = null;
         }
         if (this.cachedExtractor == null) {
@@ -598,9 +602,9 @@ public class MessageStoreTransformer<T extends Message> {
             log.error("Can't get mail decryptor as no session object has been given.");
             return null;
         }
-        if (!Objects.equals(session, this.cachedSession)) {
+        if (!Objects.equals(session, this.cachedDecryptorSession)) {
             log.debug("Session object changed. Invalidating cached mail decryptor.");
-            this.cachedSession = session;
+            this.cachedDecryptorSession = session;
             this.cachedDecryptor = null;
         }
         if (this.cachedDecryptor == null) {

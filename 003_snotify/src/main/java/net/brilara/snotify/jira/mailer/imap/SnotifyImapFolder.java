@@ -58,6 +58,13 @@ public class SnotifyImapFolder extends ASnotifyImapFolder {
     }
 
     @Override
+    public synchronized Message[] getMessagesByUIDChangedSince(long start, long end, long modseq) throws MessagingException {
+        final Message[] msgs = super.getMessagesByUIDChangedSince(start, end, modseq);
+        expungeDoNotSend(msgs);
+        return msgs;
+    }
+
+    @Override
     public synchronized Message getMessage(int msgnum) throws MessagingException {
         final Message msg = super.getMessage(msgnum);
         expungeDoNotSend(msg);
