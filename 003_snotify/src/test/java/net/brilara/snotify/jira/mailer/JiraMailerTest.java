@@ -6,6 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.crowd.embedded.api.DirectoryType;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+
 import jakarta.mail.Address;
 import jakarta.mail.Session;
 import jakarta.mail.internet.InternetAddress;
@@ -55,6 +61,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.common.StubDirectory;
 import stubs.common.StubSmtpMailServer;
 import stubs.jira.JiraHost;
 import stubs.jira.StubIssue;
@@ -159,18 +166,23 @@ class JiraMailerTest {
 		return new MimeMessage(SESSION, new ByteArrayInputStream(wire(msg).getBytes(StandardCharsets.UTF_8)));
 	}
 
+	static MimeMessage decryptSmime(final MimeMessage msg, final TestKeys.Smime owner) throws Exception {
+		final MimeMessage received = received(msg);
+		assertTrue(SmimeMailDecryptor.isMessageEncrypted(received));
+		final JcaX509CertificateHolder holder = new JcaX509CertificateHolder(owner.cert());
+		new SmimeMailDecryptor(SESSION).decryptMessage(received, id -> id.match(holder)
+				? new SmimeDecryptionKey(owner.key(), owner.cert())
+				: new SmimeDecryptionKey(EKeyValidity.NOT_FOUND, EKeySource.KEYSTORE));
+		return received;
+	}
+
 	@Test
 	void certificateAndPgpRecipientsGetSignedEncryptedMail() throws Exception {
 		app.setBoolean(EProperty.SIGNING_ENABLED, true);
 		final MessageAndAddress[] out = send(mail("Login fails", ""), "alice@example.org", "bob@example.org");
 
 		// S/MIME first (the default priority); Bob has only a PGP key and gets the fallback.
-		final MimeMessage toAlice = received(out[0].message);
-		assertTrue(SmimeMailDecryptor.isMessageEncrypted(toAlice));
-		final JcaX509CertificateHolder holder = new JcaX509CertificateHolder(alice.cert());
-		new SmimeMailDecryptor(SESSION).decryptMessage(toAlice, id -> id.match(holder)
-				? new SmimeDecryptionKey(alice.key(), alice.cert())
-				: new SmimeDecryptionKey(EKeyValidity.NOT_FOUND, EKeySource.KEYSTORE));
+		final MimeMessage toAlice = decryptSmime(out[0].message, alice);
 		final PKIXParameters params = new PKIXParameters(Set.of(new TrustAnchor(sender.cert(), null)));
 		params.setRevocationEnabled(false);
 		assertEquals(EnumSet.allOf(EValidationType.class), new SmimeMailValidator(SESSION, params).validate(toAlice));
@@ -189,6 +201,31 @@ class JiraMailerTest {
 		validator.setValidationKeyRetriever(id -> new PgpValidationKey(senderPgp.pub().getPublicKey(id)));
 		assertEquals(EnumSet.of(EValidationType.CAN_VALIDATE, EValidationType.SIGNATURE), validator.validate(toBob));
 		assertTrue(wire(toBob).contains("Hello"));
+	}
+
+	@Test
+	void directoryUserGetsTheCertificateFromTheUserDirectory() throws Exception {
+		final TestKeys.Smime erin = TestKeys.smimeCert("erin@example.org");
+		final InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=org");
+		config.setSchema(null);
+		final InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+		server.add(new Entry("dc=example,dc=org", new Attribute("objectClass", "domain")));
+		server.add(new Entry("uid=erin,dc=example,dc=org", new Attribute("objectClass", "person"),
+				new Attribute("userCertificate", erin.cert().getEncoded())));
+		server.startListening();
+		try {
+			JiraHost.DIRECTORIES.add(new StubDirectory(2, "ldap", DirectoryType.CONNECTOR, "ldap")
+					.setValue("ldap.url", "ldap://127.0.0.1:" + server.getListenPort())
+					.setValue("ldap.basedn", "dc=example,dc=org").setValue("ldap.user.username", "uid"));
+			JiraHost.USERS.add(new StubUser("erin", "erin", "Erin", "erin@example.org", 2));
+			app.setBoolean(EProperty.USER_DIRECTORY_LDAP_QUERY_SMIME, true);
+
+			// Found by the directory user name; the entry carries no mail address.
+			assertTrue(wire(decryptSmime(send(mail("Login fails", ""), "erin@example.org")[0].message, erin))
+					.contains("Hello"));
+		} finally {
+			server.shutDown(true);
+		}
 	}
 
 	@Test
