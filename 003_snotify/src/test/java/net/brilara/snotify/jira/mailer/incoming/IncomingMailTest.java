@@ -47,9 +47,11 @@ import net.brilara.snotify.jira.common.SnotifyAppProperties;
 import net.brilara.snotify.jira.mailer.imap.SnotifyImapFolder;
 import net.brilara.snotify.jira.mailer.imap.SnotifyImapMessage;
 import net.brilara.snotify.jira.mailer.imap.SnotifyImapStore;
+import net.brilara.snotify.jira.mailer.imap.SnotifyImapsStore;
 import net.brilara.snotify.jira.mailer.pop3.SnotifyPop3Folder;
 import net.brilara.snotify.jira.mailer.pop3.SnotifyPop3Message;
 import net.brilara.snotify.jira.mailer.pop3.SnotifyPop3Store;
+import net.brilara.snotify.jira.mailer.pop3.SnotifyPop3sStore;
 import net.brilara.snotify.jira.mailer.util.PropertiesUtil;
 
 import org.eclipse.angus.mail.imap.IMAPStore;
@@ -210,6 +212,7 @@ class IncomingMailTest {
 		final Store store = connect("imap", GREENMAIL.getImap().getPort());
 		// The services file selects the add-on's store; the failed integrity check keeps the stock folder.
 		assertInstanceOf(SnotifyImapStore.class, store);
+		assertInstanceOf(SnotifyImapsStore.class, SESSION.getStore("imaps"));
 		assertFalse(store.getFolder("INBOX") instanceof SnotifyImapFolder);
 
 		final Folder folder = new SnotifyImapFolder("INBOX", '.', (IMAPStore) store, null);
@@ -248,6 +251,7 @@ class IncomingMailTest {
 		mailbox.deliver(internal);
 		final Store store = connect("pop3", GREENMAIL.getPop3().getPort());
 		assertInstanceOf(SnotifyPop3Store.class, store);
+		assertInstanceOf(SnotifyPop3sStore.class, SESSION.getStore("pop3s"));
 		assertFalse(store.getFolder("INBOX") instanceof SnotifyPop3Folder);
 
 		final Folder folder = new SnotifyPop3Folder((POP3Store) store, "INBOX");
