@@ -15,8 +15,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.crowd.embedded.api.DirectoryType;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
 
 import jakarta.mail.Session;
 import jakarta.mail.Transport;
@@ -24,6 +29,7 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.util.Properties;
 
+import net.brilara.cryptography.TestKeys;
 import net.brilara.cryptography.enums.EValidationType;
 import net.brilara.cryptography.mail.decrypt.PgpMailDecryptor;
 import net.brilara.cryptography.mail.decrypt.SmimeMailDecryptor;
@@ -34,7 +40,9 @@ import net.brilara.snotify.confluence.mailer.util.PropertiesUtil;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import stubs.common.StubDirectory;
 import stubs.confluence.ConfluenceHost;
+import stubs.confluence.StubConfluenceUser;
 
 /**
  * Outgoing Confluence mail through {@link ConfluenceMailer} as the SMTP transport joins it (after the
@@ -61,7 +69,7 @@ class ConfluenceMailerTest {
         final MimeMessage toAlice = send(mailer, mail(ALICE, "Plans edited", PLANS), ALICE);
         assertTrue(SmimeMailDecryptor.isMessageEncrypted(toAlice));
         assertEquals("[Wiki] (DEV) ...", toAlice.getSubject());
-        assertTrue(ConfluenceTestHost.openSmime(toAlice).contains(EValidationType.SIGNATURE));
+        assertTrue(ConfluenceTestHost.openSmime(toAlice, ConfluenceTestHost.alice).contains(EValidationType.SIGNATURE));
         assertTrue(text(toAlice).contains("Secret page content"));
 
         final MimeMessage toBob = send(mailer, mail(BOB, "Plans edited", PLANS), BOB);
@@ -129,6 +137,30 @@ class ConfluenceMailerTest {
         final ConfluenceMailer mailer = mailer();
         assertFalse(encrypted(send(mailer, reset, BOB)));
         assertTrue(encrypted(send(mailer, mail(BOB, "Reset your password", RESET, PLANS), BOB)));
+    }
+
+    @Test
+    void userDirectoryGivesTheRecipientsCertificate() throws Exception {
+        final TestKeys.Smime dave = TestKeys.smimeCert("dave@example.org");
+        final InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=org");
+        config.setSchema(null);
+        final InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
+        ldap.add(new Entry("dc=example,dc=org", new Attribute("objectClass", "domain")));
+        ldap.add(new Entry("uid=dave,dc=example,dc=org", new Attribute("objectClass", "person"),
+                new Attribute("mail", "dave@example.org"), new Attribute("userCertificate", dave.cert().getEncoded())));
+        ldap.startListening();
+        try {
+            ConfluenceHost.DIRECTORIES.add(new StubDirectory(2, "ldap", DirectoryType.CONNECTOR, "ldap")
+                    .setValue("ldap.url", "ldap://127.0.0.1:" + ldap.getListenPort())
+                    .setValue("ldap.basedn", "dc=example,dc=org").setValue("ldap.user.username", "uid"));
+            ConfluenceHost.USERS.addUser(new StubConfluenceUser("dave", "DAVE", "dave@example.org", 2, null));
+            props().setString(EProperty.USER_DIRECTORY_LDAP_QUERY_SMIME, "true");
+            final MimeMessage received = send(mailer(), mail("dave@example.org", "Plans", PLANS), "dave@example.org");
+            assertTrue(SmimeMailDecryptor.isMessageEncrypted(received));
+            assertTrue(ConfluenceTestHost.openSmime(received, dave).contains(EValidationType.SIGNATURE));
+        } finally {
+            ldap.shutDown(true);
+        }
     }
 
     @Test

@@ -167,11 +167,11 @@ final class ConfluenceTestHost {
         return SmimeMailDecryptor.isMessageEncrypted(msg) || PgpMailDecryptor.isMessageEncrypted(msg);
     }
 
-    /** Decrypts alice's S/MIME mail and answers the checks its wiki signature passes. */
-    static Set<EValidationType> openSmime(final MimeMessage msg) throws Exception {
-        final X509CertificateHolder holder = new JcaX509CertificateHolder(alice.cert());
+    /** Decrypts the owner's S/MIME mail and answers the checks its wiki signature passes. */
+    static Set<EValidationType> openSmime(final MimeMessage msg, final TestKeys.Smime owner) throws Exception {
+        final X509CertificateHolder holder = new JcaX509CertificateHolder(owner.cert());
         new SmimeMailDecryptor(SESSION).decryptMessage(msg, id -> id.match(holder)
-                ? new SmimeDecryptionKey(alice.key(), alice.cert())
+                ? new SmimeDecryptionKey(owner.key(), owner.cert())
                 : new SmimeDecryptionKey(EKeyValidity.NOT_FOUND, EKeySource.KEYSTORE));
         final PKIXParameters params = new PKIXParameters(Set.of(new TrustAnchor(wikiSmime.cert(), null)));
         params.setRevocationEnabled(false);
