@@ -4,15 +4,16 @@ import java.io.IOException;
 import java.util.StringJoiner;
 import java.util.regex.Pattern;
 
-import javax.servlet.DispatcherType;
-import javax.servlet.Filter;
-import javax.servlet.FilterChain;
-import javax.servlet.FilterConfig;
-import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.DispatcherType;
+import jakarta.servlet.Filter;
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.FilterConfig;
+import jakarta.servlet.RequestDispatcher;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Blocks the listed actions unless they are reached through their canonical .jspa path.
@@ -45,22 +46,22 @@ public abstract class ASnotifyPathFilter implements Filter {
     HttpServletResponse httpResponse = (HttpServletResponse) response;
     boolean included = httpRequest.getDispatcherType() == DispatcherType.INCLUDE;
     String servletPath = included
-        ? (String) httpRequest.getAttribute("javax.servlet.include.servlet_path")
+        ? (String) httpRequest.getAttribute(RequestDispatcher.INCLUDE_SERVLET_PATH)
         : httpRequest.getServletPath();
     String pathInfo = included
-        ? (String) httpRequest.getAttribute("javax.servlet.include.path_info")
+        ? (String) httpRequest.getAttribute(RequestDispatcher.INCLUDE_PATH_INFO)
         : httpRequest.getPathInfo();
     String uri = included
-        ? (String) httpRequest.getAttribute("javax.servlet.include.request_uri")
+        ? (String) httpRequest.getAttribute(RequestDispatcher.INCLUDE_REQUEST_URI)
         : httpRequest.getRequestURI();
     String dispatchPath = (servletPath == null ? "" : servletPath)
         + (pathInfo == null ? "" : pathInfo);
     // An alias in either the mapped path or the raw URI triggers the check.
     if (isProtectedAction(dispatchPath) || isProtectedAction(uri)) {
       String originalUri = (String) httpRequest
-          .getAttribute("javax.servlet.forward.request_uri");
+          .getAttribute(RequestDispatcher.FORWARD_REQUEST_URI);
       String originalContext = (String) httpRequest
-          .getAttribute("javax.servlet.forward.context_path");
+          .getAttribute(RequestDispatcher.FORWARD_CONTEXT_PATH);
       if (included) {
         throw new ServletException("Protected actions cannot be included");
       }

@@ -7,7 +7,7 @@ import com.atlassian.sal.api.websudo.WebSudoSessionException;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 import net.brilara.cryptography.version.NormalizedVersion;
 import net.brilara.snotify.atlassian.common.EProperty;
