@@ -17,7 +17,7 @@ import java.util.Optional;
 import java.util.TreeMap;
 import java.util.function.Supplier;
 
-import net.brilara.cryptography.Constants;
+import net.brilara.snotify.atlassian.common.Constants;
 import net.brilara.cryptography.util.SecurityUtil;
 import net.brilara.snotify.atlassian.common.EProperty;
 import net.brilara.snotify.atlassian.common.properties.ASnotifyAppProperties;
