@@ -6,7 +6,9 @@
 package stubs.jira;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -44,6 +46,8 @@ import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -116,7 +120,9 @@ public final class PluginHost implements AutoCloseable {
         ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(context);
         scanner.setResourceLoader(context);
         scanner.addExcludeFilter((reader, factory) -> !reader.getResource().getURL().toString().startsWith(root));
-        scanner.scan(basePackage());
+        String basePackage = basePackage(root);
+        log.debug("Scanning {} in {}", basePackage, root);
+        scanner.scan(basePackage);
         Set<String> classes = new HashSet<>();
         for (String name : context.getBeanDefinitionNames()) {
             classes.add(context.getBeanDefinition(name).getBeanClassName());
@@ -150,19 +156,23 @@ public final class PluginHost implements AutoCloseable {
         context.registerBean(key, type, () -> proxy, definition -> ((AbstractBeanDefinition) definition).setDestroyMethodName(""));
     }
 
-    /** The longest package all classes the descriptor names share. */
-    private String basePackage() {
+    /** The longest package all classes of the add-on's class path root share (its jar, or its class directory). */
+    private String basePackage(String root) {
         String base = null;
-        for (Element element : elements(descriptor, "*")) {
-            String name = "action".equals(element.getTagName()) ? element.getAttribute("name") : element.getAttribute("class");
-            if (name.lastIndexOf('.') < 0 || name.startsWith("java.")) {
-                continue;
+        try {
+            for (Resource resource : new PathMatchingResourcePatternResolver(loader).getResources(root + "**/*.class")) {
+                String path = resource.getURL().toString().substring(root.length());
+                if (path.startsWith("META-INF/")) {
+                    continue;
+                }
+                String pkg = path.contains("/") ? path.substring(0, path.lastIndexOf('/')).replace('/', '.') : "";
+                while (base != null && !(pkg + ".").startsWith(base + ".")) {
+                    base = base.contains(".") ? base.substring(0, base.lastIndexOf('.')) : "";
+                }
+                base = base == null ? pkg : base;
             }
-            String pkg = name.substring(0, name.lastIndexOf('.'));
-            while (base != null && !(pkg + ".").startsWith(base + ".")) {
-                base = base.contains(".") ? base.substring(0, base.lastIndexOf('.')) : "";
-            }
-            base = base == null ? pkg : base;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return base == null ? "" : base;
     }
