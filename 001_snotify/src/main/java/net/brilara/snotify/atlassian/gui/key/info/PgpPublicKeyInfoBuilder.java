@@ -2,35 +2,38 @@ package net.brilara.snotify.atlassian.gui.key.info;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.FormatStyle;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
+import net.brilara.cryptography.enums.EKeySource;
+import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
+import net.brilara.cryptography.util.PgpUtil;
+import net.brilara.snotify.atlassian.common.EProperty;
 import net.brilara.snotify.atlassian.common.ISnotifyI18n;
-import net.brilara.snotify.atlassian.common.enums.EKeySource;
-import net.brilara.snotify.atlassian.common.security.key.publicly.SnotifyPgpPublicKey;
-import net.brilara.snotify.atlassian.common.util.PgpUtil;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPException;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.util.encoders.Hex;
 
-import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-public class PgpKeyInfoBuilder extends AKeyInfoBuilder {
+public class PgpPublicKeyInfoBuilder extends AKeyInfoBuilder {
 
 	/**
 	 * PGP Public Key
 	 */
-	private final SnotifyPgpPublicKey key;
+	private final PgpEncryptionKey key;
 
 	/**
 	 * The requested encryption key. Use this keyId to get and print information.
 	 */
 	private final Long keyId;
 
-	public PgpKeyInfoBuilder(SnotifyPgpPublicKey key, Long keyId, ISnotifyI18n i18n) {
+	public PgpPublicKeyInfoBuilder(PgpEncryptionKey key, Long keyId, ISnotifyI18n i18n) {
 		super(i18n);
 		this.key = key;
 		this.keyId = keyId;
@@ -40,45 +43,42 @@ public class PgpKeyInfoBuilder extends AKeyInfoBuilder {
 		}
 	}
 
-	public PgpKeyInfoBuilder(byte[] key, long keyId, ISnotifyI18n i18n) throws IOException, PGPException {
+	public PgpPublicKeyInfoBuilder(byte[] key, long keyId, ISnotifyI18n i18n) throws IOException, PGPException {
 		super(i18n);
 		if (key == null) {
 			throw new IllegalArgumentException("Key must not be null.");
 		}
 		this.keyId = keyId;
-		final PGPPublicKeyRing ring = PgpUtil.loadPublicKey(new ByteArrayInputStream(key));
+		// The stored upload may hold several rings; the ring holding keyId is taken (reading only
+		// the first ring failed for a key that was not first in the upload).
+		final PGPPublicKeyRing ring = PgpUtil.loadPublicKeys(new ByteArrayInputStream(key)).getPublicKeyRing(keyId);
 		// Unlike the other constructor, this one fails when the ring holds no key for keyId.
-		if (ring.getPublicKey(keyId) == null) {
+		if (ring == null) {
 			throw new PGPException("No public key found for ID: " + PgpUtil.getPrettyId(keyId));
 		}
-		this.key = new SnotifyPgpPublicKey(ring);
+		this.key = new PgpEncryptionKey(ring, null);
 	}
 
 	@Override
-	public String buildConfluenceHtml() {
-		return buildHtml(AtlassianStyle.CONFLUENCE);
+	public String build(IKeyValueStyle style) {
+		return buildHtml(style);
 	}
 
-	@Override
-	public String buildJiraHtml() {
-		return buildHtml(AtlassianStyle.JIRA);
-	}
-
-	private String buildHtml(AtlassianStyle style) {
+	private String buildHtml(IKeyValueStyle style) {
 		final StringBuilder builder = new StringBuilder(500);
 		buildHtmlEntry(style, builder, getI18n().getText("net.brilara.snotify.info-builder.type"), getI18n().getText("net.brilara.snotify.info-builder.pgp.type"), "type-pgp");
 		// Upload time and source are shown only when both user and properties are set. A missing
 		// stored value prints "N/A".
 		if (getUser() != null  && getUserProps() != null) {
-			final Long timeStamp = getUserProps().getLong("net.brilara.snotify.email.pgp.timeStamp", getUser());
-			buildHtmlEntry(style, builder, getI18n().getText("net.brilara.snotify.info-builder.uploadTime"), (timeStamp == null ? "N/A" : getI18n().formatDateTime(new Date(timeStamp), FormatStyle.MEDIUM)), "key-uploadTime");
-			final EKeySource keySource = getUserProps().getEnum("net.brilara.snotify.email.pgp.keySource", EKeySource.class, getUser());
+			final Long timeStamp = getUserProps().getLong(EProperty.EMAIL_PGP_TIME_STAMP, getUser());
+			buildHtmlEntry(style, builder, getI18n().getText("net.brilara.snotify.info-builder.uploadTime"), (timeStamp == null ? "N/A" : getI18n().formatDateTime(toDateTime(new Date(timeStamp)), FormatStyle.MEDIUM)), "key-uploadTime");
+			final EKeySource keySource = getUserProps().getEnum(EProperty.EMAIL_PGP_KEY_SOURCE, EKeySource.class, getUser());
 			buildHtmlEntry(style, builder, getI18n().getText("net.brilara.snotify.info-builder.uploadBy"), (keySource == null ? "N/A" : getI18n().getText("net.brilara.snotify.encryption-key-source." + keySource.name())), "key-uploadBy");
 		}
 		final PGPPublicKey masterKey = key.getMasterKey();
 		PGPPublicKey encKey = null;
 		if (keyId != null) {
-			encKey = key.getKey(keyId);
+			encKey = key.getKeyRing().getPublicKey(keyId);
 		}
 		// The fallback order is the requested ID, then the automatically chosen key, then the
 		// master key. So encKey is non-null whenever the master key is.
@@ -86,7 +86,7 @@ public class PgpKeyInfoBuilder extends AKeyInfoBuilder {
 			encKey = key.getKey(); //if key is null try to choose the automatic one
 			if (encKey == null) encKey = masterKey; //nothing found - display master key
 		}
-		buildHtmlEntry(style, builder, getI18n().getText("net.brilara.snotify.info-builder.pgp.key.valid"), getI18n().formatDateTime(masterKey.getCreationTime(), FormatStyle.MEDIUM), "key-valid");
+		buildHtmlEntry(style, builder, getI18n().getText("net.brilara.snotify.info-builder.pgp.key.valid"), getI18n().formatDateTime(toDateTime(masterKey.getCreationTime()), FormatStyle.MEDIUM), "key-valid");
 		buildHtmlEntry(style, builder, getI18n().getText("net.brilara.snotify.info-builder.pgp.key.id"), PgpUtil.getPrettyId(masterKey), "key-id");
 		buildHtmlEntry(style, builder, getI18n().getText("net.brilara.snotify.info-builder.pgp.key.fingerprint"), getPrettyPrintFingerprint(masterKey.getFingerprint()), "key-fingerprint");
 		// if the encryption key differs from the master key - print it.
@@ -101,7 +101,7 @@ public class PgpKeyInfoBuilder extends AKeyInfoBuilder {
 			// The 1000L keeps the product in long arithmetic. For example, 31,536,000 valid
 			// seconds adds 31,536,000,000 ms to the creation time.
 			final long timeMillis = encKey.getCreationTime().getTime() + (encKey.getValidSeconds() * 1000L);
-			buildHtmlEntry(style, builder, getI18n().getText("net.brilara.snotify.info-builder.pgp.key.expires"), getI18n().formatDateTime(new Date(timeMillis), FormatStyle.MEDIUM), "key-expires");
+			buildHtmlEntry(style, builder, getI18n().getText("net.brilara.snotify.info-builder.pgp.key.expires"), getI18n().formatDateTime(toDateTime(new Date(timeMillis)), FormatStyle.MEDIUM), "key-expires");
 		}
 		final ArrayList<String> users = new ArrayList<>();
 		final Iterator<String> iter = masterKey.getUserIDs();
@@ -110,6 +110,10 @@ public class PgpKeyInfoBuilder extends AKeyInfoBuilder {
 		}
 		buildHtmlEntry(style, builder, getI18n().getText("net.brilara.snotify.info-builder.pgp.key.users"), StringUtils.join(users, ", "), "key-users");
 		return builder.toString();
+	}
+
+	private static LocalDateTime toDateTime(Date date) {
+		return LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
 	}
 
 	private String getPrettyPrintFingerprint(byte[] fingerprint) {
