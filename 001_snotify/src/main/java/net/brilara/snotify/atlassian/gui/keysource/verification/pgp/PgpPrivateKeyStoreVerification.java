@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.gui.keysource.verification;
+package net.brilara.snotify.atlassian.gui.keysource.verification.pgp;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -8,9 +8,10 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import net.brilara.snotify.atlassian.common.ISnotifyI18n;
-import net.brilara.snotify.atlassian.common.enums.ECryptographyType;
-import net.brilara.snotify.atlassian.common.security.key.secret.SnotifyPgpSignKey;
-import net.brilara.snotify.atlassian.common.util.PgpUtil;
+import net.brilara.snotify.atlassian.gui.keysource.verification.AKeySourceVerification;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.key.pgp.PgpSignKey;
+import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPrivateKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRing;
@@ -199,7 +200,7 @@ public class PgpPrivateKeyStoreVerification extends AKeySourceVerification {
 			final PGPSecretKey key = ring.getSecretKey();
 			try {
 				// A wrong password makes extractPrivateKey throw, which lands in the catch below.
-				// An exception from SnotifyPgpSignKey or verifyKey lands there too, after the
+				// An exception from PgpSignKey or verifyKey lands there too, after the
 				// success entry was built.
 				final PGPPrivateKey privateKey = key.extractPrivateKey(
 						new BcPBESecretKeyDecryptorBuilder(new BcPGPDigestCalculatorProvider()).build(getPassword()));
@@ -213,7 +214,7 @@ public class PgpPrivateKeyStoreVerification extends AKeySourceVerification {
 				build();
 
 				// Verify the key itself
-				verifyKey(new SnotifyPgpSignKey(ring, getPassword()), ECryptographyType.PGP);
+				verifyKey(new PgpSignKey(ring, getPassword()), ECryptographyType.PGP);
 			} catch (Exception e) {
 				// Key could not be opened with the given password
 				log.debug("Could not open key key with given password.", e);

@@ -1,36 +1,45 @@
-package net.brilara.snotify.atlassian.gui.keysource.verification;
+package net.brilara.snotify.atlassian.gui.keysource.verification.smime;
 
 import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 
+import net.brilara.cryptography.connector.LdapConnector;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.key.loader.smime.SmimeLdapLoader;
 import net.brilara.snotify.atlassian.common.ISnotifyI18n;
-import net.brilara.snotify.atlassian.common.connector.LdapConnector;
+import net.brilara.snotify.atlassian.gui.keysource.verification.AKeySourceVerification;
+import net.brilara.snotify.atlassian.gui.keysource.verification.EVerificationStatusType;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Checks an LDAP connector in two steps, connecting and then looking up the user; the lookup only
- * runs once the connection succeeded.
+ * Checks the LDAP connector of an S/MIME loader in three steps, connecting, looking up the user
+ * and loading the user's certificate; each step only runs once the one before succeeded.
  */
-public class LdapVerification extends AKeySourceVerification {
+public class SmimeLdapVerification extends AKeySourceVerification {
 
-	private static final Logger log = LoggerFactory.getLogger(LdapVerification.class);
+	private static final Logger log = LoggerFactory.getLogger(SmimeLdapVerification.class);
 
+	private final SmimeLdapLoader loader;
 	private final LdapConnector connector;
-	private String userName;
+	// The filter finding the user's entry; the caller escapes its values.
+	private final String userFilter;
+	private String email;
+	private EVerificationStatusType userNotFoundStatus = EVerificationStatusType.WARNING;
 
 	/**
-	 * The connector must not be null. The user name stays null until setUserName is called, and
-	 * findUser then reports the no-user info.
+	 * The loader must not be null. Without a user filter, findUser reports the no-user info.
 	 */
-	public LdapVerification(final LdapConnector connector, final ISnotifyI18n i18n) {
+	public SmimeLdapVerification(final SmimeLdapLoader loader, final String userFilter, final ISnotifyI18n i18n) {
 		super(i18n);
-		if(connector == null) {
-			throw new IllegalArgumentException("Connector must not be null.");
+		if(loader == null) {
+			throw new IllegalArgumentException("Loader must not be null.");
 		}
-		this.connector = connector;
-		setUserName(userName);
+		this.loader = loader;
+		this.connector = loader.getConnector();
+		this.userFilter = userFilter;
 		getBuilder().title("net.brilara.snotify.ldap-verification.title");
 	}
 
@@ -90,7 +99,7 @@ public class LdapVerification extends AKeySourceVerification {
 
 	private void findUser() {
 		// Check if user was given
-		if (getUserName() == null) {
+		if (this.userFilter == null) {
 			// Info
 			log.debug("No user was given, so can't check if user can be found in LDAP.");
 			getBuilder().info();
@@ -100,10 +109,7 @@ public class LdapVerification extends AKeySourceVerification {
 		} else {
 			// Try to find user in LDAP
 			final DirContext context = this.connector.getContext();
-			// The user name is escaped so characters such as '*' or ')' cannot change the filter,
-			// e.g. key "uid" and name "a*" give "uid=a\2a".
-			final String userId = this.connector.getUserNameKey() + "=" + escapeFilterValue(getUserName());
-			String filter = "(" + userId + ")";
+			String filter = this.userFilter;
 			if (this.connector.getFilter() != null) {
 				// The connector filter is ANDed in as is, e.g.
 				// "(&(uid=jdoe)(objectClass=person))". It must already be a complete parenthesized
@@ -120,65 +126,37 @@ public class LdapVerification extends AKeySourceVerification {
 				found = context.search(this.connector.getUserBase(), filter, searchControls).hasMore();
 			} catch (Exception e) {
 				log.debug(
-						"Could not look up user " + getUserName() + " at LDAP location " + this.connector.getLdapUrl()
+						"Could not look up user " + getEmail() + " at LDAP location " + this.connector.getLdapUrl()
 								+ ". Error message: " + e.getMessage(),
 						e);
 				// Error
 				getBuilder().error();
 				getBuilder().subTitle("net.brilara.snotify.ldap-verification.findUser.exception.title");
 				getBuilder().message("net.brilara.snotify.ldap-verification.findUser.exception.message",
-						getUserName(), e.getMessage());
+						getEmail(), e.getMessage());
 				build();
 				return;
 			}
-			log.debug("Found user {}: {}", getUserName(), found);
+			log.debug("Found user {}: {}", getEmail(), found);
 			if (found) {
 				// Success
 				getBuilder().success();
 				getBuilder().subTitle("net.brilara.snotify.ldap-verification.findUser.success.title");
 				getBuilder().message("net.brilara.snotify.ldap-verification.findUser.success.message",
-						getUserName());
+						getEmail());
 			} else {
 				// User not found
-				getBuilder().warning();
+				getBuilder().status(this.userNotFoundStatus);
 				getBuilder().subTitle("net.brilara.snotify.ldap-verification.findUser.failure.title");
 				getBuilder().message("net.brilara.snotify.ldap-verification.findUser.failure.message",
-						getUserName());
+						getEmail());
 			}
 			build();
-		}
-	}
-
-	/**
-	 * Escapes the special characters of an LDAP filter value (RFC 4515).
-	 */
-	private static String escapeFilterValue(final String value) {
-		// Each special character becomes a backslash and two hex digits, e.g. "(a)" gives
-		// "\28a\29". The backslash itself is escaped first in effect, so an input "\28" is not
-		// read as '('. value must not be null; findUser calls this only after its null check.
-		final StringBuilder sb = new StringBuilder(value.length());
-		for (final char c : value.toCharArray()) {
-			switch (c) {
-			case '\\':
-				sb.append("\\5c");
-				break;
-			case '*':
-				sb.append("\\2a");
-				break;
-			case '(':
-				sb.append("\\28");
-				break;
-			case ')':
-				sb.append("\\29");
-				break;
-			case '\0':
-				sb.append("\\00");
-				break;
-			default:
-				sb.append(c);
+			if (found) {
+				// The user is there, so check the certificate the loader finds for the user
+				verifyKey(this.loader.loadKey(Pair.of(this.userFilter, getEmail())), ECryptographyType.SMIME);
 			}
 		}
-		return sb.toString();
 	}
 
 	public LdapConnector getConnector() {
@@ -186,17 +164,24 @@ public class LdapVerification extends AKeySourceVerification {
 	}
 
 	/**
-	 * @return the userName
+	 * @return the email
 	 */
-	public String getUserName() {
-		return this.userName;
+	public String getEmail() {
+		return this.email;
 	}
 
 	/**
-	 * @param userName the userName to set
+	 * @param email the email to set
 	 */
-	public void setUserName(final String userName) {
-		this.userName = userName;
+	public void setEmail(final String email) {
+		this.email = email;
+	}
+
+	/**
+	 * @param userNotFoundStatus the kind of the result when the user is not found
+	 */
+	public void setUserNotFoundStatus(final EVerificationStatusType userNotFoundStatus) {
+		this.userNotFoundStatus = userNotFoundStatus;
 	}
 
 }

@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.gui.keysource.verification;
+package net.brilara.snotify.atlassian.gui.keysource.verification.pgp;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -6,9 +6,10 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 
 import net.brilara.snotify.atlassian.common.ISnotifyI18n;
-import net.brilara.snotify.atlassian.common.enums.ECryptographyType;
-import net.brilara.snotify.atlassian.common.security.key.publicly.SnotifyPgpPublicKey;
-import net.brilara.snotify.atlassian.common.util.PgpUtil;
+import net.brilara.snotify.atlassian.gui.keysource.verification.AKeySourceVerification;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
+import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 
@@ -126,7 +127,7 @@ public class PgpPublicKeyStoreVerification extends AKeySourceVerification {
 			getBuilder().subTitle("net.brilara.snotify.pgp-keystore-verification.checkEmail.success.title");
 			getBuilder().message("net.brilara.snotify.pgp-keystore-verification.checkEmail.success.message", email);
 			build();
-			verifyKey(new SnotifyPgpPublicKey(ring, email), ECryptographyType.PGP);
+			verifyKey(new PgpEncryptionKey(ring, email), ECryptographyType.PGP);
 		} else {
 			log.debug("No key for email <{}> was found in key store.", email);
 			getBuilder().warning();

@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.gui.keysource.verification;
+package net.brilara.snotify.atlassian.gui.keysource.verification.smime;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -9,9 +9,11 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import net.brilara.snotify.atlassian.common.ISnotifyI18n;
-import net.brilara.snotify.atlassian.common.enums.ECryptographyType;
-import net.brilara.snotify.atlassian.common.security.key.publicly.SnotifySmimePublicKey;
-import net.brilara.snotify.atlassian.common.util.SmimeUtil;
+import net.brilara.snotify.atlassian.gui.keysource.verification.AKeySourceVerification;
+import net.brilara.snotify.atlassian.gui.keysource.verification.EVerificationStatusType;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.key.smime.SmimeEncryptionKey;
+import net.brilara.cryptography.util.SmimeUtil;
 import net.brilara.thirdparty.org.bouncycastle.cert.X509CertificateHolder;
 import net.brilara.thirdparty.org.bouncycastle.cms.CMSSignedData;
 import net.brilara.thirdparty.org.bouncycastle.util.Store;
@@ -60,19 +62,19 @@ public class SmimeP7bVerification extends AKeySourceVerification {
 			log.debug("Can not access key store location: " + location, failure);
 		}
 		if (canRead) {
-			getBuilder().status(EVerificationStatus.SUCCESS);
+			getBuilder().status(EVerificationStatusType.SUCCESS);
 			getBuilder().subTitle("net.brilara.snotify.smime-p7b-verification.canRead.success.title");
 			getBuilder().message("net.brilara.snotify.smime-p7b-verification.canRead.success.message", location);
 			build();
 			loadKeyStore();
 		} else if (failure != null) {
-			getBuilder().status(EVerificationStatus.ERROR);
+			getBuilder().status(EVerificationStatusType.ERROR);
 			getBuilder().subTitle("net.brilara.snotify.smime-p7b-verification.canRead.exception.title");
 			getBuilder().message("net.brilara.snotify.smime-p7b-verification.canRead.exception.message", location,
 					failure.getClass().getSimpleName(), failure.getLocalizedMessage());
 			build();
 		} else {
-			getBuilder().status(EVerificationStatus.ERROR);
+			getBuilder().status(EVerificationStatusType.ERROR);
 			getBuilder().subTitle("net.brilara.snotify.smime-p7b-verification.canRead.failure.title");
 			getBuilder().message("net.brilara.snotify.smime-p7b-verification.canRead.failure.message", location);
 			build();
@@ -99,13 +101,13 @@ public class SmimeP7bVerification extends AKeySourceVerification {
 			log.debug("Could not load key store from location: " + location, failure);
 		}
 		if (failure == null) {
-			getBuilder().status(EVerificationStatus.SUCCESS);
+			getBuilder().status(EVerificationStatusType.SUCCESS);
 			getBuilder().subTitle("net.brilara.snotify.smime-p7b-verification.loadKeyStore.success.title");
 			getBuilder().message("net.brilara.snotify.smime-p7b-verification.loadKeyStore.success.message");
 			build();
 			checkEmails(keyStore);
 		} else {
-			getBuilder().status(EVerificationStatus.ERROR);
+			getBuilder().status(EVerificationStatusType.ERROR);
 			getBuilder().subTitle("net.brilara.snotify.smime-p7b-verification.loadKeyStore.exception.title");
 			getBuilder().message("net.brilara.snotify.smime-p7b-verification.loadKeyStore.exception.message",
 					failure.getClass().getSimpleName(), failure.getLocalizedMessage());
@@ -123,7 +125,7 @@ public class SmimeP7bVerification extends AKeySourceVerification {
 		}
 		if (getEmails().isEmpty()) {
 			log.debug("No email address was given, so can't check if a certificate was found for it.");
-			getBuilder().status(EVerificationStatus.INFO);
+			getBuilder().status(EVerificationStatusType.INFO);
 			getBuilder().subTitle("net.brilara.snotify.smime-p7b-verification.checkEmail.noEmail.title");
 			getBuilder().message("net.brilara.snotify.smime-p7b-verification.checkEmail.noEmail.message");
 			build();
@@ -137,7 +139,7 @@ public class SmimeP7bVerification extends AKeySourceVerification {
 				cert = SmimeUtil.getCertForEmail(keyStore, email);
 			} catch (final Exception e) {
 				log.debug("Could not look up email <" + email + "> in keystore \"" + keyStore + "\".", e);
-				getBuilder().status(EVerificationStatus.ERROR);
+				getBuilder().status(EVerificationStatusType.ERROR);
 				getBuilder().subTitle("net.brilara.snotify.smime-p7b-verification.checkEmail.exception.title");
 				getBuilder().message("net.brilara.snotify.smime-p7b-verification.checkEmail.exception.message",
 						email, e.getClass().getSimpleName(), e.getLocalizedMessage());
@@ -146,15 +148,15 @@ public class SmimeP7bVerification extends AKeySourceVerification {
 			}
 			if (cert != null) {
 				log.debug("Certificate for email <{}> was found in key store.", email);
-				getBuilder().status(EVerificationStatus.SUCCESS);
+				getBuilder().status(EVerificationStatusType.SUCCESS);
 				getBuilder().subTitle("net.brilara.snotify.smime-p7b-verification.checkEmail.success.title");
 				getBuilder().message("net.brilara.snotify.smime-p7b-verification.checkEmail.success.message",
 						email);
 				build();
-				verifyKey(new SnotifySmimePublicKey(cert, email), ECryptographyType.SMIME);
+				verifyKey(new SmimeEncryptionKey(cert, email), ECryptographyType.SMIME);
 			} else {
 				log.debug("No certificate for email <{}> was found in key store.", email);
-				getBuilder().status(EVerificationStatus.WARNING);
+				getBuilder().status(EVerificationStatusType.WARNING);
 				getBuilder().subTitle("net.brilara.snotify.smime-p7b-verification.checkEmail.failure.title");
 				getBuilder().message("net.brilara.snotify.smime-p7b-verification.checkEmail.failure.message",
 						email);

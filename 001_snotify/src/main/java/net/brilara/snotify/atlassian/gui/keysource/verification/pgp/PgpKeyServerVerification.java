@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.gui.keysource.verification;
+package net.brilara.snotify.atlassian.gui.keysource.verification.pgp;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -9,11 +9,13 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Locale;
 
+import net.brilara.cryptography.key.loader.pgp.PgpKeyServerLoader;
 import net.brilara.snotify.atlassian.common.ISnotifyI18n;
+import net.brilara.snotify.atlassian.gui.keysource.verification.AKeySourceVerification;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.LineIterator;
-import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -46,6 +48,14 @@ public class PgpKeyServerVerification extends AKeySourceVerification {
 			throw new IllegalArgumentException("Location must not be null.");
 		}
 		this.getBuilder().title("net.brilara.snotify.pgp-keyserver-verification.title");
+	}
+
+	/**
+	 * Checks the key server the loader uses for the given email.
+	 */
+	public PgpKeyServerVerification(final PgpKeyServerLoader loader, final String email, final ISnotifyI18n i18n) {
+		this(loader.getKeyServerUrl(), i18n);
+		setEmail(email);
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.gui.keysource.verification;
+package net.brilara.snotify.atlassian.gui.keysource.verification.smime;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -14,11 +14,13 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import net.brilara.snotify.atlassian.common.ISnotifyI18n;
-import net.brilara.snotify.atlassian.common.enums.ECryptographyType;
-import net.brilara.snotify.atlassian.common.security.key.publicly.SnotifySmimePublicKey;
-import net.brilara.snotify.atlassian.common.security.key.secret.SnotifySmimeSignKey;
-import net.brilara.snotify.atlassian.common.util.SecurityUtil;
-import net.brilara.snotify.atlassian.common.util.SmimeUtil;
+import net.brilara.snotify.atlassian.gui.keysource.verification.AKeySourceVerification;
+import net.brilara.snotify.atlassian.gui.keysource.verification.EVerificationStatusType;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.key.smime.SmimeEncryptionKey;
+import net.brilara.cryptography.key.smime.SmimeSignKey;
+import net.brilara.cryptography.util.SecurityUtil;
+import net.brilara.cryptography.util.SmimeUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -87,19 +89,19 @@ public class SmimeKeyStoreVerification extends AKeySourceVerification {
 			log.debug("Can not access key store location: " + location, failure);
 		}
 		if (canRead) {
-			getBuilder().status(EVerificationStatus.SUCCESS);
+			getBuilder().status(EVerificationStatusType.SUCCESS);
 			getBuilder().subTitle("net.brilara.snotify.smime-keystore-verification.canRead.success.title");
 			getBuilder().message("net.brilara.snotify.smime-keystore-verification.canRead.success.message", location);
 			build();
 			loadKeyStore();
 		} else if (failure != null) {
-			getBuilder().status(EVerificationStatus.ERROR);
+			getBuilder().status(EVerificationStatusType.ERROR);
 			getBuilder().subTitle("net.brilara.snotify.smime-keystore-verification.canRead.exception.title");
 			getBuilder().message("net.brilara.snotify.smime-keystore-verification.canRead.exception.message", location,
 					failure.getClass().getSimpleName(), failure.getLocalizedMessage());
 			build();
 		} else {
-			getBuilder().status(EVerificationStatus.ERROR);
+			getBuilder().status(EVerificationStatusType.ERROR);
 			getBuilder().subTitle("net.brilara.snotify.smime-keystore-verification.canRead.failure.title");
 			getBuilder().message("net.brilara.snotify.smime-keystore-verification.canRead.failure.message", location);
 			build();
@@ -128,13 +130,13 @@ public class SmimeKeyStoreVerification extends AKeySourceVerification {
 			outdatedJava = failure.getMessage() != null && failure.getMessage().contains(CRYPTOGRAPHY_SUPPORT_ERROR);
 		}
 		if (failure == null) {
-			getBuilder().status(EVerificationStatus.SUCCESS);
+			getBuilder().status(EVerificationStatusType.SUCCESS);
 			getBuilder().subTitle("net.brilara.snotify.smime-keystore-verification.loadKeyStore.success.title");
 			getBuilder().message("net.brilara.snotify.smime-keystore-verification.loadKeyStore.success.message");
 			build();
 			checkEmails(keyStore);
 		} else if (outdatedJava) {
-			getBuilder().status(EVerificationStatus.ERROR);
+			getBuilder().status(EVerificationStatusType.ERROR);
 			getBuilder().subTitle(
 					"net.brilara.snotify.smime-keystore-verification.loadKeyStore.cryptographySupport.title");
 			getBuilder().message(
@@ -142,7 +144,7 @@ public class SmimeKeyStoreVerification extends AKeySourceVerification {
 					failure.getClass().getSimpleName(), failure.getLocalizedMessage());
 			build();
 		} else {
-			getBuilder().status(EVerificationStatus.ERROR);
+			getBuilder().status(EVerificationStatusType.ERROR);
 			getBuilder().subTitle("net.brilara.snotify.smime-keystore-verification.loadKeyStore.exception.title");
 			getBuilder().message("net.brilara.snotify.smime-keystore-verification.loadKeyStore.exception.message",
 					failure.getClass().getSimpleName(), failure.getLocalizedMessage());
@@ -156,7 +158,7 @@ public class SmimeKeyStoreVerification extends AKeySourceVerification {
 		}
 		if (getEmails().isEmpty()) {
 			log.debug("No email address was given, so can't check if a certificate was found for it.");
-			getBuilder().status(EVerificationStatus.INFO);
+			getBuilder().status(EVerificationStatusType.INFO);
 			getBuilder().subTitle("net.brilara.snotify.smime-keystore-verification.checkEmail.noEmail.title");
 			getBuilder().message("net.brilara.snotify.smime-keystore-verification.checkEmail.noEmail.message");
 			build();
@@ -170,7 +172,7 @@ public class SmimeKeyStoreVerification extends AKeySourceVerification {
 				cert = SmimeUtil.getCertForEmail(keyStore, email);
 			} catch (final Exception e) {
 				log.debug("Could not look up email <" + email + "> in keystore \"" + keyStore + "\".", e);
-				getBuilder().status(EVerificationStatus.ERROR);
+				getBuilder().status(EVerificationStatusType.ERROR);
 				getBuilder()
 						.subTitle("net.brilara.snotify.smime-keystore-verification.checkEmail.exception.title");
 				getBuilder().message(
@@ -181,7 +183,7 @@ public class SmimeKeyStoreVerification extends AKeySourceVerification {
 			}
 			if (cert != null) {
 				log.debug("Certificate for email <{}> was found in key store.", email);
-				getBuilder().status(EVerificationStatus.SUCCESS);
+				getBuilder().status(EVerificationStatusType.SUCCESS);
 				getBuilder().subTitle("net.brilara.snotify.smime-keystore-verification.checkEmail.success.title");
 				getBuilder().message("net.brilara.snotify.smime-keystore-verification.checkEmail.success.message",
 						email);
@@ -189,11 +191,11 @@ public class SmimeKeyStoreVerification extends AKeySourceVerification {
 				if (isEnablePrivateKeyCheck()) {
 					checkPrivateKey(keyStore, cert);
 				} else {
-					verifyKey(new SnotifySmimePublicKey(cert, email), ECryptographyType.SMIME);
+					verifyKey(new SmimeEncryptionKey(cert, email), ECryptographyType.SMIME);
 				}
 			} else {
 				log.debug("No certificate for email <{}> was found in key store.", email);
-				getBuilder().status(EVerificationStatus.WARNING);
+				getBuilder().status(EVerificationStatusType.WARNING);
 				getBuilder().subTitle("net.brilara.snotify.smime-keystore-verification.checkEmail.failure.title");
 				getBuilder().message("net.brilara.snotify.smime-keystore-verification.checkEmail.failure.message",
 						email);
@@ -210,7 +212,7 @@ public class SmimeKeyStoreVerification extends AKeySourceVerification {
 		// error.
 		if (getKeyPassword() == null) {
 			log.debug("No key password was given, so can't check if it matches a private key.");
-			getBuilder().status(EVerificationStatus.INFO);
+			getBuilder().status(EVerificationStatusType.INFO);
 			getBuilder().subTitle("net.brilara.snotify.smime-keystore-verification.checkPrivateKey.noPassword.title");
 			getBuilder().message("net.brilara.snotify.smime-keystore-verification.checkPrivateKey.noPassword.message");
 			build();
@@ -228,7 +230,7 @@ public class SmimeKeyStoreVerification extends AKeySourceVerification {
 		} catch (final Exception e) {
 			log.debug("Could not look up alias for cert with serial number \"" + SmimeUtil.getSerialNumber(cert)
 					+ "\" in key store \"" + keyStore + "\".", e);
-			getBuilder().status(EVerificationStatus.ERROR);
+			getBuilder().status(EVerificationStatusType.ERROR);
 			getBuilder()
 					.subTitle("net.brilara.snotify.smime-keystore-verification.checkPrivateKey.aliasException.title");
 			getBuilder().message(
@@ -243,7 +245,7 @@ public class SmimeKeyStoreVerification extends AKeySourceVerification {
 		} catch (final UnrecoverableKeyException e) {
 			log.debug("Password did not match private key for alias \"" + alias + "\" in key store \"" + keyStore
 					+ "\".", e);
-			getBuilder().status(EVerificationStatus.ERROR);
+			getBuilder().status(EVerificationStatusType.ERROR);
 			getBuilder().subTitle(
 					"net.brilara.snotify.smime-keystore-verification.checkPrivateKey.passwordException.title");
 			getBuilder().message(
@@ -254,7 +256,7 @@ public class SmimeKeyStoreVerification extends AKeySourceVerification {
 		} catch (final Exception e) {
 			log.debug("Could not look up private key for alias \"" + alias + "\" in key store \"" + keyStore + "\".",
 					e);
-			getBuilder().status(EVerificationStatus.ERROR);
+			getBuilder().status(EVerificationStatusType.ERROR);
 			getBuilder().subTitle("net.brilara.snotify.smime-keystore-verification.checkPrivateKey.exception.title");
 			getBuilder().message(
 					"net.brilara.snotify.smime-keystore-verification.checkPrivateKey.exception.message",
@@ -266,15 +268,15 @@ public class SmimeKeyStoreVerification extends AKeySourceVerification {
 		// entry; this is reported as a warning.
 		if (key != null) {
 			log.debug("Found private key for alias \"{}\" in key store.", alias);
-			getBuilder().status(EVerificationStatus.SUCCESS);
+			getBuilder().status(EVerificationStatusType.SUCCESS);
 			getBuilder().subTitle("net.brilara.snotify.smime-keystore-verification.checkPrivateKey.success.title");
 			getBuilder().message("net.brilara.snotify.smime-keystore-verification.checkPrivateKey.success.message",
 					alias);
 			build();
-			verifyKey(new SnotifySmimeSignKey((PrivateKey) key, cert), ECryptographyType.SMIME);
+			verifyKey(new SmimeSignKey((PrivateKey) key, cert), ECryptographyType.SMIME);
 		} else {
 			log.debug("No private key for alias \"{}\" was found in key store.", alias);
-			getBuilder().status(EVerificationStatus.WARNING);
+			getBuilder().status(EVerificationStatusType.WARNING);
 			getBuilder().subTitle("net.brilara.snotify.smime-keystore-verification.checkPrivateKey.failure.title");
 			getBuilder().message("net.brilara.snotify.smime-keystore-verification.checkPrivateKey.failure.message",
 					alias);
