@@ -1,0 +1,188 @@
+package net.brilara.snotify.jira.gui;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.cache.CacheManager;
+import com.atlassian.crowd.event.user.UserCreatedEvent;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.bc.project.property.ProjectPropertyService;
+import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.UserPropertyManager;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.InputStream;
+import java.util.Properties;
+
+import net.brilara.cryptography.enums.EKeySource;
+import net.brilara.snotify.atlassian.common.EProperty;
+import net.brilara.snotify.atlassian.common.enums.EEncryptionTypePriority;
+import net.brilara.snotify.atlassian.common.properties.ASnotifyAppProperties;
+import net.brilara.snotify.atlassian.common.properties.ISnotifyAppProperties;
+import net.brilara.snotify.atlassian.common.properties.ISnotifyUserProperties;
+import net.brilara.snotify.jira.common.JiraConstants;
+import net.brilara.snotify.jira.common.JiraUser;
+import net.brilara.snotify.jira.common.SnotifyAppProperties;
+import net.brilara.snotify.jira.common.SnotifyProjectProperties;
+import net.brilara.snotify.jira.common.SnotifyUserProperties;
+import net.brilara.snotify.jira.gui.update.SnotifyUpdateManager;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import stubs.common.StubCacheManager;
+import stubs.common.StubSmtpMailServer;
+import stubs.jira.JiraHost;
+import stubs.jira.StubUser;
+
+/**
+ * The add-on's own components started and stopped as the host does (the descriptor's components in
+ * a Spring context): caches, mailer version probe, stored versions, settings upgrade, and keys of
+ * earlier incoming mail for new users.
+ */
+class PluginLifecycleTest {
+
+	private static final String PGP_CACHE = "net.brilara.snotify.jira.cache.pgp.incomingMail";
+	private static final String SMIME_CACHE = "net.brilara.snotify.jira.cache.smime.incomingMail";
+
+	private final GuiHost host = new GuiHost();
+	private final ISnotifyAppProperties appProps = host.appProps();
+	private final StubCacheManager caches = new StubCacheManager();
+	private AnnotationConfigApplicationContext addOn;
+	private GreenMail mail;
+
+	@AfterEach
+	void stop() {
+		if (addOn != null) {
+			addOn.close();
+		}
+		if (mail != null) {
+			mail.stop();
+		}
+	}
+
+	private void startAddOn() {
+		addOn = new AnnotationConfigApplicationContext();
+		addOn.registerBean(ApplicationProperties.class, () -> JiraHost.APP_PROPERTIES);
+		addOn.registerBean(UserPropertyManager.class, () -> JiraHost.USERS);
+		addOn.registerBean(ProjectPropertyService.class, () -> JiraHost.PROJECTS);
+		addOn.registerBean(JiraAuthenticationContext.class, () -> JiraHost.AUTH);
+		addOn.registerBean(EventPublisher.class, () -> JiraHost.EVENTS);
+		addOn.registerBean(CacheManager.class, () -> caches);
+		addOn.register(SnotifyAppProperties.class, SnotifyUserProperties.class, SnotifyProjectProperties.class,
+				SnotifyUpdateManager.class, JiraPluginListener.class, IncomingMailCreateUserListener.class);
+		addOn.refresh();
+	}
+
+	@Test
+	void startCreatesCachesStoresVersionsAfterProbeMailAndStopEmptiesCaches() throws Exception {
+		mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		mail.start();
+		JiraHost.MAIL.setDefaultSMTPMailServer(new StubSmtpMailServer("127.0.0.1", mail.getSmtp().getPort(), "jira@example.org", "[JIRA]"));
+		appProps.setString(EProperty.MAILER_VERSION, "0.1");
+
+		startAddOn();
+
+		assertNotNull(caches.getManagedCache(PGP_CACHE));
+		assertNotNull(caches.getManagedCache(SMIME_CACHE));
+		final Properties plugin = new Properties();
+		try (InputStream in = getClass().getResourceAsStream("/gui-plugin.properties")) {
+			plugin.load(in);
+		}
+		assertEquals(plugin.getProperty("plugin.version"), appProps.getString(EProperty.GUI_VERSION));
+		assertEquals(plugin.getProperty("plugin.key"), appProps.getString(EProperty.GUI_KEY));
+		assertFalse(plugin.getProperty("plugin.key").contains("${"));
+		// The probe mail went through the host's mail server, marked so the mailer does not deliver it.
+		final MimeMessage[] probe = mail.getReceivedMessages();
+		assertEquals(1, probe.length);
+		assertEquals("true", probe[0].getHeader("X-Do-Not-Send", null));
+		assertEquals("jira@example.org", probe[0].getAllRecipients()[0].toString());
+		// The old value was cleared; what the mailer library wrote for the probe is kept.
+		assertEquals(JiraConstants.PRODUCT_INFORMATION.getVersion(), appProps.getString(EProperty.MAILER_VERSION));
+
+		caches.getCache(PGP_CACHE).put("a@example.org", new byte[] {1});
+		addOn.close();
+		addOn = null;
+		assertNull(caches.getCache(PGP_CACHE).get("a@example.org"));
+	}
+
+	@Test
+	void withoutMailServerTheMailerVersionIsCleared() {
+		appProps.setString(EProperty.MAILER_VERSION, "0.1");
+
+		startAddOn();
+
+		assertNull(appProps.getString(EProperty.MAILER_VERSION));
+		assertNotNull(caches.getManagedCache(SMIME_CACHE));
+	}
+
+	@Test
+	void upgradeStepsMoveOldSettingsToTheirNewFormOnce() {
+		((ASnotifyAppProperties) appProps).setAsString(EProperty.ENCRYPTION_TYPE_PRIORITY, "PGP_PREFERED");
+		appProps.setString(EProperty.PUBLIC_KEYSTORE_SMIME_LOCATION, "/keys/public.bks");
+		appProps.setBoolean(EProperty.AMBIGUOUS_PROJECT_ENCRYPTION_STATE, true);
+		appProps.setUnlimitedString(EProperty.TWEAK_OVERVIEW, "b=Beta;a=Alpha");
+		appProps.setBoolean(EProperty.TWEAK_SMIME_OPAQUE_SIGN, true);
+		final SnotifyUpdateManager updates = new SnotifyUpdateManager(appProps);
+
+		updates.update("3.0.0", "4.1.0");
+
+		assertEquals(EEncryptionTypePriority.PGP_PREFERRED, appProps.getEnum(EProperty.ENCRYPTION_TYPE_PRIORITY, EEncryptionTypePriority.class));
+		assertEquals("BKS", appProps.getString(EProperty.PUBLIC_KEYSTORE_SMIME_TYPE));
+		assertTrue(appProps.getBoolean(EProperty.NO_PROJECT_ENCRYPTION_STATE));
+		assertTrue(appProps.getBoolean(EProperty.SIGNING_SMIME_OPAQUE));
+		assertEquals("a;b", appProps.getUnlimitedString(EProperty.TWEAK_OVERVIEW));
+
+		// From the version now installed no step runs again.
+		appProps.setUnlimitedString(EProperty.TWEAK_OVERVIEW, "c=Gamma");
+		appProps.setBoolean(EProperty.SIGNING_SMIME_OPAQUE, false);
+		updates.update("4.1.0", "4.2.0");
+		assertEquals("c=Gamma", appProps.getUnlimitedString(EProperty.TWEAK_OVERVIEW));
+		assertFalse(appProps.getBoolean(EProperty.SIGNING_SMIME_OPAQUE));
+	}
+
+	@Test
+	void aCreatedUserGetsTheKeysOfAnEarlierIncomingMail() throws Exception {
+		startAddOn();
+		final String email = "new@example.org";
+		final byte[] cert = TestKeys.smime(email).cert().getEncoded();
+		final PGPPublicKeyRing ring = TestKeys.pgp(email, "pw".toCharArray()).pub();
+		// Cached by the incoming mail handler under these (swapped) names.
+		caches.getCache(PGP_CACHE).put(email, TestKeys.smime(email).cert());
+		caches.getCache(SMIME_CACHE).put(email, ring.getEncoded());
+		final StubUser created = JiraHost.USERS.add(new StubUser("new", "New", email));
+
+		JiraHost.EVENTS.publish(new UserCreatedEvent(created));
+
+		final ISnotifyUserProperties userProps = addOn.getBean(ISnotifyUserProperties.class);
+		final JiraUser user = new JiraUser(created);
+		assertArrayEquals(cert, userProps.getBytes(EProperty.EMAIL_SMIME_CERT, user));
+		assertEquals(EKeySource.EMAIL, userProps.getEnum(EProperty.EMAIL_SMIME_KEY_SOURCE, EKeySource.class, user));
+		assertArrayEquals(ring.getEncoded(), userProps.getBytes(EProperty.EMAIL_PGP_KEY, user));
+		// The stored id is the encryption sub key's, not the master key's.
+		assertNotEquals(ring.getPublicKey().getKeyID(), userProps.getLong(EProperty.EMAIL_PGP_KEY_ID, user));
+		assertNotNull(ring.getPublicKey(userProps.getLong(EProperty.EMAIL_PGP_KEY_ID, user)));
+		assertEquals(EKeySource.EMAIL, userProps.getEnum(EProperty.EMAIL_PGP_KEY_SOURCE, EKeySource.class, user));
+		assertNull(caches.getCache(PGP_CACHE).get(email));
+		assertNull(caches.getCache(SMIME_CACHE).get(email));
+
+		// In lite mode nothing is taken over.
+		appProps.setBoolean(EProperty.LITE_MODE, true);
+		caches.getCache(PGP_CACHE).put("lite@example.org", TestKeys.smime("lite@example.org").cert());
+		final StubUser lite = JiraHost.USERS.add(new StubUser("lite", "Lite", "lite@example.org"));
+		JiraHost.EVENTS.publish(new UserCreatedEvent(lite));
+		assertNull(userProps.getBytes(EProperty.EMAIL_SMIME_CERT, new JiraUser(lite)));
+		assertNotNull(caches.getCache(PGP_CACHE).get("lite@example.org"));
+	}
+}
