@@ -75,8 +75,10 @@ class UserKeyUploadTest {
 
 	@Test
 	void certificateOfAnotherAddressOrExpiredOrNotAllowedIsRejected() throws Exception {
-		assertEquals("The certificate is issued for other@example.org, not for your address admin@example.org.",
-				submit(true, TestKeys.smime("other@example.org").cert().getEncoded(), "input").getErrorMessage());
+		final EmailSecurityEditWebworkAction refused = submit(true, TestKeys.smime("other@example.org").cert().getEncoded(), "input");
+		assertEquals("The certificate is issued for other@example.org, not for your address admin@example.org.", refused.getErrorMessage());
+		final String page = GuiHost.render(refused, "input");
+		assertTrue(page.contains("aui-message-error\">The certificate is issued for") && page.contains("id=\"smime-upload\""), page);
 
 		final long day = 86_400_000L;
 		final Date now = new Date();
