@@ -70,8 +70,8 @@ public class UserKeySourceVerification extends AKeySourceVerification {
 			key = new PgpUserKeyLoader(userProps).loadKey(user);
 		}
 		if (key.getKeyValidity() == EKeyValidity.NOT_FOUND) {
-			// Nothing uploaded is no fault of the setting.
-			getBuilder().info();
+			// Like a key store without a key for the email, this only warns.
+			getBuilder().warning();
 			getBuilder().subTitle("net.brilara.snotify.user-key-verification.noKey.title");
 			getBuilder().message("net.brilara.snotify.user-key-verification.noKey.message", email);
 			build();
