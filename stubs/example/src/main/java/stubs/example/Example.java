@@ -195,7 +195,7 @@ public final class Example {
 
   static String oneLine(final String text) {
     final String line = text.replaceAll("\\s+", " ").trim();
-    return line.length() > 160 ? line.substring(0, 157) + "..." : line;
+    return line.length() > 200 ? line.substring(0, 197) + "..." : line;
   }
 
   /** An RSA key with a self-signed certificate for the address (e-mail protection, valid for a year). */

@@ -163,7 +163,9 @@ final class JiraExample {
       System.out.println("  from " + m.getFrom()[0] + ": Subject: " + m.getSubject());
       System.out.println("    Content-Type: " + Example.oneLine(m.getContentType()));
       for (final String part : Example.text(m).split(" \\| ")) {
-        System.out.println("    part: " + Example.oneLine(part));
+        // The decoration names its icons by URL; shortened here to the icon's file name.
+        System.out.println("    part: " + part.replaceAll("\\s+", " ").trim().replace(BASE_URL + "/download/resources/"
+            + "net.brilara.snotify.gui:snotify-resources/images/security/mail/", ""));
       }
     }
     folder.close(false);
