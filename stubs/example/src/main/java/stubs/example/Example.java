@@ -48,6 +48,7 @@ import net.brilara.thirdparty.org.bouncycastle.asn1.x509.GeneralNames;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x509.KeyUsage;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.HashAlgorithmTags;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
+import net.brilara.thirdparty.org.bouncycastle.bcpg.PublicKeyPacket;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.sig.KeyFlags;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -150,7 +151,8 @@ public final class Example {
         if (SmimeMailDecryptor.isMessageEncrypted(msg) && key instanceof Smime own) {
           final JcaX509CertificateHolder holder = new JcaX509CertificateHolder(own.cert());
           new SmimeMailDecryptor(session).decryptMessage(msg, id -> id.match(holder)
-              ? new SmimeDecryptionKey(own.key(), own.cert()) : new SmimeDecryptionKey(EKeyValidity.NOT_FOUND, EKeySource.KEYSTORE));
+              ? new SmimeDecryptionKey(own.key(), own.cert())
+              : new SmimeDecryptionKey(EKeyValidity.NOT_FOUND, EKeySource.KEYSTORE));
           final PKIXParameters trust = new PKIXParameters(Set.of(new TrustAnchor(senderCert, null)));
           trust.setRevocationEnabled(false);
           System.out.println("    S/MIME encrypted; decrypted with " + to + "'s key: " + oneLine(msg.getContentType()));
@@ -206,7 +208,8 @@ public final class Example {
     final JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
         new Date(now - 86_400_000L), new Date(now + 365L * 86_400_000L), name, kp.getPublic());
     builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
-    builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.rfc822Name, email)));
+    builder.addExtension(Extension.subjectAlternativeName, false,
+        new GeneralNames(new GeneralName(GeneralName.rfc822Name, email)));
     return new Smime(kp.getPrivate(), new JcaX509CertificateConverter().setProvider(SecurityUtil.getProvider())
         .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate()))));
   }
@@ -220,12 +223,14 @@ public final class Example {
     final PGPSignatureSubpacketGenerator sub = new PGPSignatureSubpacketGenerator();
     sub.setKeyFlags(false, KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE);
     final PGPKeyRingGenerator gen = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION,
-        new JcaPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, rsa(), now), "Example <" + email + ">",
+        new JcaPGPKeyPair(PublicKeyPacket.VERSION_4, PublicKeyAlgorithmTags.RSA_GENERAL, rsa(), now),
+        "Example <" + email + ">",
         new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1), master.generate(), null,
         new JcaPGPContentSignerBuilder(PublicKeyAlgorithmTags.RSA_GENERAL, HashAlgorithmTags.SHA256),
         new JcePBESecretKeyEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256).setProvider(SecurityUtil.getProvider())
             .build(PASSWORD));
-    gen.addSubKey(new JcaPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, rsa(), now), sub.generate(), null);
+    gen.addSubKey(new JcaPGPKeyPair(PublicKeyPacket.VERSION_4, PublicKeyAlgorithmTags.RSA_GENERAL, rsa(), now),
+        sub.generate(), null);
     return new Pgp(gen.generateSecretKeyRing(), gen.generatePublicKeyRing());
   }
 
