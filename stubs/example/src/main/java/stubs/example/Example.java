@@ -102,6 +102,10 @@ public final class Example {
       }
     } finally {
       server.stop();
+      try (var files = Files.list(dir)) {
+        files.forEach(file -> file.toFile().delete());
+      }
+      Files.delete(dir);
     }
   }
 
