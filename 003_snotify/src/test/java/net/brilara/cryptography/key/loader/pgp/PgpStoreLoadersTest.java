@@ -56,13 +56,18 @@ class PgpStoreLoadersTest {
     }
 
     @Test
-    void publicStoreFindsEncryptionSubKeyByEmail() {
+    void publicStoreFindsEncryptionSubKeyByEmail() throws Exception {
         final PgpPublicKeyStoreLoader loader = new PgpPublicKeyStoreLoader(pub);
         assertKey(EKeyValidity.VALID, loader.loadKey("Alice@example.org"));
         assertEquals(subKeyId(), loader.loadKey("alice@example.org").getKey().getKeyID());
         assertKey(EKeyValidity.NOT_FOUND, loader.loadKey("carol@example.org"));
 
         // a loader keyed by another type, as the key managers use it
+        // the add-on's own secret key store gives the public part of its rings (the sender's encryption key)
+        final PgpPublicKeyStoreLoader own = new PgpPublicKeyStoreLoader(
+                PgpUtil.loadPublicKeys(new ByteArrayInputStream(alice.secret().getEncoded())));
+        assertEquals(subKeyId(), own.loadKey("alice@example.org").getKey().getKeyID());
+
         final IKeyLoader<?, TestKeys.Smime> byUser = KeyLoaderTransformer.create(loader, u -> "alice@example.org");
         assertKey(EKeyValidity.VALID, byUser.loadKey(null));
         assertEquals(EKeySource.KEYSTORE, byUser.getKeySource());
