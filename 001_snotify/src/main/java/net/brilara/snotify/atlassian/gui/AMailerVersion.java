@@ -94,7 +94,7 @@ public abstract class AMailerVersion implements IVersion {
 		}
 	}
 
-	private String getProductName() {
+	protected String getProductName() {
 		if (getProductInfo() != null) {
 			return getProductInfo().getProduct();
 		} else {

@@ -41,7 +41,7 @@ public abstract class APluginListener {
 		final Properties plugin = loadPluginProperties();
 		final String key = plugin.getProperty("plugin.key");
 		final String version = plugin.getProperty("plugin.version");
-		log.info("Starting S/Notify {} (version {}).", key, version);
+		log.info("Starting the add-on {} (version {}).", key, version);
 
 		// The version stored by the previous start is the one updated from; none means a clean
 		// install.
@@ -58,7 +58,7 @@ public abstract class APluginListener {
 
 	@PreDestroy
 	public void stop() {
-		log.info("Stopping S/Notify.");
+		log.info("Stopping the add-on.");
 		destroyCache();
 	}
 

@@ -36,7 +36,7 @@ public class AtlassianMailerVersion extends AMailerVersion {
 	protected void sendInternalMail() {
 		final Email email = new Email(server.getDefaultFrom());
 		email.setFrom(server.getDefaultFrom());
-		email.setSubject("Test email of " + (getProductInfo() == null ? "S/Notify" : getProductInfo().getProduct()));
+		email.setSubject("Test email of " + getProductName());
 		email.setBody(createHtmlContent());
 		email.setMimeType("text/html");
 		email.addHeader(DO_NOT_SEND_HEADER, "true");

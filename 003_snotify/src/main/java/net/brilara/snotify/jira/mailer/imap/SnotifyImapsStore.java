@@ -23,7 +23,7 @@ public class SnotifyImapsStore extends IMAPSSLStore {
         if (SecurityUtil.checkSelfIntegrity()) {
             session.getProperties().put("mail.imaps.folder.class", SnotifyImapFolder.class.getName());
         } else {
-            log.error("Signature of S/Notify is not correct. To protect underlying system, S/Notify will be disabled, as it has been tampered with.");
+            log.error("Signature of the add-on is not correct. To protect underlying system, the add-on will be disabled, as it has been tampered with.");
         }
 
         return session;
@@ -32,7 +32,7 @@ public class SnotifyImapsStore extends IMAPSSLStore {
     public SnotifyImapsStore(final Session session, final URLName url) {
         // Use the session that contains our adjusted class property
         super(addFolderProperty(session), url);
-        log.debug("Using S/Notify IMAPS store implementation to receive emails.");
+        log.debug("Using the add-on's IMAPS store implementation to receive emails.");
         log.trace("Session properties used: {}", session.getProperties());
 
         SecurityUtil.getProvider();

@@ -27,14 +27,14 @@ public class SnotifyPop3Folder extends POP3Folder {
 
     public SnotifyPop3Folder(final POP3Store store, final String name) {
         super(store, name);
-        log.debug("Using S/Notify POP3 folder implementation to receive emails.");
+        log.debug("Using the add-on's POP3 folder implementation to receive emails.");
         final AtlassianIncomingMailHandler handler = new AtlassianIncomingMailHandler(PropertiesUtil.getAppProps(), PropertiesUtil.getUserProps());
         transformer = new Pop3MessageTransformer(handler.createConfiguration());
     }
 
     @Override
     public synchronized Message getMessage(int msgnum) throws MessagingException {
-        log.trace("S/Notify POP3 folder method called to retrieve messages: getMessage({})", msgnum);
+        log.trace("The add-on's POP3 folder method called to retrieve messages: getMessage({})", msgnum);
 
         final Message msg = transformer.transformMessage(super.getMessage(msgnum));
         expungeDoNotSend(msg);
@@ -52,9 +52,9 @@ public class SnotifyPop3Folder extends POP3Folder {
             return;
         }
 
-        // If the array cannot hold S/Notify messages, fall back to the default behaviour.
+        // If the array cannot hold the add-on's messages, fall back to the default behaviour.
         if (!msgs.getClass().isAssignableFrom(SnotifyPop3Message[].class)) {
-            log.warn("Cannot transform messages as given array is not compatible with S/Notify. Arrays class: {}", msgs.getClass());
+            log.warn("Cannot transform messages as given array is not compatible with the add-on. Arrays class: {}", msgs.getClass());
             super.fetch(msgs, fp);
             return;
         }
@@ -71,7 +71,7 @@ public class SnotifyPop3Folder extends POP3Folder {
         }
         final String[] header = msg.getHeader("X-Do-Not-Send");
         if (header != null && header.length != 0 && Boolean.parseBoolean(header[0])) {
-            log.info("Message with ID {} has a 'do not send'-header of S/Notify. This message should not be here and will be deleted.", MessageUtil.getMessageId(msg));
+            log.info("Message with ID {} has a 'do not send'-header of the add-on. This message should not be here and will be deleted.", MessageUtil.getMessageId(msg));
             msg.setFlag(Flags.Flag.DELETED, true);
         }
     }

@@ -27,9 +27,9 @@ public class SnotifyPop3Store extends POP3Store {
         super(session, url);
         this.snotifyFolder = SecurityUtil.checkSelfIntegrity();
         if (!this.snotifyFolder) {
-            log.error("Signature of S/Notify is not correct. To protect underlying system, S/Notify will be disabled, as it has been tampered with.");
+            log.error("Signature of the add-on is not correct. To protect underlying system, the add-on will be disabled, as it has been tampered with.");
         }
-        log.debug("Using S/Notify POP3 store implementation to receive emails.");
+        log.debug("Using the add-on's POP3 store implementation to receive emails.");
         log.trace("Session properties used: {}", session.getProperties());
 
         SecurityUtil.getProvider();
