@@ -10,19 +10,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.cache.CacheManager;
 import com.atlassian.crowd.event.user.UserCreatedEvent;
-import com.atlassian.event.api.EventPublisher;
-import com.atlassian.jira.bc.project.property.ProjectPropertyService;
-import com.atlassian.jira.config.properties.ApplicationProperties;
-import com.atlassian.jira.security.JiraAuthenticationContext;
-import com.atlassian.jira.user.UserPropertyManager;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.InputStream;
+import java.security.cert.X509Certificate;
 import java.util.Properties;
 
+import net.brilara.cryptography.TestKeys;
 import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.snotify.atlassian.common.EProperty;
 import net.brilara.snotify.atlassian.common.enums.EEncryptionTypePriority;
@@ -32,57 +30,49 @@ import net.brilara.snotify.atlassian.common.properties.ISnotifyUserProperties;
 import net.brilara.snotify.jira.common.JiraConstants;
 import net.brilara.snotify.jira.common.JiraUser;
 import net.brilara.snotify.jira.common.SnotifyAppProperties;
-import net.brilara.snotify.jira.common.SnotifyProjectProperties;
-import net.brilara.snotify.jira.common.SnotifyUserProperties;
 import net.brilara.snotify.jira.gui.update.SnotifyUpdateManager;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.AutoClose;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import stubs.common.StubCacheManager;
 import stubs.common.StubSmtpMailServer;
 import stubs.jira.JiraHost;
+import stubs.jira.PluginHost;
 import stubs.jira.StubUser;
 
 /**
- * The add-on's own components started and stopped as the host does (the descriptor's components in
- * a Spring context): caches, mailer version probe, stored versions, settings upgrade, and keys of
- * earlier incoming mail for new users.
+ * The add-on started and stopped by the host's plugin system: caches, mailer version probe, stored
+ * versions, settings upgrade, and keys of earlier incoming mail for new users.
  */
 class PluginLifecycleTest {
 
 	private static final String PGP_CACHE = "net.brilara.snotify.jira.cache.pgp.incomingMail";
 	private static final String SMIME_CACHE = "net.brilara.snotify.jira.cache.smime.incomingMail";
 
-	private final GuiHost host = new GuiHost();
-	private final ISnotifyAppProperties appProps = host.appProps();
+	/** Set up, not started: each test starts it. */
+	@AutoClose
+	private final PluginHost host = GuiHost.host();
+	private final ISnotifyAppProperties appProps = new SnotifyAppProperties(JiraHost.APP_PROPERTIES);
+	/** The host's cache manager, here without the caches earlier tests made. */
 	private final StubCacheManager caches = new StubCacheManager();
-	private AnnotationConfigApplicationContext addOn;
 	private GreenMail mail;
+
+	@BeforeEach
+	void freshCaches() {
+		ComponentAccessor.register(CacheManager.class, caches);
+	}
 
 	@AfterEach
 	void stop() {
-		if (addOn != null) {
-			addOn.close();
-		}
+		host.stop();
+		ComponentAccessor.register(CacheManager.class, JiraHost.CACHES);
 		if (mail != null) {
 			mail.stop();
 		}
-	}
-
-	private void startAddOn() {
-		addOn = new AnnotationConfigApplicationContext();
-		addOn.registerBean(ApplicationProperties.class, () -> JiraHost.APP_PROPERTIES);
-		addOn.registerBean(UserPropertyManager.class, () -> JiraHost.USERS);
-		addOn.registerBean(ProjectPropertyService.class, () -> JiraHost.PROJECTS);
-		addOn.registerBean(JiraAuthenticationContext.class, () -> JiraHost.AUTH);
-		addOn.registerBean(EventPublisher.class, () -> JiraHost.EVENTS);
-		addOn.registerBean(CacheManager.class, () -> caches);
-		addOn.register(SnotifyAppProperties.class, SnotifyUserProperties.class, SnotifyProjectProperties.class,
-				SnotifyUpdateManager.class, JiraPluginListener.class, IncomingMailCreateUserListener.class);
-		addOn.refresh();
 	}
 
 	@Test
@@ -92,7 +82,7 @@ class PluginLifecycleTest {
 		JiraHost.MAIL.setDefaultSMTPMailServer(new StubSmtpMailServer("127.0.0.1", mail.getSmtp().getPort(), "jira@example.org", "[JIRA]"));
 		appProps.setString(EProperty.MAILER_VERSION, "0.1");
 
-		startAddOn();
+		host.start();
 
 		assertNotNull(caches.getManagedCache(PGP_CACHE));
 		assertNotNull(caches.getManagedCache(SMIME_CACHE));
@@ -112,8 +102,7 @@ class PluginLifecycleTest {
 		assertEquals(JiraConstants.PRODUCT_INFORMATION.getVersion(), appProps.getString(EProperty.MAILER_VERSION));
 
 		caches.getCache(PGP_CACHE).put("a@example.org", new byte[] {1});
-		addOn.close();
-		addOn = null;
+		host.stop();
 		assertNull(caches.getCache(PGP_CACHE).get("a@example.org"));
 	}
 
@@ -121,7 +110,7 @@ class PluginLifecycleTest {
 	void withoutMailServerTheMailerVersionIsCleared() {
 		appProps.setString(EProperty.MAILER_VERSION, "0.1");
 
-		startAddOn();
+		host.start();
 
 		assertNull(appProps.getString(EProperty.MAILER_VERSION));
 		assertNotNull(caches.getManagedCache(SMIME_CACHE));
@@ -154,20 +143,20 @@ class PluginLifecycleTest {
 
 	@Test
 	void aCreatedUserGetsTheKeysOfAnEarlierIncomingMail() throws Exception {
-		startAddOn();
+		host.start();
 		final String email = "new@example.org";
-		final byte[] cert = TestKeys.smime(email).cert().getEncoded();
-		final PGPPublicKeyRing ring = TestKeys.pgp(email, "pw".toCharArray()).pub();
+		final X509Certificate cert = TestKeys.smimeCert(email).cert();
+		final PGPPublicKeyRing ring = TestKeys.pgpKeyRing(email, "pw".toCharArray()).pub();
 		// Cached by the incoming mail handler under these (swapped) names.
-		caches.getCache(PGP_CACHE).put(email, TestKeys.smime(email).cert());
+		caches.getCache(PGP_CACHE).put(email, cert);
 		caches.getCache(SMIME_CACHE).put(email, ring.getEncoded());
 		final StubUser created = JiraHost.USERS.add(new StubUser("new", "New", email));
 
 		JiraHost.EVENTS.publish(new UserCreatedEvent(created));
 
-		final ISnotifyUserProperties userProps = addOn.getBean(ISnotifyUserProperties.class);
+		final ISnotifyUserProperties userProps = host.getComponent(ISnotifyUserProperties.class);
 		final JiraUser user = new JiraUser(created);
-		assertArrayEquals(cert, userProps.getBytes(EProperty.EMAIL_SMIME_CERT, user));
+		assertArrayEquals(cert.getEncoded(), userProps.getBytes(EProperty.EMAIL_SMIME_CERT, user));
 		assertEquals(EKeySource.EMAIL, userProps.getEnum(EProperty.EMAIL_SMIME_KEY_SOURCE, EKeySource.class, user));
 		assertArrayEquals(ring.getEncoded(), userProps.getBytes(EProperty.EMAIL_PGP_KEY, user));
 		// The stored id is the encryption sub key's, not the master key's.
@@ -179,7 +168,7 @@ class PluginLifecycleTest {
 
 		// In lite mode nothing is taken over.
 		appProps.setBoolean(EProperty.LITE_MODE, true);
-		caches.getCache(PGP_CACHE).put("lite@example.org", TestKeys.smime("lite@example.org").cert());
+		caches.getCache(PGP_CACHE).put("lite@example.org", TestKeys.smimeCert("lite@example.org").cert());
 		final StubUser lite = JiraHost.USERS.add(new StubUser("lite", "Lite", "lite@example.org"));
 		JiraHost.EVENTS.publish(new UserCreatedEvent(lite));
 		assertNull(userProps.getBytes(EProperty.EMAIL_SMIME_CERT, new JiraUser(lite)));

@@ -2,6 +2,7 @@ package net.brilara.snotify.jira.gui.webpanel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,21 +11,21 @@ import com.atlassian.jira.user.ApplicationUser;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.brilara.cryptography.TestKeys;
 import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.snotify.atlassian.common.EProperty;
 import net.brilara.snotify.atlassian.common.properties.ISnotifyAppProperties;
 import net.brilara.snotify.atlassian.common.properties.ISnotifyUserProperties;
 import net.brilara.snotify.jira.common.JiraUser;
-import net.brilara.snotify.jira.common.SnotifyUserProperties;
 import net.brilara.snotify.jira.gui.GuiHost;
-import net.brilara.snotify.jira.gui.TestKeys;
-import net.brilara.snotify.jira.gui.condition.JsdEmailSettingsLinkCondition;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.Test;
 
 import stubs.jira.JiraHost;
+import stubs.jira.PluginHost;
 import stubs.jira.StubUser;
 import stubs.jira.StubWeb;
 
@@ -34,9 +35,10 @@ import stubs.jira.StubWeb;
  */
 class ProfilePanelTest {
 
-	private final GuiHost host = new GuiHost();
-	private final ISnotifyAppProperties props = host.appProps();
-	private final ISnotifyUserProperties userProps = host.create(SnotifyUserProperties.class);
+	@AutoClose
+	private final PluginHost host = GuiHost.start();
+	private final ISnotifyAppProperties props = host.getComponent(ISnotifyAppProperties.class);
+	private final ISnotifyUserProperties userProps = host.getComponent(ISnotifyUserProperties.class);
 	private final ApplicationUser admin = JiraHost.AUTH.getLoggedInUser();
 
 	private static Map<String, Object> context(final Object... entries) {
@@ -49,9 +51,9 @@ class ProfilePanelTest {
 
 	private void storeKeys(final ApplicationUser user) throws Exception {
 		final JiraUser u = new JiraUser(user);
-		userProps.setBytes(EProperty.EMAIL_SMIME_CERT, TestKeys.smime(user.getEmailAddress()).cert().getEncoded(), u);
+		userProps.setBytes(EProperty.EMAIL_SMIME_CERT, TestKeys.smimeCert(user.getEmailAddress()).cert().getEncoded(), u);
 		userProps.setEnum(EProperty.EMAIL_SMIME_KEY_SOURCE, EKeySource.EMAIL, u);
-		final PGPPublicKeyRing ring = TestKeys.pgp(user.getEmailAddress(), "pw".toCharArray()).pub();
+		final PGPPublicKeyRing ring = TestKeys.pgpKeyRing(user.getEmailAddress(), "pw".toCharArray()).pub();
 		userProps.setBytes(EProperty.EMAIL_PGP_KEY, ring.getEncoded(), u);
 		for (final PGPPublicKey key : ring) {
 			if (!key.isMasterKey()) {
@@ -60,11 +62,18 @@ class ProfilePanelTest {
 		}
 	}
 
+	private Map<String, Object> profile(final Map<String, Object> context) {
+		return host.panelContext("profile-panel", context);
+	}
+
+	/** The portal panel as the host shows it (empty when its condition, the portal link's, says no). */
+	private String portalPanel() {
+		return host.renderPanel("portal-profile-panel", Map.of());
+	}
+
 	@Test
 	void profilePanelShowsKeysOfTheUserAndWhoMayEdit() throws Exception {
-		final EmailSettingsContextProvider panel = host.create(EmailSettingsContextProvider.class);
-
-		Map<String, Object> map = panel.getContextMap(context("profileUser", admin, "currentUser", admin));
+		Map<String, Object> map = profile(context("profileUser", admin, "currentUser", admin));
 		assertNull(map.get("cert"));
 		assertEquals("No S/MIME certificate.", map.get("cert_info_html"));
 		assertEquals("No PGP key.", map.get("key_info_html"));
@@ -72,7 +81,7 @@ class ProfilePanelTest {
 		assertEquals(false, map.get("multiple_users"));
 
 		storeKeys(admin);
-		map = panel.getContextMap(context("profileUser", admin, "currentUser", admin));
+		map = profile(context("profileUser", admin, "currentUser", admin));
 		final String cert = (String) map.get("cert_info_html");
 		assertTrue(cert.startsWith("<dl><dt id=\"type-smime-key\">Type:</dt><dd id=\"type-smime-value\">S/MIME certificate</dd></dl>"), cert);
 		assertTrue(cert.contains("Taken from a received e-mail") && cert.contains("admin@example.org"), cert);
@@ -81,20 +90,20 @@ class ProfilePanelTest {
 
 		// Another user on the same address: the owner is warned; a visitor sees the keys but may not edit.
 		final StubUser twin = JiraHost.USERS.add(new StubUser("twin", "Twin", "admin@example.org"));
-		assertEquals(true, panel.getContextMap(context("profileUser", admin, "currentUser", admin)).get("multiple_users"));
-		map = panel.getContextMap(context("profileUser", admin, "currentUser", twin));
+		assertEquals(true, profile(context("profileUser", admin, "currentUser", admin)).get("multiple_users"));
+		map = profile(context("profileUser", admin, "currentUser", twin));
 		assertEquals(false, map.get("edit_allowed"));
 		assertEquals(false, map.get("multiple_users"));
 		assertEquals(cert, map.get("cert_info_html"));
 
 		// Lite mode shows only keys the user uploaded; PGP only hides the certificate.
 		props.setBoolean(EProperty.LITE_MODE, true);
-		assertEquals("No S/MIME certificate.", panel.getContextMap(context("profileUser", admin, "currentUser", admin)).get("cert_info_html"));
+		assertEquals("No S/MIME certificate.", profile(context("profileUser", admin, "currentUser", admin)).get("cert_info_html"));
 		props.setBoolean(EProperty.LITE_MODE, false);
 		props.setString(EProperty.ENCRYPTION_TYPE_PRIORITY, "PGP_ONLY");
-		assertFalse(panel.getContextMap(context("profileUser", admin, "currentUser", admin)).containsKey("cert_info_html"));
+		assertFalse(profile(context("profileUser", admin, "currentUser", admin)).containsKey("cert_info_html"));
 
-		assertEquals(true, panel.getContextMap(context("currentUser", admin)).get("user_error"));
+		assertEquals(true, profile(context("currentUser", admin)).get("user_error"));
 	}
 
 	@Test
@@ -103,37 +112,32 @@ class ProfilePanelTest {
 		props.setBoolean(EProperty.ALLOW_JSD_SMIME_CERTIFICATE_OVERWRITE, true);
 		props.setBoolean(EProperty.ALLOW_JSD_PGP_PUBLIC_KEY_OVERWRITE, true);
 		props.setString(EProperty.ENCRYPTION_TYPE_PRIORITY, "PGP_PREFERRED");
-		final var request = host.request("GET");
-		final JsdEmailSettingsContextProvider panel = host.create(JsdEmailSettingsContextProvider.class);
-
-		Map<String, Object> map = panel.getContextMap(context("user", admin));
+		Map<String, Object> map = host.panelContext("portal-profile-panel", context("user", admin));
 		assertTrue(((String) map.get("cert_info_html")).startsWith("<tr><th align=\"right\""), (String) map.get("cert_info_html"));
 		assertEquals(true, map.get("isChoiceEnabled"));
 		assertEquals(true, map.get("isPgpSelected"));
 		assertEquals(false, map.get("isSmimeSelected"));
 		assertEquals("atl_token", map.get("atlTokeName"));
-		assertEquals(request.getSession().getAttribute(StubWeb.XSRF_TOKEN), map.get("xsrfToken"));
+		assertEquals(host.getSession().getAttribute(StubWeb.XSRF_TOKEN), map.get("xsrfToken"));
 
 		props.setBoolean(EProperty.ALLOW_JSD_PGP_PUBLIC_KEY_OVERWRITE, false);
-		map = panel.getContextMap(context("user", admin));
+		map = host.panelContext("portal-profile-panel", context("user", admin));
 		assertEquals(false, map.get("isChoiceEnabled"));
 		assertEquals(true, map.get("isSmimeSelected"));
 	}
 
 	@Test
 	void portalLinkIsShownWhenCustomersMayUploadAKeyOfAUsableType() {
-		final JsdEmailSettingsLinkCondition link = host.create(JsdEmailSettingsLinkCondition.class);
-		final Map<String, Object> none = Map.of();
 		props.setString(EProperty.ENCRYPTION_TYPE_PRIORITY, "SMIME_ONLY");
 		props.setBoolean(EProperty.ALLOW_JSD_PGP_PUBLIC_KEY_OVERWRITE, true);
-		assertFalse(link.shouldDisplay(none));
+		assertEquals("", portalPanel());
 		props.setString(EProperty.ENCRYPTION_TYPE_PRIORITY, "SMIME_PREFERRED");
-		assertTrue(link.shouldDisplay(none));
+		assertNotEquals("", portalPanel());
 		props.setString(EProperty.ENCRYPTION_TYPE_PRIORITY, "PGP_ONLY");
-		assertTrue(link.shouldDisplay(none));
+		assertNotEquals("", portalPanel());
 		props.setBoolean(EProperty.ALLOW_JSD_PGP_PUBLIC_KEY_OVERWRITE, false);
-		assertFalse(link.shouldDisplay(none));
+		assertEquals("", portalPanel());
 		props.setBoolean(EProperty.LITE_MODE, true);
-		assertTrue(link.shouldDisplay(none));
+		assertNotEquals("", portalPanel());
 	}
 }

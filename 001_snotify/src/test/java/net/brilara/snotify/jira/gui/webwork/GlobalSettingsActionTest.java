@@ -11,9 +11,10 @@ import net.brilara.snotify.atlassian.common.enums.EEncryptionTypePriority;
 import net.brilara.snotify.atlassian.common.properties.ISnotifyAppProperties;
 import net.brilara.snotify.jira.gui.GuiHost;
 
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
 
+import stubs.jira.PluginHost;
 import stubs.jira.StubWeb;
 
 /**
@@ -21,15 +22,18 @@ import stubs.jira.StubWeb;
  */
 class GlobalSettingsActionTest {
 
-	private final GuiHost host = new GuiHost();
-	private final ISnotifyAppProperties props = host.appProps();
+	private static final String SUBMIT = "/secure/admin/SnotifyGlobalSettingsAction!submit";
+	private static final String INPUT = "/secure/admin/SnotifyGlobalSettingsAction!input";
+
+	@AutoClose
+	private final PluginHost host = GuiHost.start();
+	private final ISnotifyAppProperties props = host.getComponent(ISnotifyAppProperties.class);
 
 	@Test
-	void submitStoresTheFormAndTheInputPageShowsIt() throws Exception {
+	void submitStoresTheFormAndTheInputPageShowsIt() {
 		props.setBoolean(EProperty.SUBJECT_PROTECTION, true);
-		host.request("POST", "encryptionTypePriority", "PGP_ONLY", "encryptionFailure", "BLOCK",
-				"signingEnabled", "on", "groupName", "plain-mail");
-		assertEquals("input", host.create(SnotifyGlobalSettingsAction.class).doSubmit());
+		assertTrue(host.post(SUBMIT, "encryptionTypePriority", "PGP_ONLY", "encryptionFailure", "BLOCK",
+				"signingEnabled", "on", "groupName", "plain-mail").contains("The settings were stored."));
 
 		assertEquals(EEncryptionTypePriority.PGP_ONLY,
 				props.getEnum(EProperty.ENCRYPTION_TYPE_PRIORITY, EEncryptionTypePriority.class));
@@ -40,46 +44,36 @@ class GlobalSettingsActionTest {
 		assertFalse(props.getBoolean(EProperty.SUBJECT_PROTECTION));
 		assertEquals("plain-mail", props.getString(EProperty.WHITELIST_USER_GROUP));
 
-		host.request("GET");
-		final SnotifyGlobalSettingsAction input = host.create(SnotifyGlobalSettingsAction.class);
-		assertEquals("input", input.doInput());
-		final String page = GuiHost.render(input, "input");
+		final String page = host.render(INPUT);
 		assertTrue(page.contains("<option value=\"PGP_ONLY\" selected=\"selected\">"), page);
 		assertTrue(page.contains("name=\"signingEnabled\" value=\"true\" checked=\"checked\""), page);
 		assertFalse(page.contains("name=\"subjectReplacement\" value=\"true\" checked"), page);
 		assertTrue(page.contains("value=\"plain-mail\""), page);
+		assertFalse(page.contains("The settings were stored."), page);
 	}
 
 	@Test
 	void anEmptyGroupRemovesTheWhitelist() {
 		props.setString(EProperty.WHITELIST_USER_GROUP, "plain-mail");
-		host.request("POST", "groupName", "");
-		host.create(SnotifyGlobalSettingsAction.class).doSubmit();
+		host.post(SUBMIT, "groupName", "");
 		assertNull(props.getString(EProperty.WHITELIST_USER_GROUP));
 	}
 
 	@Test
 	void withoutWebSudoNothingIsStoredOrShown() {
-		final MockHttpServletRequest post = host.request("POST", "signingEnabled", "on");
-		post.getSession().removeAttribute(StubWeb.WEB_SUDO);
-		host.create(SnotifyGlobalSettingsAction.class).doSubmit();
-		assertEquals(403, host.response().getStatus());
+		host.getSession().removeAttribute(StubWeb.WEB_SUDO);
+		host.post(SUBMIT, "signingEnabled", "on");
+		assertEquals(403, host.getLastResponse().getStatus());
 		assertFalse(props.getBoolean(EProperty.SIGNING_ENABLED));
 
-		final MockHttpServletRequest get = host.request("GET");
-		get.getSession().removeAttribute(StubWeb.WEB_SUDO);
-		final SnotifyGlobalSettingsAction input = host.create(SnotifyGlobalSettingsAction.class);
-		input.doInput();
-		assertTrue(host.response().getRedirectedUrl().contains("WebSudoAuthenticate"));
-		assertNull(input.getValueHandler("signingEnabled"));
+		// No settings page: the host sends the administrator to confirm the password.
+		assertTrue(host.render(INPUT).contains("WebSudoAuthenticate"));
 	}
 
 	@Test
-	void aGetOnSubmitOnlyShowsTheSettings() {
-		host.request("GET", "signingEnabled", "on");
-		final SnotifyGlobalSettingsAction action = host.create(SnotifyGlobalSettingsAction.class);
-		assertEquals("input", action.doSubmit());
+	void aGetOnSubmitStoresNothing() {
+		host.render(SUBMIT, "signingEnabled", "on");
+		assertEquals(405, host.getLastResponse().getStatus());
 		assertFalse(props.getBoolean(EProperty.SIGNING_ENABLED));
-		assertFalse(action.isShowUpdated());
 	}
 }

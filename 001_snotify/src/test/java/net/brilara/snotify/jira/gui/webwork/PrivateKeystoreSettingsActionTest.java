@@ -1,6 +1,7 @@
 package net.brilara.snotify.jira.gui.webwork;
 
 import static net.brilara.snotify.jira.gui.webwork.PublicKeystoreSettingsActionTest.assertLine;
+import static net.brilara.snotify.jira.gui.webwork.PublicKeystoreSettingsActionTest.verification;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -17,18 +18,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.brilara.cryptography.TestKeys;
 import net.brilara.cryptography.util.SecurityUtil;
 import net.brilara.snotify.atlassian.common.EProperty;
 import net.brilara.snotify.atlassian.common.properties.ISnotifyAppProperties;
 import net.brilara.snotify.jira.gui.GuiHost;
-import net.brilara.snotify.jira.gui.TestKeys;
 
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.common.StubSmtpMailServer;
 import stubs.jira.JiraHost;
+import stubs.jira.PluginHost;
 import stubs.jira.StubProject;
 
 /**
@@ -41,8 +44,11 @@ class PrivateKeystoreSettingsActionTest {
 	private static final String SENDER = "jira@example.org";
 	private static final String PROJECT = "abc@example.org";
 
-	private final GuiHost host = new GuiHost();
-	private final ISnotifyAppProperties props = host.appProps();
+	private static final String SUBMIT = "/secure/admin/SnotifyPrivateKeystoreSettingsAction!submit";
+
+	@AutoClose
+	private final PluginHost host = GuiHost.start();
+	private final ISnotifyAppProperties props = host.getComponent(ISnotifyAppProperties.class);
 	@TempDir
 	Path dir;
 
@@ -56,7 +62,7 @@ class PrivateKeystoreSettingsActionTest {
 
 	@Test
 	void smimeKeyStoreWithTheSendersKey() throws Exception {
-		final TestKeys.Smime sender = TestKeys.smime(SENDER);
+		final TestKeys.Smime sender = TestKeys.smimeCert(SENDER);
 		final KeyStore p12 = KeyStore.getInstance("PKCS12", SecurityUtil.getProvider());
 		p12.load(null, null);
 		p12.setKeyEntry("jira", sender.key(), "secret".toCharArray(), new Certificate[] { sender.cert() });
@@ -83,7 +89,7 @@ class PrivateKeystoreSettingsActionTest {
 	@Test
 	void pgpKeyRingWithTheSendersKey() throws Exception {
 		final Path file = Files.write(dir.resolve("secring.gpg"),
-				TestKeys.pgp(SENDER, "secret".toCharArray()).secret().getEncoded());
+				TestKeys.pgpKeyRing(SENDER, "secret".toCharArray()).secret().getEncoded());
 
 		final String html = verify("pgpPrivateKeystoreLocation", file.toString(), "pgpPrivateKeyPassword", "secret");
 		assertLine(html, "success", "There is a key for jira@example.org.");
@@ -98,33 +104,26 @@ class PrivateKeystoreSettingsActionTest {
 	@Test
 	void updateStoresAndEveryButtonExpiresTheCachedKeys() throws Exception {
 		final long before = System.currentTimeMillis();
-		host.request("POST", "Update", "Update", "activeTab", "PGP", "smimePrivateKeystoreLocation", "/keys/private.p12",
-				"smimePrivateKeystorePassword", "secret", "pgpPrivateKeystoreLocation", "/keys/secring.gpg");
-		final SnotifyPrivateKeystoreSettingsAction update = host.create(SnotifyPrivateKeystoreSettingsAction.class);
-		assertEquals("input", update.doSubmit());
-		assertTrue(update.isShowUpdated());
+		final String update = host.post(SUBMIT, "Update", "Update", "activeTab", "PGP", "smimePrivateKeystoreLocation",
+				"/keys/private.p12", "smimePrivateKeystorePassword", "secret", "pgpPrivateKeystoreLocation", "/keys/secring.gpg");
+		assertTrue(update.contains("The settings were stored."), update);
 		assertEquals("/keys/private.p12", props.getString(EProperty.PRIVATE_SMIME_KEYSTORE_LOCATION));
 		assertArrayEquals("secret".toCharArray(), props.getPassword(EProperty.PRIVATE_SMIME_KEY_PASSWORD));
 		assertEquals("/keys/secring.gpg", props.getString(EProperty.PRIVATE_PGP_KEYSTORE_LOCATION));
 		assertTrue(props.getLong(EProperty.EXPIRE_KEYS_PRIVATE_TIMESTAMP) >= before);
-		assertTrue(GuiHost.render(update, "input").contains("value=\"/keys/private.p12\""));
+		assertTrue(host.render(SUBMIT.replace("submit", "input")).contains("value=\"/keys/private.p12\""));
 
 		props.setLong(EProperty.EXPIRE_KEYS_PRIVATE_TIMESTAMP, 0L);
-		host.request("POST", "Clear Cache", "Clear Cache", "smimePrivateKeystoreLocation", "/other.p12");
-		final SnotifyPrivateKeystoreSettingsAction clear = host.create(SnotifyPrivateKeystoreSettingsAction.class);
-		clear.doSubmit();
+		final String clear = host.post(SUBMIT, "Clear Cache", "Clear Cache", "smimePrivateKeystoreLocation", "/other.p12");
 		assertTrue(props.getLong(EProperty.EXPIRE_KEYS_PRIVATE_TIMESTAMP) >= before);
 		assertEquals("/keys/private.p12", props.getString(EProperty.PRIVATE_SMIME_KEYSTORE_LOCATION));
-		assertTrue(GuiHost.render(clear, "input").contains("Cached private keys expire now."));
+		assertTrue(clear.contains("Cached private keys expire now."), clear);
 	}
 
 	/** Presses Verify settings with the form; returns the verification HTML. */
 	private String verify(final String... form) {
 		final List<String> parameters = new ArrayList<>(Arrays.asList(form));
 		parameters.addAll(List.of("activeTab", "SMIME", "Verify settings", "Verify settings"));
-		host.request("POST", parameters.toArray(new String[0]));
-		final SnotifyPrivateKeystoreSettingsAction action = host.create(SnotifyPrivateKeystoreSettingsAction.class);
-		assertEquals("input", action.doSubmit());
-		return action.getVerificationMessage();
+		return verification(host.post(SUBMIT, parameters.toArray(new String[0])));
 	}
 }

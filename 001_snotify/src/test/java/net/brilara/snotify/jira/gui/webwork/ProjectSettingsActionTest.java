@@ -9,11 +9,12 @@ import java.util.Map;
 import net.brilara.snotify.atlassian.common.EProperty;
 import net.brilara.snotify.atlassian.common.properties.ISnotifyAppProperties;
 import net.brilara.snotify.jira.gui.GuiHost;
-import net.brilara.snotify.jira.gui.webpanel.ProjectSummaryContextProvider;
 
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.Test;
 
 import stubs.jira.JiraHost;
+import stubs.jira.PluginHost;
 import stubs.jira.StubProject;
 import stubs.jira.StubWeb;
 
@@ -22,37 +23,35 @@ import stubs.jira.StubWeb;
  */
 class ProjectSettingsActionTest {
 
-	private final GuiHost host = new GuiHost();
-	private final ISnotifyAppProperties props = host.appProps();
+	private static final String CHECKED = "name=\"encryptionEnabled\" value=\"true\" checked";
+
+	@AutoClose
+	private final PluginHost host = GuiHost.start();
+	private final ISnotifyAppProperties props = host.getComponent(ISnotifyAppProperties.class);
 	private final StubProject project = JiraHost.PROJECTS.add(new StubProject("MAIL", null));
 
-	private SnotifyProjectSettingsAction submit(final String... parameters) {
-		StubWeb.selectProject(host.request("POST", parameters), project.getKey());
-		final SnotifyProjectSettingsAction action = host.create(SnotifyProjectSettingsAction.class);
-		assertEquals("input", action.doSubmit());
-		return action;
+	private String submit(final String... parameters) {
+		host.getSession().setAttribute(StubWeb.SELECTED_PROJECT_KEY, project.getKey());
+		return host.post("/secure/project/SnotifyProjectSettingsAction!submit", parameters);
 	}
 
 	private Object summary(final String key) {
-		final ProjectSummaryContextProvider provider = host.create(ProjectSummaryContextProvider.class);
-		return provider.getContextMap(Map.of("atl.jira.admin.current.project", project)).get(key);
+		return host.panelContext("project-summary-panel", Map.of("atl.jira.admin.current.project", project)).get(key);
 	}
 
 	@Test
-	void encryptionIsSwitchedOnAndOffAndTheSummaryFollows() throws Exception {
+	void encryptionIsSwitchedOnAndOffAndTheSummaryFollows() {
 		props.setBoolean(EProperty.ENABLE_PROJECT_SPECIFIC_ENCRYPTION, true);
 		props.setString(EProperty.GUI_KEY, "gui-key");
 
-		final SnotifyProjectSettingsAction on = submit("encryptionEnabled", "true");
-		assertTrue(on.isEncryptionEnabled());
-		assertTrue(on.isShowUpdated());
+		final String on = submit("encryptionEnabled", "true");
+		assertTrue(on.contains(CHECKED) && on.contains("The settings were stored."), on);
 		assertEquals(Boolean.TRUE, summary("encryption_enabled"));
 		assertEquals(Boolean.TRUE, summary("edit_allowed"));
 		assertEquals("gui-key", summary("gui_plugin_key"));
-		assertTrue(GuiHost.render(on, "input").contains("name=\"encryptionEnabled\" value=\"true\" checked"));
 
 		// An unchecked box sends nothing, which switches encryption off.
-		assertFalse(submit().isEncryptionEnabled());
+		assertFalse(submit().contains(CHECKED));
 		assertEquals(Boolean.FALSE, summary("encryption_enabled"));
 	}
 
@@ -60,8 +59,8 @@ class ProjectSettingsActionTest {
 	void aValueTheHostDoesNotStoreIsReported() {
 		// Neither a logged-in user nor a project lead may write the project's properties.
 		JiraHost.AUTH.setLoggedInUser(null);
-		final SnotifyProjectSettingsAction action = submit();
-		assertFalse(action.isShowUpdated());
-		assertTrue(action.getErrorMessage().contains("Not stored"), action.getErrorMessage());
+		final String page = submit();
+		assertFalse(page.contains("The settings were stored."), page);
+		assertTrue(page.contains("Not stored"), page);
 	}
 }

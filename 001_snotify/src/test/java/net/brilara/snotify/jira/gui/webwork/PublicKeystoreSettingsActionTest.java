@@ -23,13 +23,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.brilara.cryptography.TestKeys;
 import net.brilara.cryptography.util.SecurityUtil;
 import net.brilara.snotify.atlassian.common.EProperty;
 import net.brilara.snotify.atlassian.common.properties.ISnotifyAppProperties;
+import net.brilara.snotify.atlassian.common.properties.ISnotifyUserProperties;
 import net.brilara.snotify.jira.common.JiraUser;
-import net.brilara.snotify.jira.common.SnotifyUserProperties;
 import net.brilara.snotify.jira.gui.GuiHost;
-import net.brilara.snotify.jira.gui.TestKeys;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaCertStore;
 import net.brilara.thirdparty.org.bouncycastle.cms.CMSProcessableByteArray;
@@ -38,6 +38,7 @@ import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,6 +46,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.common.StubDirectory;
 import stubs.hkp.HkpKeyServer;
 import stubs.jira.JiraHost;
+import stubs.jira.PluginHost;
 import stubs.jira.StubUser;
 
 /**
@@ -56,19 +58,21 @@ class PublicKeystoreSettingsActionTest {
 
 	private static final String ALICE = "alice@example.org";
 	private static final String BOB = "bob@example.org";
+	private static final String SUBMIT = "/secure/admin/SnotifyKeystoreSettingsAction!submit";
 	private static InMemoryDirectoryServer ldap;
 	private static TestKeys.Smime aliceCert;
 	private static TestKeys.Pgp aliceKey;
 
-	private final GuiHost host = new GuiHost();
+	@AutoClose
+	private final PluginHost host = GuiHost.start();
 	@TempDir
 	Path dir;
 
 	/** One directory for the S/MIME LDAP sources (people) and the PGP key directory (key space). */
 	@BeforeAll
 	static void startDirectory() throws Exception {
-		aliceCert = TestKeys.smime(ALICE);
-		aliceKey = TestKeys.pgp(ALICE, "pw".toCharArray());
+		aliceCert = TestKeys.smimeCert(ALICE);
+		aliceKey = TestKeys.pgpKeyRing(ALICE, "pw".toCharArray());
 		final ByteArrayOutputStream armored = new ByteArrayOutputStream();
 		try (ArmoredOutputStream out = new ArmoredOutputStream(armored)) {
 			aliceKey.pub().encode(out);
@@ -166,7 +170,7 @@ class PublicKeystoreSettingsActionTest {
 
 	@Test
 	void keysUploadedByUsers() throws Exception {
-		final SnotifyUserProperties userProps = new SnotifyUserProperties(JiraHost.USERS);
+		final ISnotifyUserProperties userProps = host.getComponent(ISnotifyUserProperties.class);
 		final JiraUser alice = new JiraUser(JiraHost.USERS.add(new StubUser("alice", "Alice", ALICE)));
 		userProps.setBytes(EProperty.EMAIL_SMIME_CERT, aliceCert.cert().getEncoded(), alice);
 		userProps.setBytes(EProperty.EMAIL_PGP_KEY, aliceKey.pub().getEncoded(), alice);
@@ -224,15 +228,12 @@ class PublicKeystoreSettingsActionTest {
 
 	@Test
 	void updateStoresAndEveryButtonExpiresTheCachedKeys() throws Exception {
-		final ISnotifyAppProperties props = host.appProps();
+		final ISnotifyAppProperties props = host.getComponent(ISnotifyAppProperties.class);
 		final long before = System.currentTimeMillis();
-		host.request("POST", "Update", "Update", "activeTab", "PGP", "smimePublicKeystoreLocation", "/keys/public.p7b",
-				"smimePublicKeystoreType", "PKCS7", "pgpPublicKeyserverLocation", "hkp://127.0.0.1:11371",
+		final String update = host.post(SUBMIT, "Update", "Update", "activeTab", "PGP", "smimePublicKeystoreLocation",
+				"/keys/public.p7b", "smimePublicKeystoreType", "PKCS7", "pgpPublicKeyserverLocation", "hkp://127.0.0.1:11371",
 				"allowPublicPgpKeyOverwrite", "true", "smimePublicLdapHost", "127.0.0.1");
-		final SnotifyKeystoreSettingsAction update = host.create(SnotifyKeystoreSettingsAction.class);
-		assertEquals("input", update.doSubmit());
-		assertTrue(update.isShowUpdated());
-		assertEquals("PGP", update.getActiveTab());
+		assertTrue(update.contains("The settings were stored.") && update.contains("name=\"activeTab\" value=\"PGP\""), update);
 		assertEquals("/keys/public.p7b", props.getString(EProperty.PUBLIC_KEYSTORE_SMIME_LOCATION));
 		assertEquals("PKCS7", props.getString(EProperty.PUBLIC_KEYSTORE_SMIME_TYPE));
 		assertEquals("hkp://127.0.0.1:11371", props.getString(EProperty.PUBLIC_KEYSERVER_PGP_LOCATION));
@@ -241,22 +242,22 @@ class PublicKeystoreSettingsActionTest {
 		assertTrue(props.getLong(EProperty.EXPIRE_KEYS_PUBLIC_TIMESTAMP) >= before);
 
 		props.setLong(EProperty.EXPIRE_KEYS_PUBLIC_TIMESTAMP, 0L);
-		host.request("POST", "Clear Cache", "Clear Cache", "smimePublicKeystoreLocation", "/other.p7b");
-		final SnotifyKeystoreSettingsAction clear = host.create(SnotifyKeystoreSettingsAction.class);
-		clear.doSubmit();
+		final String clear = host.post(SUBMIT, "Clear Cache", "Clear Cache", "smimePublicKeystoreLocation", "/other.p7b");
 		assertTrue(props.getLong(EProperty.EXPIRE_KEYS_PUBLIC_TIMESTAMP) >= before);
 		assertEquals("/keys/public.p7b", props.getString(EProperty.PUBLIC_KEYSTORE_SMIME_LOCATION));
-		assertTrue(GuiHost.render(clear, "input").contains("Cached public keys expire now."));
+		assertTrue(clear.contains("Cached public keys expire now."), clear);
 	}
 
 	/** Presses Verify settings with the form and the address; returns the verification HTML. */
 	private String verify(final String email, final String... form) {
 		final List<String> parameters = new ArrayList<>(Arrays.asList(form));
 		parameters.addAll(List.of("activeTab", "SMIME", "verificationEmail", email, "Verify settings", "Verify settings"));
-		host.request("POST", parameters.toArray(new String[0]));
-		final SnotifyKeystoreSettingsAction action = host.create(SnotifyKeystoreSettingsAction.class);
-		assertEquals("input", action.doSubmit());
-		return action.getVerificationMessage();
+		return verification(host.post(SUBMIT, parameters.toArray(new String[0])));
+	}
+
+	/** The verification result lines of the page. */
+	static String verification(final String page) {
+		return page.substring(page.indexOf("<div id=\"verification\">"), page.indexOf("<form"));
 	}
 
 	/** Asserts a result box of the kind holding the text. */

@@ -7,43 +7,39 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.brilara.snotify.atlassian.common.EProperty;
 import net.brilara.snotify.atlassian.common.properties.ASnotifyAppProperties;
+import net.brilara.snotify.atlassian.common.properties.ISnotifyAppProperties;
 import net.brilara.snotify.jira.gui.GuiHost;
 
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 import stubs.jira.JiraHost;
+import stubs.jira.PluginHost;
 
 /**
  * J5, J6: the administrator manages tweaks and downloads the support file.
  */
 class TweakActionTest {
 
-	private final GuiHost host = new GuiHost();
-	private final ASnotifyAppProperties props = (ASnotifyAppProperties) host.appProps();
+	private static final String ACTION = "/secure/admin/TweakSnotifyAction!";
 
-	private TweakSnotifyAction post(final String... parameters) {
-		host.request("POST", parameters);
-		return host.create(TweakSnotifyAction.class);
-	}
+	@AutoClose
+	private final PluginHost host = GuiHost.start();
+	private final ASnotifyAppProperties props = (ASnotifyAppProperties) host.getComponent(ISnotifyAppProperties.class);
 
 	@Test
-	void tweaksAreAddedUpdatedListedAndDeleted() throws Exception {
-		post("key", "dryRunMailer", "value", "true").doAdd();
-		post("key", "skipEncryptionRegex", "value", "^internal").doAdd();
-		post("key", "dryRunMailer", "value", "false").doUpdate();
+	void tweaksAreAddedUpdatedListedAndDeleted() {
+		host.post(ACTION + "add", "key", "dryRunMailer", "value", "true");
+		host.post(ACTION + "add", "key", "skipEncryptionRegex", "value", "^internal");
+		host.post(ACTION + "update", "key", "dryRunMailer", "value", "false");
 		assertEquals("false", props.getAsString(EProperty.TWEAK_DRY_RUN_MAILER));
 		assertEquals("dryRunMailer;skipEncryptionRegex", props.getUnlimitedString(EProperty.TWEAK_OVERVIEW));
 
-		final TweakSnotifyAction delete = post("key", "dryRunMailer");
-		delete.doDelete();
-		assertTrue(delete.isShowUpdated());
+		assertTrue(host.post(ACTION + "delete", "key", "dryRunMailer").contains("The settings were stored."));
 		assertNull(props.getAsString(EProperty.TWEAK_DRY_RUN_MAILER));
 
-		host.request("GET");
-		final TweakSnotifyAction input = host.create(TweakSnotifyAction.class);
-		assertEquals("input", input.doInput());
-		final String page = GuiHost.render(input, "input");
+		final String page = host.render(ACTION + "input");
 		assertTrue(page.contains("<td>skipEncryptionRegex</td>"), page);
 		assertTrue(page.contains("value=\"^internal\""), page);
 		assertFalse(page.contains("dryRunMailer"), page);
@@ -51,18 +47,14 @@ class TweakActionTest {
 
 	@Test
 	void anUnknownKeyOrAMissingValueIsRejected() {
-		final TweakSnotifyAction unknown = post("key", "<b>noTweak</b>", "value", "1");
-		unknown.doAdd();
-		assertTrue(unknown.getErrorMessage().contains("aui-message-error"));
-		assertTrue(unknown.getErrorMessage().contains("The key &lt;b&gt;noTweak&lt;/b&gt; is not a tweak."),
-				unknown.getErrorMessage());
-		// The form gets the rejected input back.
-		assertEquals("<b>noTweak</b>", unknown.getKey());
+		final String unknown = host.post(ACTION + "add", "key", "<b>noTweak</b>", "value", "1");
+		assertTrue(unknown.contains("aui-message-error"), unknown);
+		assertTrue(unknown.contains("The key &lt;b&gt;noTweak&lt;/b&gt; is not a tweak."), unknown);
 
-		final TweakSnotifyAction noValue = post("key", "dryRunMailer", "value", " ");
-		noValue.doAdd();
-		assertTrue(noValue.getErrorMessage().contains("Both a key and a value are needed (key: dryRunMailer)."),
-				noValue.getErrorMessage());
+		final String noValue = host.post(ACTION + "add", "key", "dryRunMailer", "value", " ");
+		assertTrue(noValue.contains("Both a key and a value are needed (key: dryRunMailer)."), noValue);
+		// The form gets the rejected input back.
+		assertTrue(noValue.contains("id=\"key\" name=\"key\" value=\"dryRunMailer\""), noValue);
 		assertNull(props.getAsString(EProperty.TWEAK_DRY_RUN_MAILER));
 		assertNull(props.getUnlimitedString(EProperty.TWEAK_OVERVIEW));
 	}
@@ -74,12 +66,9 @@ class TweakActionTest {
 		props.setPassword(EProperty.PRIVATE_SMIME_KEY_PASSWORD, "secret".toCharArray());
 		final String storedPassword = JiraHost.APP_PROPERTIES.getString(EProperty.PRIVATE_SMIME_KEY_PASSWORD.getKey());
 
-		host.request("GET");
-		assertNull(host.create(TweakSnotifyAction.class).doSupport());
-
-		final MockHttpServletResponse response = host.response();
+		final String text = host.render(ACTION + "support");
+		final MockHttpServletResponse response = host.getLastResponse();
 		assertEquals("attachment; filename=\"snotify-support.txt\"", response.getHeader("Content-Disposition"));
-		final String text = response.getContentAsString();
 		assertTrue(text.contains("License: none\n"), text);
 		assertTrue(text.contains("Platform: Jira 10.3.0\n"), text);
 		assertTrue(text.contains(EProperty.PUBLIC_KEYSTORE_SMIME_LOCATION.getKey() + "=/keys/public.p7b\n"), text);

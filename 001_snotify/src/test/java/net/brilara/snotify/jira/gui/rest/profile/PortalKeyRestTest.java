@@ -11,21 +11,22 @@ import jakarta.ws.rs.core.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.Map;
 
+import net.brilara.cryptography.TestKeys;
 import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.snotify.atlassian.common.EProperty;
 import net.brilara.snotify.atlassian.common.properties.ISnotifyAppProperties;
 import net.brilara.snotify.atlassian.common.properties.ISnotifyUserProperties;
 import net.brilara.snotify.jira.common.JiraUser;
-import net.brilara.snotify.jira.common.SnotifyUserProperties;
 import net.brilara.snotify.jira.gui.GuiHost;
-import net.brilara.snotify.jira.gui.TestKeys;
 
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 import stubs.jira.JiraHost;
-import stubs.jira.StubWeb;
+import stubs.jira.PluginHost;
 
 /**
  * J10-J13: a portal customer uploads and deletes their S/MIME certificate and PGP key through the
@@ -35,12 +36,19 @@ class PortalKeyRestTest {
 
 	private static final String OWN = "admin@example.org";
 
-	private final GuiHost host = new GuiHost();
-	private final ISnotifyAppProperties props = host.appProps();
-	private final ISnotifyUserProperties userProps = host.create(SnotifyUserProperties.class);
+	@AutoClose
+	private final PluginHost host = GuiHost.start();
+	private final ISnotifyAppProperties props = host.getComponent(ISnotifyAppProperties.class);
+	private final ISnotifyUserProperties userProps = host.getComponent(ISnotifyUserProperties.class);
 	private final JiraUser user = new JiraUser(JiraHost.AUTH.getLoggedInUser());
-	private final MockHttpServletRequest request = host.request("PUT");
-	private final String token = JiraHost.XSRF.generateToken();
+	/** The portal profile panel hands the session's token to the page's scripts. */
+	private final String token = (String) host.panelContext("portal-profile-panel", Map.of("user", user.getActualUser()))
+			.get("xsrfToken");
+	private final MockHttpServletRequest request = new MockHttpServletRequest("PUT", "/jira/rest/email-security/1.0/");
+
+	{
+		request.setSession(host.getSession());
+	}
 
 	private static FilePart part(final byte[] data) {
 		return new FilePart() {
@@ -57,19 +65,19 @@ class PortalKeyRestTest {
 	}
 
 	private Response smime(final byte[] cert, final String atlToken) throws Exception {
-		return host.create(PublicSmimeCertUpload.class).upload(cert == null ? null : part(cert), atlToken, request);
+		return GuiHost.resource(host, PublicSmimeCertUpload.class).upload(cert == null ? null : part(cert), atlToken, request);
 	}
 
 	private Response pgp(final byte[] key, final String atlToken) {
-		return host.create(PublicPgpKeyUpload.class).upload(key == null ? null : part(key), atlToken, request);
+		return GuiHost.resource(host, PublicPgpKeyUpload.class).upload(key == null ? null : part(key), atlToken, request);
 	}
 
 	@Test
 	void callsWithoutLoginTokenPermissionOrFileAreRefused() throws Exception {
-		final byte[] cert = TestKeys.smime(OWN).cert().getEncoded();
+		final byte[] cert = TestKeys.smimeCert(OWN).cert().getEncoded();
 		assertEquals(403, smime(cert, token).getStatus());
 		assertEquals("Uploading S/MIME certificates is not allowed.", smime(cert, token).getEntity());
-		assertEquals(403, host.create(PublicPgpKeyDelete.class).delete(token, request).getStatus());
+		assertEquals(403, GuiHost.resource(host, PublicPgpKeyDelete.class).delete(token, request).getStatus());
 
 		props.setBoolean(EProperty.ALLOW_JSD_SMIME_CERTIFICATE_OVERWRITE, true);
 		props.setBoolean(EProperty.ALLOW_JSD_PGP_PUBLIC_KEY_OVERWRITE, true);
@@ -80,34 +88,34 @@ class PortalKeyRestTest {
 			assertEquals(403, refused.getStatus());
 			assertEquals("The request was rejected. Please reload the page and try again.", refused.getEntity());
 			assertEquals(403, pgp(cert, wrong).getStatus());
-			assertEquals(403, host.create(PublicSmimeCertDelete.class).delete(wrong, request).getStatus());
-			assertEquals(403, host.create(PublicPgpKeyDelete.class).delete(wrong, request).getStatus());
+			assertEquals(403, GuiHost.resource(host, PublicSmimeCertDelete.class).delete(wrong, request).getStatus());
+			assertEquals(403, GuiHost.resource(host, PublicPgpKeyDelete.class).delete(wrong, request).getStatus());
 		}
 		// No session: no token can match.
-		assertEquals(403, host.create(PublicSmimeCertUpload.class).upload(part(cert), token, new MockHttpServletRequest()).getStatus());
+		assertEquals(403, GuiHost.resource(host, PublicSmimeCertUpload.class).upload(part(cert), token, new MockHttpServletRequest()).getStatus());
 
 		JiraHost.AUTH.setLoggedInUser(null);
 		assertEquals(401, smime(cert, token).getStatus());
 		assertEquals(401, pgp(cert, token).getStatus());
-		assertEquals(401, host.create(PublicSmimeCertDelete.class).delete(token, request).getStatus());
-		assertEquals(401, host.create(PublicPgpKeyDelete.class).delete(token, request).getStatus());
+		assertEquals(401, GuiHost.resource(host, PublicSmimeCertDelete.class).delete(token, request).getStatus());
+		assertEquals(401, GuiHost.resource(host, PublicPgpKeyDelete.class).delete(token, request).getStatus());
 		assertNull(userProps.getBytes(EProperty.EMAIL_SMIME_CERT, user));
 	}
 
 	@Test
 	void certificateIsStoredOnlyForTheOwnAddressAndDeleted() throws Exception {
 		props.setBoolean(EProperty.ALLOW_JSD_SMIME_CERTIFICATE_OVERWRITE, true);
-		final Response other = smime(TestKeys.smime("other@example.org").cert().getEncoded(), token);
+		final Response other = smime(TestKeys.smimeCert("other@example.org").cert().getEncoded(), token);
 		assertEquals(409, other.getStatus());
 		assertEquals("The certificate is issued for other@example.org, not for your address admin@example.org.", other.getEntity());
 		assertEquals(409, smime("no certificate".getBytes(), token).getStatus());
 
-		final byte[] cert = TestKeys.smime(OWN).cert().getEncoded();
+		final byte[] cert = TestKeys.smimeCert(OWN).cert().getEncoded();
 		assertEquals(200, smime(cert, token).getStatus());
 		assertArrayEquals(cert, userProps.getBytes(EProperty.EMAIL_SMIME_CERT, user));
 		assertEquals(EKeySource.USER, userProps.getEnum(EProperty.EMAIL_SMIME_KEY_SOURCE, EKeySource.class, user));
 
-		assertEquals(200, host.create(PublicSmimeCertDelete.class).delete(token, request).getStatus());
+		assertEquals(200, GuiHost.resource(host, PublicSmimeCertDelete.class).delete(token, request).getStatus());
 		assertNull(userProps.getBytes(EProperty.EMAIL_SMIME_CERT, user));
 		assertNull(userProps.getLong(EProperty.EMAIL_SMIME_TIME_STAMP, user));
 	}
@@ -115,16 +123,16 @@ class PortalKeyRestTest {
 	@Test
 	void pgpKeyIsStoredOnlyForTheOwnAddressAndDeleted() throws Exception {
 		props.setBoolean(EProperty.LITE_MODE, true);
-		final Response other = pgp(TestKeys.pgp("other@example.org", "pw".toCharArray()).pub().getEncoded(), token);
+		final Response other = pgp(TestKeys.pgpKeyRing("other@example.org", "pw".toCharArray()).pub().getEncoded(), token);
 		assertEquals(409, other.getStatus());
 		assertTrue(((String) other.getEntity()).contains("carry your e-mail address"));
 
-		final byte[] key = TestKeys.pgp(OWN, "pw".toCharArray()).pub().getEncoded();
+		final byte[] key = TestKeys.pgpKeyRing(OWN, "pw".toCharArray()).pub().getEncoded();
 		assertEquals(200, pgp(key, token).getStatus());
 		assertArrayEquals(key, userProps.getBytes(EProperty.EMAIL_PGP_KEY, user));
 		assertEquals(EKeySource.USER, userProps.getEnum(EProperty.EMAIL_PGP_KEY_SOURCE, EKeySource.class, user));
 
-		assertEquals(200, host.create(PublicPgpKeyDelete.class).delete(token, request).getStatus());
+		assertEquals(200, GuiHost.resource(host, PublicPgpKeyDelete.class).delete(token, request).getStatus());
 		assertNull(userProps.getBytes(EProperty.EMAIL_PGP_KEY, user));
 		assertNull(userProps.getLong(EProperty.EMAIL_PGP_KEY_ID, user));
 	}
