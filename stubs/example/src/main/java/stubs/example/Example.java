@@ -87,6 +87,7 @@ public final class Example {
 
   public static void main(final String[] args) throws Exception {
     final String host = args.length == 0 ? "all" : args[0];
+    if ("gui".equals(host)) { GuiExample.run(); return; }
     dir = Files.createTempDirectory("snotify-example");
     SecurityUtil.getProvider();
     server = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort(),
@@ -99,6 +100,7 @@ public final class Example {
       if (!"jira".equals(host)) {
         ConfluenceExample.run();
       }
+      if ("all".equals(host)) { GuiExample.run(); }
     } finally {
       server.stop();
     }
