@@ -22,7 +22,7 @@ import net.brilara.cryptography.util.SecurityUtil;
 import net.brilara.snotify.atlassian.common.EProperty;
 import net.brilara.snotify.atlassian.common.properties.ASnotifyAppProperties;
 import net.brilara.snotify.atlassian.common.properties.ISnotifyAppProperties;
-import net.brilara.snotify.atlassian.common.update.ISnotifyUpdateManager;
+import net.brilara.snotify.jira.common.SnotifyAppProperties;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
 
 import stubs.common.StubSmtpMailServer;
@@ -59,6 +59,11 @@ final class GuiExample {
     final StubUser alice = JiraHost.USERS.add(new StubUser("alice", "Alice", ALICE));
     JiraHost.AUTH.setLoggedInUser(admin);
     dir = Files.createTempDirectory("snotify-gui-example");
+    // Settings as an older version of the add-on (3.0.0) left them; the start hook upgrades them.
+    final SnotifyAppProperties stored = new SnotifyAppProperties(JiraHost.APP_PROPERTIES);
+    stored.setString(EProperty.GUI_VERSION, "3.0.0");
+    stored.setAsString(EProperty.ENCRYPTION_TYPE_PRIORITY, "PGP_PREFERED");
+    stored.setString(EProperty.PUBLIC_KEYSTORE_SMIME_LOCATION, "/keys/public.bks");
     final PluginHost host = new PluginHost().start();
     try {
       final ISnotifyAppProperties app = host.getComponent(ISnotifyAppProperties.class);
@@ -67,14 +72,8 @@ final class GuiExample {
           + " (no mail server yet, so no probe mail)");
       System.out.println("  caches: " + PGP_CACHE + " " + exists(PGP_CACHE) + ", " + SMIME_CACHE + " "
           + exists(SMIME_CACHE));
-      System.out.println("  settings upgrade ran from none (clean install) to " + app.getString(EProperty.GUI_VERSION)
-          + "; its steps are registered for 3.1.0 to 4.1.0");
-      // What the same hook does for an older install: the add-on's update manager from 3.0.0 to 4.1.0.
-      ((ASnotifyAppProperties) app).setAsString(EProperty.ENCRYPTION_TYPE_PRIORITY, "PGP_PREFERED");
-      app.setString(EProperty.PUBLIC_KEYSTORE_SMIME_LOCATION, "/keys/public.bks");
-      host.getComponent(ISnotifyUpdateManager.class).update("3.0.0", "4.1.0");
-      System.out.println("  upgrade of a 3.0.0 install: encryption type PGP_PREFERED -> "
-          + ((ASnotifyAppProperties) app).getAsString(EProperty.ENCRYPTION_TYPE_PRIORITY)
+      System.out.println("  settings upgrade ran from 3.0.0 to " + app.getString(EProperty.GUI_VERSION)
+          + ": encryption type PGP_PREFERED -> " + ((ASnotifyAppProperties) app).getAsString(EProperty.ENCRYPTION_TYPE_PRIORITY)
           + ", key store /keys/public.bks gets type " + app.getString(EProperty.PUBLIC_KEYSTORE_SMIME_TYPE));
       System.out.println("  integrity check of this unsigned build: " + SecurityUtil.checkSelfIntegrity()
           + "; licence: " + JiraHost.LICENSES.getLicense().isDefined());
