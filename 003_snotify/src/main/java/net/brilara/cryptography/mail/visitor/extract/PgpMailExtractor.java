@@ -1,7 +1,5 @@
 package net.brilara.cryptography.mail.visitor.extract;
 
-import java.util.Optional;
-
 import jakarta.mail.MessagingException;
 import jakarta.mail.Session;
 import jakarta.mail.internet.ContentType;
@@ -11,9 +9,7 @@ import jakarta.mail.internet.MimePart;
 import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
-import net.brilara.cryptography.mail.ISessionProvider;
 import net.brilara.cryptography.mail.visitor.BaseMessageVisitor;
-import net.brilara.cryptography.util.MessageUtil;
 import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
@@ -25,48 +21,21 @@ import org.slf4j.LoggerFactory;
  * Extracts the sender's PGP public key from a key part ("application/pgp-keys" or an ".asc"
  * attachment) of a message.
  */
-public class PgpMailExtractor implements IMailExtractor<PgpEncryptionKey>, ISessionProvider {
+public class PgpMailExtractor extends AMailExtractor<PgpEncryptionKey> {
 
   private static final Logger log = LoggerFactory.getLogger(PgpMailExtractor.class);
 
-  private final Session session;
-
   public PgpMailExtractor(final Session session) {
-    this.session = session;
+    super(session);
   }
 
   @Override
-  public PgpEncryptionKey extractPublicKey(final MimeMessage msg) {
-    if (msg == null) {
-      return getValidityKey(EKeyValidity.NOT_FOUND);
-    }
-
-    final Optional<String> email = MessageUtil.getFromEmail(msg);
-    if (!email.isPresent()) {
-      return getValidityKey(EKeyValidity.NOT_FOUND);
-    }
-
-    PgpEncryptionKey key;
-    try {
-      key = extract(msg, email.get());
-    } catch (final Exception e) {
-      log.error(e.getMessage(), e);
-      key = getValidityKey(EKeyValidity.ERROR);
-    }
-
-    if (key == null) {
-      key = getValidityKey(EKeyValidity.NOT_FOUND);
-    }
-
-    return key;
-  }
-
-  private PgpEncryptionKey extract(final MimeMessage msg, final String email) throws Exception {
+  protected PgpEncryptionKey extract(final MimeMessage msg, final String email) throws Exception {
     final ExtractVisitor visitor = new ExtractVisitor(email);
     visitor.visit(msg);
     final PGPPublicKeyRing ring = visitor.getKeyRing();
     if (ring == null) {
-      return getValidityKey(EKeyValidity.NOT_FOUND);
+      return null;
     }
 
     final PgpEncryptionKey key = new PgpEncryptionKey(ring, email);
@@ -74,13 +43,9 @@ public class PgpMailExtractor implements IMailExtractor<PgpEncryptionKey>, ISess
     return key;
   }
 
-  private PgpEncryptionKey getValidityKey(final EKeyValidity validity) {
-    return new PgpEncryptionKey(validity, EKeySource.EMAIL);
-  }
-
   @Override
-  public Session getSession() {
-    return this.session;
+  protected PgpEncryptionKey getValidityKey(final EKeyValidity validity) {
+    return new PgpEncryptionKey(validity, EKeySource.EMAIL);
   }
 
   private static final class ExtractVisitor extends BaseMessageVisitor {

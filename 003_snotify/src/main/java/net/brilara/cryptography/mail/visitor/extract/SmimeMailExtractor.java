@@ -2,7 +2,6 @@ package net.brilara.cryptography.mail.visitor.extract;
 
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.Optional;
 
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
@@ -11,9 +10,7 @@ import net.brilara.cryptography.enums.EKeyPurpose;
 import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.cryptography.key.smime.SmimeEncryptionKey;
-import net.brilara.cryptography.mail.ISessionProvider;
 import net.brilara.cryptography.mail.validate.SmimeMailValidator;
-import net.brilara.cryptography.util.MessageUtil;
 import net.brilara.cryptography.util.SmimeUtil;
 import net.brilara.thirdparty.org.bouncycastle.cert.X509CertificateHolder;
 import net.brilara.thirdparty.org.bouncycastle.mail.smime.SMIMESigned;
@@ -25,50 +22,23 @@ import org.slf4j.LoggerFactory;
 /**
  * Extracts the sender's S/MIME encryption certificate from the certificates of a signed message.
  */
-public class SmimeMailExtractor implements IMailExtractor<SmimeEncryptionKey>, ISessionProvider {
+public class SmimeMailExtractor extends AMailExtractor<SmimeEncryptionKey> {
 
   private static final Logger log = LoggerFactory.getLogger(SmimeMailExtractor.class);
 
-  private final Session session;
-
   public SmimeMailExtractor(final Session session) {
-    this.session = session;
+    super(session);
   }
 
   @Override
-  public SmimeEncryptionKey extractPublicKey(final MimeMessage msg) {
-    if (msg == null) {
-      return getValidityKey(EKeyValidity.NOT_FOUND);
-    }
-
-    final Optional<String> email = MessageUtil.getFromEmail(msg);
-    if (!email.isPresent()) {
-      return getValidityKey(EKeyValidity.NOT_FOUND);
-    }
-
-    SmimeEncryptionKey key;
-    try {
-      key = extract(msg, email.get());
-    } catch (final Exception e) {
-      log.error(e.getMessage(), e);
-      key = getValidityKey(EKeyValidity.ERROR);
-    }
-
-    if (key == null) {
-      key = getValidityKey(EKeyValidity.NOT_FOUND);
-    }
-
-    return key;
-  }
-
-  private SmimeEncryptionKey extract(final MimeMessage msg, final String email) throws Exception {
+  protected SmimeEncryptionKey extract(final MimeMessage msg, final String email) throws Exception {
     final ExtractVisitor visitor = new ExtractVisitor(email);
     visitor.visit(msg);
     final X509Certificate cert = visitor.getCertificate();
-    // No usable certificate in any signed part yields a NOT_FOUND placeholder key instead of
-    // null.
+    // No usable certificate in any signed part: null, which the base turns into a NOT_FOUND
+    // placeholder key.
     if (cert == null) {
-      return getValidityKey(EKeyValidity.NOT_FOUND);
+      return null;
     }
     final SmimeEncryptionKey key = new SmimeEncryptionKey(cert, email);
     // The key source is set explicitly because this constructor does not take one.
@@ -76,13 +46,9 @@ public class SmimeMailExtractor implements IMailExtractor<SmimeEncryptionKey>, I
     return key;
   }
 
-  private SmimeEncryptionKey getValidityKey(final EKeyValidity validity) {
-    return new SmimeEncryptionKey(validity, EKeySource.EMAIL);
-  }
-
   @Override
-  public Session getSession() {
-    return this.session;
+  protected SmimeEncryptionKey getValidityKey(final EKeyValidity validity) {
+    return new SmimeEncryptionKey(validity, EKeySource.EMAIL);
   }
 
   private static final class ExtractVisitor extends SmimeMailValidator.Visitor {
