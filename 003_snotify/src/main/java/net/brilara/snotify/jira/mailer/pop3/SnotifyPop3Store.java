@@ -1,5 +1,7 @@
 package net.brilara.snotify.jira.mailer.pop3;
 
+import java.util.Locale;
+
 import jakarta.mail.Folder;
 import jakarta.mail.MessagingException;
 import jakarta.mail.Session;
@@ -16,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * folder class property, so the folder is replaced in getFolder.
  */
 public class SnotifyPop3Store extends POP3Store {
-    private static final Logger log = LoggerFactory.getLogger(SnotifyPop3Store.class);
+    private final Logger log = LoggerFactory.getLogger(getClass());
 
     /**
      * If the integrity check fails, the stock POP3 folder is used.
@@ -24,12 +26,19 @@ public class SnotifyPop3Store extends POP3Store {
     private final boolean snotifyFolder;
 
     public SnotifyPop3Store(final Session session, final URLName url) {
-        super(session, url);
+        this(session, url, "pop3", false);
+    }
+
+    /**
+     * For SnotifyPop3sStore: the protocol name and SSL flag that POP3SSLStore passes.
+     */
+    protected SnotifyPop3Store(final Session session, final URLName url, final String name, final boolean isSSL) {
+        super(session, url, name, isSSL);
         this.snotifyFolder = SecurityUtil.checkSelfIntegrity();
         if (!this.snotifyFolder) {
             log.error("Signature of the add-on is not correct. To protect underlying system, the add-on will be disabled, as it has been tampered with.");
         }
-        log.debug("Using the add-on's POP3 store implementation to receive emails.");
+        log.debug("Using the add-on's {} store implementation to receive emails.", name.toUpperCase(Locale.ROOT));
         log.trace("Session properties used: {}", session.getProperties());
 
         SecurityUtil.getProvider();

@@ -1,50 +1,15 @@
 package net.brilara.snotify.jira.mailer.pop3;
 
-import jakarta.mail.Folder;
-import jakarta.mail.MessagingException;
 import jakarta.mail.Session;
 import jakarta.mail.URLName;
 
-import net.brilara.cryptography.util.SecurityUtil;
-
-import org.eclipse.angus.mail.pop3.POP3SSLStore;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
- * This class is the entry point to activate our POP3 folder implementation for POP3S. POP3SSLStore has no
- * folder class property, so the folder is replaced in getFolder.
+ * This class is the entry point to activate our POP3 folder implementation for POP3S. It is
+ * SnotifyPop3Store with the protocol name and SSL flag of POP3SSLStore.
  */
-public class SnotifyPop3sStore extends POP3SSLStore {
-    private static final Logger log = LoggerFactory.getLogger(SnotifyPop3sStore.class);
-
-    /**
-     * If the integrity check fails, the stock POP3 folder is used.
-     */
-    private final boolean snotifyFolder;
+public class SnotifyPop3sStore extends SnotifyPop3Store {
 
     public SnotifyPop3sStore(final Session session, final URLName url) {
-        super(session, url);
-        this.snotifyFolder = SecurityUtil.checkSelfIntegrity();
-        if (!this.snotifyFolder) {
-            log.error("Signature of the add-on is not correct. To protect underlying system, the add-on will be disabled, as it has been tampered with.");
-        }
-        log.debug("Using the add-on's POP3S store implementation to receive emails.");
-        log.trace("Session properties used: {}", session.getProperties());
-
-        SecurityUtil.getProvider();
-    }
-
-    @Override
-    public Folder getFolder(final String name) throws MessagingException {
-        // The superclass checks the connection first.
-        final Folder folder = super.getFolder(name);
-        return this.snotifyFolder ? new SnotifyPop3Folder(this, name) : folder;
-    }
-
-    @Override
-    public Folder getFolder(final URLName url) throws MessagingException {
-        final Folder folder = super.getFolder(url);
-        return this.snotifyFolder ? new SnotifyPop3Folder(this, url.getFile()) : folder;
+        super(session, url, "pop3s", true);
     }
 }
