@@ -6,8 +6,6 @@
  */
 package stubs.example;
 
-import static stubs.example.Example.PASSWORD;
-
 import jakarta.mail.Message.RecipientType;
 import jakarta.mail.Session;
 import jakarta.mail.Transport;
@@ -15,11 +13,7 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.util.Date;
 
-import net.brilara.cryptography.enums.EKeySource;
-import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
-import net.brilara.snotify.atlassian.common.EProperty;
 import net.brilara.snotify.atlassian.common.properties.ASnotifyAppProperties;
-import net.brilara.snotify.atlassian.common.properties.ISnotifyUserProperties;
 import net.brilara.snotify.confluence.common.ConfluenceUser;
 import net.brilara.snotify.confluence.mailer.ConfluenceMailer;
 import net.brilara.snotify.confluence.mailer.util.PropertiesUtil;
@@ -55,27 +49,10 @@ final class ConfluenceExample {
 
     // The admin's settings: the wiki's own keys, signing on, protected subjects.
     final ASnotifyAppProperties app = (ASnotifyAppProperties) PropertiesUtil.getAppProps();
-    final String[] own = Example.storeOwnKeys("wiki", wikiSmime, wikiPgp);
-    app.setString(EProperty.PRIVATE_SMIME_KEYSTORE_LOCATION, own[0]);
-    app.setPassword(EProperty.PRIVATE_SMIME_KEY_PASSWORD, PASSWORD);
-    app.setString(EProperty.PRIVATE_PGP_KEYSTORE_LOCATION, own[1]);
-    app.setPassword(EProperty.PRIVATE_PGP_KEY_PASSWORD, PASSWORD);
-    app.setBoolean(EProperty.SIGNING_ENABLED, true);
-    app.setBoolean(EProperty.SUBJECT_PROTECTION, true);
-    app.setBoolean(EProperty.SUBJECT_PROTECTION_KEEP_ID, true);
-    app.setString(EProperty.TWEAK_SUBJECT_PROTECTION_METHOD, "protected-headers-v1");
+    Example.adminSettings(app, "wiki", wikiSmime, wikiPgp);
 
     // The users' uploads in their profiles: alice an S/MIME certificate, bob a PGP key.
-    final ISnotifyUserProperties users = PropertiesUtil.getUserProps();
-    final ConfluenceUser a = new ConfluenceUser(aliceUser);
-    users.setBytes(EProperty.EMAIL_SMIME_CERT, alice.cert().getEncoded(), a);
-    users.setLong(EProperty.EMAIL_SMIME_TIME_STAMP, System.currentTimeMillis(), a);
-    users.setEnum(EProperty.EMAIL_SMIME_KEY_SOURCE, EKeySource.USER, a);
-    final ConfluenceUser b = new ConfluenceUser(bobUser);
-    users.setBytes(EProperty.EMAIL_PGP_KEY, bob.pub().getEncoded(), b);
-    users.setLong(EProperty.EMAIL_PGP_KEY_ID, new PgpEncryptionKey(bob.pub(), "bob@example.org").getKey().getKeyID(), b);
-    users.setLong(EProperty.EMAIL_PGP_TIME_STAMP, System.currentTimeMillis(), b);
-    users.setEnum(EProperty.EMAIL_PGP_KEY_SOURCE, EKeySource.USER, b);
+    Example.userUploads(PropertiesUtil.getUserProps(), new ConfluenceUser(aliceUser), alice, new ConfluenceUser(bobUser), bob);
     System.out.println("  users alice (S/MIME certificate), bob (PGP key); space DEV");
 
     Example.title("Confluence outgoing: a notification through the host's jakarta.mail session");

@@ -33,6 +33,7 @@ import java.util.Set;
 import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.cryptography.key.pgp.PgpDecryptionKey;
+import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
 import net.brilara.cryptography.key.pgp.PgpValidationKey;
 import net.brilara.cryptography.key.smime.SmimeDecryptionKey;
 import net.brilara.cryptography.mail.decrypt.PgpMailDecryptor;
@@ -40,6 +41,10 @@ import net.brilara.cryptography.mail.decrypt.SmimeMailDecryptor;
 import net.brilara.cryptography.mail.validate.PgpMailValidator;
 import net.brilara.cryptography.mail.validate.SmimeMailValidator;
 import net.brilara.cryptography.util.SecurityUtil;
+import net.brilara.snotify.atlassian.common.EProperty;
+import net.brilara.snotify.atlassian.common.properties.ASnotifyAppProperties;
+import net.brilara.snotify.atlassian.common.properties.ISnotifyUserProperties;
+import net.brilara.snotify.atlassian.common.user.IUser;
 import net.brilara.snotify.atlassian.mailer.MessageAndAddress;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.X500Name;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x509.Extension;
@@ -246,8 +251,34 @@ public final class Example {
     return gen.generateKeyPair();
   }
 
+  /** The admin's settings both hosts share: the host's own keys (stored to files), signing on, protected subjects. */
+  static void adminSettings(final ASnotifyAppProperties app, final String name, final Smime smime, final Pgp pgp)
+      throws Exception {
+    final String[] own = storeOwnKeys(name, smime, pgp);
+    app.setString(EProperty.PRIVATE_SMIME_KEYSTORE_LOCATION, own[0]);
+    app.setPassword(EProperty.PRIVATE_SMIME_KEY_PASSWORD, PASSWORD);
+    app.setString(EProperty.PRIVATE_PGP_KEYSTORE_LOCATION, own[1]);
+    app.setPassword(EProperty.PRIVATE_PGP_KEY_PASSWORD, PASSWORD);
+    app.setBoolean(EProperty.SIGNING_ENABLED, true);
+    app.setBoolean(EProperty.SUBJECT_PROTECTION, true);
+    app.setBoolean(EProperty.SUBJECT_PROTECTION_KEEP_ID, true);
+    app.setString(EProperty.TWEAK_SUBJECT_PROTECTION_METHOD, "protected-headers-v1");
+  }
+
+  /** The users' uploads in their profiles: one user an S/MIME certificate, the other a PGP key. */
+  static void userUploads(final ISnotifyUserProperties users, final IUser<?> smimeUser, final Smime smime,
+      final IUser<?> pgpUser, final Pgp pgp) throws Exception {
+    users.setBytes(EProperty.EMAIL_SMIME_CERT, smime.cert().getEncoded(), smimeUser);
+    users.setLong(EProperty.EMAIL_SMIME_TIME_STAMP, System.currentTimeMillis(), smimeUser);
+    users.setEnum(EProperty.EMAIL_SMIME_KEY_SOURCE, EKeySource.USER, smimeUser);
+    users.setBytes(EProperty.EMAIL_PGP_KEY, pgp.pub().getEncoded(), pgpUser);
+    users.setLong(EProperty.EMAIL_PGP_KEY_ID, new PgpEncryptionKey(pgp.pub(), pgpUser.getEmail()).getKey().getKeyID(), pgpUser);
+    users.setLong(EProperty.EMAIL_PGP_TIME_STAMP, System.currentTimeMillis(), pgpUser);
+    users.setEnum(EProperty.EMAIL_PGP_KEY_SOURCE, EKeySource.USER, pgpUser);
+  }
+
   /** Writes the host's own keys to files, as an admin would upload them: a PKCS#12 store and a secret key ring. */
-  static String[] storeOwnKeys(final String name, final Smime smime, final Pgp pgp) throws Exception {
+  private static String[] storeOwnKeys(final String name, final Smime smime, final Pgp pgp) throws Exception {
     final KeyStore ks = KeyStore.getInstance("PKCS12", SecurityUtil.getProvider());
     ks.load(null, null);
     ks.setKeyEntry(name, smime.key(), PASSWORD, new Certificate[] { smime.cert() });

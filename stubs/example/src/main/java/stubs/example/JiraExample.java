@@ -19,7 +19,6 @@ import jakarta.mail.internet.MimeMessage;
 import java.util.Date;
 import java.util.Properties;
 
-import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
 import net.brilara.cryptography.key.pgp.PgpSignKey;
 import net.brilara.cryptography.key.smime.SmimeEncryptionKey;
@@ -32,7 +31,6 @@ import net.brilara.cryptography.util.SecurityUtil;
 import net.brilara.cryptography.version.ProductInformation;
 import net.brilara.snotify.atlassian.common.EProperty;
 import net.brilara.snotify.atlassian.common.properties.ASnotifyAppProperties;
-import net.brilara.snotify.atlassian.common.properties.ISnotifyUserProperties;
 import net.brilara.snotify.jira.common.JiraUser;
 import net.brilara.snotify.jira.mailer.JiraMailer;
 import net.brilara.snotify.jira.mailer.imap.SnotifyImapFolder;
@@ -74,15 +72,7 @@ final class JiraExample {
 
     // The admin's settings: Jira's own keys (signing, decryption), signing on, protected subjects, report mails.
     final ASnotifyAppProperties app = (ASnotifyAppProperties) PropertiesUtil.getAppProps();
-    final String[] own = Example.storeOwnKeys("jira", jiraSmime, jiraPgp);
-    app.setString(EProperty.PRIVATE_SMIME_KEYSTORE_LOCATION, own[0]);
-    app.setPassword(EProperty.PRIVATE_SMIME_KEY_PASSWORD, PASSWORD);
-    app.setString(EProperty.PRIVATE_PGP_KEYSTORE_LOCATION, own[1]);
-    app.setPassword(EProperty.PRIVATE_PGP_KEY_PASSWORD, PASSWORD);
-    app.setBoolean(EProperty.SIGNING_ENABLED, true);
-    app.setBoolean(EProperty.SUBJECT_PROTECTION, true);
-    app.setBoolean(EProperty.SUBJECT_PROTECTION_KEEP_ID, true);
-    app.setString(EProperty.TWEAK_SUBJECT_PROTECTION_METHOD, "protected-headers-v1");
+    Example.adminSettings(app, "jira", jiraSmime, jiraPgp);
     app.setString(EProperty.ENCRYPTION_FAILURE_BEHAVIOR, "REPORT");
     app.setString(EProperty.GUI_KEY, "net.brilara.snotify.gui");
     app.setBoolean(EProperty.DECORATE_RECEIVED_MAILS, true);
@@ -91,16 +81,7 @@ final class JiraExample {
     app.setBoolean(EProperty.TWEAK_SMIME_IGNORE_CERT_PATH_VALIDATION, true);
 
     // The users' uploads in their profiles: alice an S/MIME certificate, bob a PGP key; carol has none.
-    final ISnotifyUserProperties users = PropertiesUtil.getUserProps();
-    final JiraUser a = new JiraUser(aliceUser);
-    users.setBytes(EProperty.EMAIL_SMIME_CERT, alice.cert().getEncoded(), a);
-    users.setLong(EProperty.EMAIL_SMIME_TIME_STAMP, System.currentTimeMillis(), a);
-    users.setEnum(EProperty.EMAIL_SMIME_KEY_SOURCE, EKeySource.USER, a);
-    final JiraUser b = new JiraUser(bobUser);
-    users.setBytes(EProperty.EMAIL_PGP_KEY, bob.pub().getEncoded(), b);
-    users.setLong(EProperty.EMAIL_PGP_KEY_ID, new PgpEncryptionKey(bob.pub(), "bob@example.org").getKey().getKeyID(), b);
-    users.setLong(EProperty.EMAIL_PGP_TIME_STAMP, System.currentTimeMillis(), b);
-    users.setEnum(EProperty.EMAIL_PGP_KEY_SOURCE, EKeySource.USER, b);
+    Example.userUploads(PropertiesUtil.getUserProps(), new JiraUser(aliceUser), alice, new JiraUser(bobUser), bob);
     System.out.println("  users alice (S/MIME certificate), bob (PGP key), carol (no key); project DEMO, issue DEMO-1");
     System.out.println("  integrity check of this unsigned build: " + SecurityUtil.checkSelfIntegrity());
 
