@@ -42,7 +42,7 @@ public class SmimeEncryptionKey extends ACryptographyKey<X509Certificate> implem
 	}
 
 	/**
-	 * Wraps a certificate. Validates the certificate.
+	 * Wraps a certificate.
 	 *
 	 * @param certificate
 	 *            The certificate to wrap.
@@ -52,17 +52,18 @@ public class SmimeEncryptionKey extends ACryptographyKey<X509Certificate> implem
 	}
 
 	/**
-	 * Wraps a certificate. Validates the certificate.
+	 * Wraps a certificate.
 	 *
 	 * @param certificate
 	 *            The certificate to wrap.
 	 * @param email
-	 *            The email to check the certificate with, may be <code>null</code>.
+	 *            The email to check the certificate with.
 	 */
 	public SmimeEncryptionKey(X509Certificate certificate, String email) {
 		// An email mismatch gives INVALID without any date check. Otherwise the certificate is
 		// checked against the current time: expired or not yet valid gives INVALID. Any other
-		// CertificateException gives ERROR.
+		// CertificateException gives ERROR. A null certificate without an email throws
+		// NullPointerException.
 		super();
 
 		this.certificate = certificate;
@@ -78,7 +79,7 @@ public class SmimeEncryptionKey extends ACryptographyKey<X509Certificate> implem
 					certificate.getSerialNumber(), certificate.getNotAfter());
 			setKeyValidity(EKeyValidity.INVALID);
 		} catch (CertificateNotYetValidException e) {
-			log.debug("Certificate with serial number {} is not yet valid: {}", certificate.getSerialNumber(),
+			log.debug("Certificate with serial number {} could : {}", certificate.getSerialNumber(),
 					certificate.getNotBefore());
 			setKeyValidity(EKeyValidity.INVALID);
 		} catch (CertificateException e) {
@@ -98,7 +99,7 @@ public class SmimeEncryptionKey extends ACryptographyKey<X509Certificate> implem
 		try {
 			return this.certificate.getEncoded();
 		} catch (CertificateEncodingException e) {
-			// Wrapped so that callers only handle IOException.
+			// Wrapped so that callers of the interface only handle IOException.
 			throw new IOException(e.getMessage(), e);
 		}
 	}
