@@ -116,16 +116,8 @@ public class LdapConnector {
     return dn == null ? "" : dn;
   }
 
-  public String getHost() {
-    return host;
-  }
-
   public void setHost(final String host) {
     this.host = host;
-  }
-
-  public int getPort() {
-    return port;
   }
 
   /**
@@ -136,16 +128,8 @@ public class LdapConnector {
     this.port = port;
   }
 
-  public boolean isSsl() {
-    return ssl;
-  }
-
   public void setSsl(final boolean ssl) {
     this.ssl = ssl;
-  }
-
-  public String getDn() {
-    return dn;
   }
 
   public void setDn(final String dn) {
@@ -163,20 +147,12 @@ public class LdapConnector {
     this.filter = filter;
   }
 
-  public String getLoginUser() {
-    return loginUser;
-  }
-
   public void setLoginUser(final String loginUser) {
     this.loginUser = loginUser;
   }
 
   public void setLoginPassword(final char[] loginPassword) {
     this.loginPassword = loginPassword;
-  }
-
-  public String getReferral() {
-    return referral;
   }
 
   public void setReferral(final String referral) {

@@ -72,15 +72,6 @@ public class PgpKeyBoxLoader extends AKeyLoader<PgpEncryptionKey, String> {
     return new PgpEncryptionKey(validity, getKeySource());
   }
 
-  /**
-   * Gets the key box.
-   *
-   * @return the key box
-   */
-  public KeyBox getKeyBox() {
-    return keyBox;
-  }
-
   @Override
   public String toString() {
     return "PgpKeyBoxLoader [keyBox=" + keyBox + "]";
