@@ -99,10 +99,6 @@ public class SmimeCertificateKeyStoreLoader extends AKeyLoader<SmimeEncryptionKe
 		return keyStore;
 	}
 
-	public boolean isIgnoreCriticalExtension() {
-		return ignoreCriticalExtension;
-	}
-
 	public void setIgnoreCriticalExtension(final boolean ignoreCriticalExtension) {
 		this.ignoreCriticalExtension = ignoreCriticalExtension;
 	}

@@ -62,10 +62,6 @@ public class SmimeCertificateP7bLoader extends AKeyLoader<SmimeEncryptionKey, St
 		return ECryptographyType.SMIME;
 	}
 
-	public boolean isIgnoreCriticalExtension() {
-		return ignoreCriticalExtension;
-	}
-
 	public void setIgnoreCriticalExtension(final boolean ignoreCriticalExtension) {
 		this.ignoreCriticalExtension = ignoreCriticalExtension;
 	}

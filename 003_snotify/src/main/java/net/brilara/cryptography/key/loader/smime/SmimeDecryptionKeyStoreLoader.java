@@ -70,10 +70,6 @@ public class SmimeDecryptionKeyStoreLoader extends AKeyLoader<SmimeDecryptionKey
 		return keyStore;
 	}
 
-	public boolean isIgnoreCriticalExtension() {
-		return ignoreCriticalExtension;
-	}
-
 	/**
 	 * @param ignoreCriticalExtension
 	 *            <code>false</code>: a certificate with a critical extension that is not supported

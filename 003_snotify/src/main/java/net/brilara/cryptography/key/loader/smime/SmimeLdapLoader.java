@@ -358,10 +358,6 @@ public class SmimeLdapLoader extends AKeyLoader<SmimeEncryptionKey, Pair<String,
 		this.environment = environment;
 	}
 
-	public boolean isIgnoreCriticalExtension() {
-		return ignoreCriticalExtension;
-	}
-
 	public void setIgnoreCriticalExtension(boolean ignoreCriticalExtension) {
 		this.ignoreCriticalExtension = ignoreCriticalExtension;
 	}

@@ -186,10 +186,6 @@ public class SmimeSignKeyStoreLoader extends AKeyLoader<SmimeSignKey, String> {
 		return keyStore;
 	}
 
-	public boolean isIgnoreCriticalExtension() {
-		return ignoreCriticalExtension;
-	}
-
 	/**
 	 * @param ignoreCriticalExtension
 	 *            <code>false</code>: a certificate with a critical extension that is not supported
