@@ -74,10 +74,6 @@ public abstract class AMailDecryptor<T extends ISecretCryptographyKey<?>, U> imp
 		return this.session;
 	}
 
-	public ProductInformation getProductInfo() {
-		return this.productInfo;
-	}
-
 	public void setProductInfo(final ProductInformation productInfo) {
 		this.productInfo = productInfo;
 	}

@@ -52,10 +52,6 @@ public abstract class AMailSigner<T extends ISecretCryptographyKey<?>> implement
 		return session;
 	}
 
-	public ProductInformation getProductInfo() {
-		return productInfo;
-	}
-
 	public void setProductInfo(final ProductInformation productInfo) {
 		this.productInfo = productInfo;
 	}
