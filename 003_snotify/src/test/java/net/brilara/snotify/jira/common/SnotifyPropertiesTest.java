@@ -26,7 +26,7 @@ import stubs.jira.StubProject;
 import stubs.jira.StubUser;
 
 /**
- * App, user and project settings through the Jira implementations on the stand-in host.
+ * App, user and project settings through the implementations in jira.common on the stand-in host.
  */
 class SnotifyPropertiesTest {
 
