@@ -428,7 +428,11 @@ public class PgpUtil {
 		return null;
 	}
 
-	private static boolean isKeyForEmail(PGPPublicKey key, String email) {
+	/**
+	 * @return <code>true</code> if the key is a master key with a user ID containing the email
+	 *         (case insensitive).
+	 */
+	public static final boolean isKeyForEmail(PGPPublicKey key, String email) {
 		if (key == null || !key.isMasterKey()) {
 			return false;
 		}

@@ -69,22 +69,13 @@ public class PgpSignKey extends ACryptographyKey<PGPSecretKey> implements ISecre
 			setKeyValidity(EKeyValidity.INVALID);
 			return;
 		}
-		if (email != null && !isKeyForEmail(keyRing.getPublicKey(), email)) {
+		if (email != null && !PgpUtil.isKeyForEmail(keyRing.getPublicKey(), email)) {
 			log.warn("Key ring is no match for email address: {}", email);
 			setKeyValidity(EKeyValidity.INVALID);
 			return;
 		}
 		// Throws if the password is wrong.
 		signKey.extractPrivateKey(new BcPBESecretKeyDecryptorBuilder(new BcPGPDigestCalculatorProvider()).build(this.password));
-	}
-
-	private static boolean isKeyForEmail(PGPPublicKey masterKey, String email) {
-		for (Iterator<String> iter = masterKey.getUserIDs(); iter.hasNext();) {
-			if (iter.next().toLowerCase().contains(email.toLowerCase())) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/**
