@@ -117,14 +117,13 @@ public class PgpMailValidator extends AMailValidator<PgpEncryptionKey> {
   protected static class ValidateVisitor extends BaseMessageVisitor {
 
     private final Function<Long, ? extends ICryptographyKey<PGPPublicKey>> keyRetriever;
-    private final Session session;
     private final boolean checkInline;
     private final Set<EValidationType> result = EnumSet.noneOf(EValidationType.class);
 
     public ValidateVisitor(final Function<Long, ? extends ICryptographyKey<PGPPublicKey>> keyRetriever,
         final Session session, final boolean checkInline) {
+      // The session is taken as callers pass it; validating needs none.
       this.keyRetriever = keyRetriever;
-      this.session = session;
       this.checkInline = checkInline;
     }
 
@@ -309,10 +308,6 @@ public class PgpMailValidator extends AMailValidator<PgpEncryptionKey> {
 
     public Set<EValidationType> getResult() {
       return this.result;
-    }
-
-    public Session getSession() {
-      return this.session;
     }
   }
 
