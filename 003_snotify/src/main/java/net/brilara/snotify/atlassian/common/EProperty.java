@@ -100,8 +100,6 @@ public enum EProperty {
 	WHITELIST_USER_GROUP("whitelistUserGroup", String.class);
 
 	private final String relativeKey;
-	// Value type; for enums the enum class.
-	private final Class<?> type;
 	// Raw default in stored form, or null.
 	private final String defaultValue;
 
@@ -109,9 +107,9 @@ public enum EProperty {
 		this(relativeKey, type, null);
 	}
 
+	// The type names the value type (for enums the enum class) for the reader; no code reads it.
 	EProperty(String relativeKey, Class<?> type, String defaultValue) {
 		this.relativeKey = relativeKey;
-		this.type = type;
 		this.defaultValue = defaultValue;
 	}
 
@@ -120,10 +118,6 @@ public enum EProperty {
 	 */
 	public String getKey() {
 		return Constants.PREFIX_PROP + relativeKey;
-	}
-
-	public Class<?> getType() {
-		return type;
 	}
 
 	/**
