@@ -60,7 +60,7 @@ public abstract class AKeyLoader<T extends ICryptographyKey<?>, U> implements IK
    * and the {@link EKeySource} specified by {@link #getKeySource()}.
    *
    * @param validity
-   *          the default validity to set if no key can be found by {@link #loadInternalKey()}.
+   *          the default validity to set if no key can be found by {@link #loadInternalKey(Object)}.
    * @return an empty instance of an {@link ICryptographyKey}
    */
   protected abstract T getValidityKey(EKeyValidity validity);
