@@ -72,7 +72,7 @@ public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey> implements 
 			log.warn("No valid encryption key was found to encrypt emails. Corresponding master key ID: {}",
 					PgpUtil.getPrettyId(this.masterKey));
 			setKeyValidity(EKeyValidity.INVALID);
-		} else if (email != null && !PgpUtil.isKeyForEmail(masterKey, email)) {
+		} else if (email != null && !isKeyForEmail(masterKey, email)) {
 			log.warn("Key ring is no match for email address: {}", email);
 			setKeyValidity(EKeyValidity.INVALID);
 		}
@@ -90,6 +90,15 @@ public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey> implements 
 			}
 		}
 		return null;
+	}
+
+	private static boolean isKeyForEmail(PGPPublicKey key, String email) {
+		for (Iterator<String> iter = key.getUserIDs(); iter.hasNext();) {
+			if (iter.next().toLowerCase().contains(email.toLowerCase())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
