@@ -97,11 +97,11 @@ public class SecurityUtil {
 				}
 				readFully(jar, own);
 				CodeSigner[] ownSigners = own.getCodeSigners();
-				List<CodeSigner> ownSignerList = ownSigners == null ? List.of() : Arrays.asList(ownSigners);
 				if (ownSigners == null || ownSigners.length == 0) {
 					log.debug("Jar {} is not signed.", file);
 					return false;
 				}
+				List<CodeSigner> ownSignerList = Arrays.asList(ownSigners);
 				// Every entry must be signed by one of the signers of this class. Reading an entry
 				// whose digest does not match throws a SecurityException.
 				for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
