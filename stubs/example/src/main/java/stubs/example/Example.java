@@ -1,7 +1,7 @@
 /*
  * The example: it plays the host's part (no host type itself). It starts a local mail server (GreenMail, SMTP and
  * IMAP on 127.0.0.1), fills the Jira and Confluence stand-ins as an admin and users would, and lets the add-on's
- * mailer libraries do the rest. Argument "jira" or "confluence" runs one host only; none runs both.
+ * mailer libraries do the rest. Argument "jira", "confluence" or "gui" runs one part only; none runs all three.
  */
 package stubs.example;
 
