@@ -146,15 +146,16 @@ class ConfluenceMailerTest {
         config.setSchema(null);
         final InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
         ldap.add(new Entry("dc=example,dc=org", new Attribute("objectClass", "domain")));
-        ldap.add(new Entry("uid=dave,dc=example,dc=org", new Attribute("objectClass", "person"),
+        ldap.add(new Entry("uid=dave\\\\x,dc=example,dc=org", new Attribute("objectClass", "person"),
                 new Attribute("mail", "dave@example.org"), new Attribute("userCertificate", dave.cert().getEncoded())));
         ldap.startListening();
         try {
             ConfluenceHost.DIRECTORIES.add(new StubDirectory(2, "ldap", DirectoryType.CONNECTOR, "ldap")
                     .setValue("ldap.url", "ldap://127.0.0.1:" + ldap.getListenPort())
                     .setValue("ldap.basedn", "dc=example,dc=org").setValue("ldap.user.username", "uid"));
-            ConfluenceHost.USERS.addUser(new StubConfluenceUser("dave", "DAVE", "dave@example.org", 2, null));
+            ConfluenceHost.USERS.addUser(new StubConfluenceUser("dave\\x", "DAVE", "dave@example.org", 2, null));
             props().setString(EProperty.USER_DIRECTORY_LDAP_QUERY_SMIME, "true");
+            // The user name goes into the filter escaped: "(uid=dave\5cx)".
             final MimeMessage received = send(mailer(), mail("dave@example.org", "Plans", PLANS), "dave@example.org");
             assertTrue(SmimeMailDecryptor.isMessageEncrypted(received));
             assertTrue(ConfluenceTestHost.openSmime(received, dave).contains(EValidationType.SIGNATURE));

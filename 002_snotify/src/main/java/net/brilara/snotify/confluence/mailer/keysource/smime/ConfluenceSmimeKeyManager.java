@@ -73,7 +73,7 @@ public class ConfluenceSmimeKeyManager extends SmimePublicKeyManager {
         }
         // With a user name attribute "uid" and user "jdoe" this builds "(uid=jdoe)". The email
         // address is passed along with the filter.
-        final String userFilter = "(" + connector.getUserNameKey() + "=" + crowdUser.getName() + ")";
+        final String userFilter = "(" + connector.getUserNameKey() + "=" + escapeLdapFilterValue(crowdUser.getName()) + ")";
         final Pair<String, String> filter = Pair.of(userFilter, crowdUser.getEmailAddress());
         return getLdapLoader(connector).loadKey(filter);
       }
