@@ -210,17 +210,17 @@ class JiraMailerTest {
 		config.setSchema(null);
 		final InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
 		server.add(new Entry("dc=example,dc=org", new Attribute("objectClass", "domain")));
-		server.add(new Entry("uid=erin,dc=example,dc=org", new Attribute("objectClass", "person"),
+		server.add(new Entry("uid=erin\\\\x,dc=example,dc=org", new Attribute("objectClass", "person"),
 				new Attribute("userCertificate", erin.cert().getEncoded())));
 		server.startListening();
 		try {
 			JiraHost.DIRECTORIES.add(new StubDirectory(2, "ldap", DirectoryType.CONNECTOR, "ldap")
 					.setValue("ldap.url", "ldap://127.0.0.1:" + server.getListenPort())
 					.setValue("ldap.basedn", "dc=example,dc=org").setValue("ldap.user.username", "uid"));
-			JiraHost.USERS.add(new StubUser("erin", "erin", "Erin", "erin@example.org", 2));
+			JiraHost.USERS.add(new StubUser("erin", "erin\\x", "Erin", "erin@example.org", 2));
 			app.setBoolean(EProperty.USER_DIRECTORY_LDAP_QUERY_SMIME, true);
 
-			// Found by the directory user name; the entry carries no mail address.
+			// Found by the directory user name (escaped in the filter); the entry carries no mail address.
 			assertTrue(wire(decryptSmime(send(mail("Login fails", ""), "erin@example.org")[0].message, erin))
 					.contains("Hello"));
 		} finally {
