@@ -42,6 +42,7 @@ import net.brilara.cryptography.util.SecurityUtil;
 import net.brilara.cryptography.version.ProductInformation;
 import net.brilara.snotify.atlassian.common.EProperty;
 import net.brilara.snotify.atlassian.common.security.access.smime.SmimeUserKeyLoader;
+import net.brilara.snotify.jira.common.JiraConstants;
 import net.brilara.snotify.jira.common.JiraUser;
 import net.brilara.snotify.jira.common.SnotifyAppProperties;
 import net.brilara.snotify.jira.mailer.imap.SnotifyImapFolder;
@@ -79,8 +80,6 @@ class IncomingMailTest {
 	private static final ProductInformation INFO = new ProductInformation("Test", "1.0", "localhost");
 	private static final Session SESSION = Session.getInstance(new Properties());
 	private static final String JIRA = "jira@example.org";
-	private static final String SMIME_CACHE = "net.brilara.snotify.jira.cache.pgp.incomingMail";
-	private static final String PGP_CACHE = "net.brilara.snotify.jira.cache.smime.incomingMail";
 
 	@RegisterExtension
 	static final GreenMailExtension GREENMAIL = new GreenMailExtension(new ServerSetup[] {
@@ -228,7 +227,7 @@ class IncomingMailTest {
 		final SmimeEncryptionKey stored = new SmimeUserKeyLoader(PropertiesUtil.getUserProps()).loadKey(user);
 		assertEquals(alice.cert(), stored.getKey());
 		assertEquals(EKeySource.EMAIL, stored.getKeySource());
-		assertEquals(alice.cert(), JiraHost.CACHES.getCache(SMIME_CACHE).get("alice@example.org"));
+		assertEquals(alice.cert(), JiraHost.CACHES.getCache(JiraConstants.CACHE_INCOMING_MAIL_SMIME).get("alice@example.org"));
 
 		// Reading peeks; a flag set on the processed mail reaches the server.
 		final Folder plain = store.getFolder("INBOX");
@@ -263,7 +262,7 @@ class IncomingMailTest {
 		assertFalse(text.contains("pgp-encrypted"), text);
 		assertTrue(text.contains("message-encrypted.svg") && text.contains("message-signed.svg"), text);
 		assertArrayEquals(new PgpEncryptionKey(carol.pub(), "carol@example.org").getEncoded(),
-				(byte[]) JiraHost.CACHES.getCache(PGP_CACHE).get("carol@example.org"));
+				(byte[]) JiraHost.CACHES.getCache(JiraConstants.CACHE_INCOMING_MAIL_PGP).get("carol@example.org"));
 
 		msg.setFlag(Flag.DELETED, true);
 		folder.close(true);
@@ -285,7 +284,7 @@ class IncomingMailTest {
 		final String tampered = text(msgs[1]);
 		assertTrue(tampered.contains("Hello Mallory") && tampered.contains("message-signed-mismatch.svg"), tampered);
 		// No key is taken from a mail whose signature failed.
-		assertNull(JiraHost.CACHES.getCache(PGP_CACHE).get("carol@example.org"));
+		assertNull(JiraHost.CACHES.getCache(JiraConstants.CACHE_INCOMING_MAIL_PGP).get("carol@example.org"));
 		folder.close(false);
 		store.close();
 	}
