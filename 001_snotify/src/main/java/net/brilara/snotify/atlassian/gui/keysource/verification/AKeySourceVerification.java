@@ -18,12 +18,10 @@ public abstract class AKeySourceVerification implements IKeySourceVerification {
 
 	private static final Logger log = LoggerFactory.getLogger(AKeySourceVerification.class);
 
-	private final ISnotifyI18n i18n;
 	private final VerificationStatusBuilder builder;
 	private final List<VerificationStatus> statusList = new ArrayList<>();
 
 	protected AKeySourceVerification(final ISnotifyI18n i18n) {
-		this.i18n = i18n;
 		this.builder = new VerificationStatusBuilder(i18n);
 	}
 
@@ -92,10 +90,6 @@ public abstract class AKeySourceVerification implements IKeySourceVerification {
 	 */
 	protected void build() {
 		statusList.add(getBuilder().build());
-	}
-
-	protected ISnotifyI18n getI18n() {
-		return i18n;
 	}
 
 	protected VerificationStatusBuilder getBuilder() {

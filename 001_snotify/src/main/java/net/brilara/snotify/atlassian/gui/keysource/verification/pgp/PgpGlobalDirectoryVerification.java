@@ -61,10 +61,6 @@ public class PgpGlobalDirectoryVerification extends AKeySourceVerification {
 		}
 	}
 
-	public String getEmail() {
-		return email;
-	}
-
 	public void setEmail(final String email) {
 		this.email = email;
 	}

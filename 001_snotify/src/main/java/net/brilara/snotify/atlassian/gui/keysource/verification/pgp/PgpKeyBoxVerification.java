@@ -93,10 +93,6 @@ public class PgpKeyBoxVerification extends AKeySourceVerification {
 		verifyKey(key, ECryptographyType.PGP);
 	}
 
-	public String getEmail() {
-		return email;
-	}
-
 	public void setEmail(final String email) {
 		this.email = email;
 	}
