@@ -1,5 +1,9 @@
 package net.brilara.snotify.atlassian.gui.key.info;
 
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Date;
+
 import net.brilara.snotify.atlassian.common.ISnotifyI18n;
 import net.brilara.snotify.atlassian.common.properties.ISnotifyUserProperties;
 import net.brilara.snotify.atlassian.common.user.IUser;
@@ -33,6 +37,13 @@ public abstract class AKeyInfoBuilder {
 	 */
 	protected void buildHtmlEntry(IKeyValueStyle style, StringBuilder builder, String label, Object value, String id) {
 		builder.append(style.build(label, value, id));
+	}
+
+	/**
+	 * Converts a date of the key or certificate to the local date and time the i18n formats.
+	 */
+	protected static LocalDateTime toDateTime(Date date) {
+		return LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
 	}
 
 	protected ISnotifyI18n getI18n() {

@@ -2,8 +2,6 @@ package net.brilara.snotify.atlassian.gui.key.info;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.format.FormatStyle;
 import java.util.ArrayList;
 import java.util.Date;
@@ -110,10 +108,6 @@ public class PgpPublicKeyInfoBuilder extends AKeyInfoBuilder {
 		}
 		buildHtmlEntry(style, builder, getI18n().getText("net.brilara.snotify.info-builder.pgp.key.users"), StringUtils.join(users, ", "), "key-users");
 		return builder.toString();
-	}
-
-	private static LocalDateTime toDateTime(Date date) {
-		return LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
 	}
 
 	private String getPrettyPrintFingerprint(byte[] fingerprint) {

@@ -4,8 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.format.FormatStyle;
 import java.util.Date;
 
@@ -57,6 +55,6 @@ public class SmimeCertInfoBuilder extends AKeyInfoBuilder {
 	}
 
 	private String formatDateTime(Date date) {
-		return getI18n().formatDateTime(LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault()), FormatStyle.MEDIUM);
+		return getI18n().formatDateTime(toDateTime(date), FormatStyle.MEDIUM);
 	}
 }
