@@ -13,7 +13,7 @@ import com.atlassian.jira.util.I18nHelper;
 public class StubI18n implements I18nHelper.BeanFactory, LocaleManager {
 
     private volatile List<String> bundleNames = List.of();
-    private volatile Locale defaultLocale = Locale.ENGLISH;
+    private final Locale defaultLocale = Locale.ENGLISH;
 
     /**
      * Set-up: base names of the message bundles ({@link java.util.ResourceBundle} names on the class path,
@@ -21,15 +21,6 @@ public class StubI18n implements I18nHelper.BeanFactory, LocaleManager {
      */
     public void setBundleNames(String... bundleNames) {
         this.bundleNames = List.of(bundleNames);
-    }
-
-    /** Set-up: the site default locale (English unless set). */
-    public void setDefaultLocale(Locale defaultLocale) {
-        this.defaultLocale = defaultLocale;
-    }
-
-    public Locale getDefaultLocale() {
-        return defaultLocale;
     }
 
     /** The user's own locale, else the site default. */

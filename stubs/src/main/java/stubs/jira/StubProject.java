@@ -9,7 +9,7 @@ import com.atlassian.jira.user.ApplicationUser;
 public class StubProject implements Project {
 
     private final String key;
-    private volatile ApplicationUser projectLead;
+    private final ApplicationUser projectLead;
     private volatile String email;
 
     public StubProject(String key, ApplicationUser projectLead) {
@@ -25,11 +25,6 @@ public class StubProject implements Project {
     @Override
     public ApplicationUser getProjectLead() {
         return projectLead;
-    }
-
-    public StubProject setProjectLead(ApplicationUser projectLead) {
-        this.projectLead = projectLead;
-        return this;
     }
 
     /** The project's sender address; null when it has none. */

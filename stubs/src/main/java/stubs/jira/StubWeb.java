@@ -38,13 +38,4 @@ public final class StubWeb {
     public static void leave() {
         ServletActionContext.register(null, null, null);
     }
-
-    public static void selectProject(HttpServletRequest request, String projectKey) {
-        request.getSession(true).setAttribute(SELECTED_PROJECT_KEY, projectKey);
-    }
-
-    /** The administrator has re-authenticated in this request's session. */
-    public static void grantWebSudo(HttpServletRequest request) {
-        request.getSession(true).setAttribute(WEB_SUDO, Boolean.TRUE);
-    }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in support (no host type): the host's web-sudo guard: a session mark set by StubWeb.grantWebSudo.
+ * Stand-in support (no host type): the host's web-sudo guard: the session mark StubWeb.WEB_SUDO (PluginHost sets it for its session).
  */
 package stubs.jira;
 

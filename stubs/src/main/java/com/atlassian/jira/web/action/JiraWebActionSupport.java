@@ -66,7 +66,7 @@ public class JiraWebActionSupport implements I18nHelper {
         return ComponentAccessor.getApplicationProperties();
     }
 
-    /** The project whose key the session holds ({@link StubWeb#selectProject}); null when none is selected or it does not exist. */
+    /** The project whose key the session holds ({@link StubWeb#SELECTED_PROJECT_KEY}); null when none is selected or it does not exist. */
     public Project getSelectedProject() {
         HttpServletRequest request = getHttpRequest();
         HttpSession session = request == null ? null : request.getSession(false);
