@@ -25,10 +25,6 @@ public class StubCache<K, V> implements Cache<K, V>, ManagedCache {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     void setLoader(CacheLoader<K, V> loader) {
         this.loader = loader;
     }

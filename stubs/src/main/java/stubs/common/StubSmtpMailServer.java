@@ -44,14 +44,6 @@ public class StubSmtpMailServer implements SMTPMailServer {
         return this;
     }
 
-    public String getHost() {
-        return host;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
     @Override
     public String getDefaultFrom() {
         return defaultFrom;
