@@ -17,6 +17,9 @@ import com.atlassian.jira.user.UserPropertyManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.mail.server.MailServerManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+
+import stubs.jira.NoPluginLicenseManager;
 
 /**
  * Static component registry. Set-up code fills it with {@link #register(Class, Object)}; the typed
@@ -29,8 +32,14 @@ public final class ComponentAccessor {
     private ComponentAccessor() {
     }
 
-    /** Set-up: makes {@code component} the one behind {@code type}; null removes the entry. */
+    /**
+     * Set-up: makes {@code component} the one behind {@code type}; null removes the entry. The licence manager can only be
+     * the one that never has a licence.
+     */
     public static <T> void register(Class<T> type, T component) {
+        if (type == PluginLicenseManager.class && !(component instanceof NoPluginLicenseManager)) {
+            throw new IllegalArgumentException("Outside the host there is never a licence: only NoPluginLicenseManager");
+        }
         if (component == null) {
             COMPONENTS.remove(type);
         } else {
