@@ -47,8 +47,7 @@ public class PgpPublicKeyInfoBuilder extends AKeyInfoBuilder {
 			throw new IllegalArgumentException("Key must not be null.");
 		}
 		this.keyId = keyId;
-		// The stored upload may hold several rings; the ring holding keyId is taken (reading only
-		// the first ring failed for a key that was not first in the upload).
+		// The stored upload may hold several rings; the ring holding keyId is taken.
 		final PGPPublicKeyRing ring = PgpUtil.loadPublicKeys(new ByteArrayInputStream(key)).getPublicKeyRing(keyId);
 		// Unlike the other constructor, this one fails when the ring holds no key for keyId.
 		if (ring == null) {
