@@ -60,9 +60,4 @@ public class StubEventPublisher implements EventPublisher {
     public void unregister(Object listener) {
         listeners.remove(listener);
     }
-
-    /** Drops every listener. */
-    public void clear() {
-        listeners.clear();
-    }
 }

@@ -34,10 +34,6 @@ public class StubUsers implements UserManager, UserSearchService, UserPropertyMa
         return user;
     }
 
-    public synchronized StubUser get(String key) {
-        return users.get(key);
-    }
-
     /** Makes the group if it does not exist yet and puts the users into it. */
     public void addToGroup(String groupName, ApplicationUser... members) {
         Set<String> keys = groups.computeIfAbsent(groupName, g -> ConcurrentHashMap.newKeySet());
