@@ -85,7 +85,7 @@ public final class PluginHost implements AutoCloseable {
         this(Thread.currentThread().getContextClassLoader());
     }
 
-    public PluginHost(ClassLoader loader) {
+    private PluginHost(ClassLoader loader) {
         this.loader = loader;
         this.descriptorUrl = loader.getResource("atlassian-plugin.xml");
         if (descriptorUrl == null) {
