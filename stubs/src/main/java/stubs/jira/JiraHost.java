@@ -85,7 +85,7 @@ public final class JiraHost {
     }
 
     /**
-     * Empties every service, logs the current thread out and ends its request context. Set-up values (bundle names, locale), the
+     * Empties every service, logs the current thread out and ends its request context. Set-up values (bundle names), the
      * cache objects (emptied) and the event listeners (they unregister themselves) stay.
      */
     public static void reset() {
