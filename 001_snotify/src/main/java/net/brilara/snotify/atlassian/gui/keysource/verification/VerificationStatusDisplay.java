@@ -1,5 +1,7 @@
 package net.brilara.snotify.atlassian.gui.keysource.verification;
 
+import java.util.Locale;
+
 import org.apache.commons.text.StringEscapeUtils;
 
 /**
@@ -42,22 +44,9 @@ public final class VerificationStatusDisplay {
 	}
 
 	/**
-	 * A result without a kind is shown as information.
+	 * The kind's name in lower case; a result without a kind is shown as information.
 	 */
 	private static String cssClass(final EVerificationStatusType type) {
-		if (type == null) {
-			return "info";
-		}
-		switch (type) {
-		case SUCCESS:
-			return "success";
-		case WARNING:
-			return "warning";
-		case ERROR:
-			return "error";
-		case INFO:
-		default:
-			return "info";
-		}
+		return type == null ? "info" : type.name().toLowerCase(Locale.ROOT);
 	}
 }
