@@ -19,9 +19,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -121,8 +123,21 @@ public final class PluginHost implements AutoCloseable {
         String basePackage = basePackage(root);
         log.debug("Scanning {} in {}", basePackage, root);
         scanner.scan(basePackage);
+        Set<String> classes = new HashSet<>();
+        for (String name : context.getBeanDefinitionNames()) {
+            classes.add(context.getBeanDefinition(name).getBeanClassName());
+        }
         for (Element component : elements(descriptor, "component")) {
-            context.registerBean(component.getAttribute("key"), load(component.getAttribute("class")));
+            String className = component.getAttribute("class");
+            if (!classes.add(className)) {
+                continue;
+            }
+            try {
+                context.registerBean(component.getAttribute("key"), loader.loadClass(className));
+            } catch (ClassNotFoundException e) {
+                // The host would not enable the add-on; here the rest of it stays usable while parts are missing.
+                log.warn("Component {} left out: class {} not found", component.getAttribute("key"), className);
+            }
         }
         context.refresh();
         spring = context;
