@@ -132,12 +132,7 @@ public final class PluginHost implements AutoCloseable {
             if (!classes.add(className)) {
                 continue;
             }
-            try {
-                context.registerBean(component.getAttribute("key"), loader.loadClass(className));
-            } catch (ClassNotFoundException e) {
-                // The host would not enable the add-on; here the rest of it stays usable while parts are missing.
-                log.warn("Component {} left out: class {} not found", component.getAttribute("key"), className);
-            }
+            context.registerBean(component.getAttribute("key"), load(className));
         }
         context.refresh();
         spring = context;
