@@ -2,8 +2,6 @@ package net.brilara.snotify.atlassian.gui.key.info;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.format.FormatStyle;
 import java.util.ArrayList;
 import java.util.Date;
@@ -49,8 +47,7 @@ public class PgpPublicKeyInfoBuilder extends AKeyInfoBuilder {
 			throw new IllegalArgumentException("Key must not be null.");
 		}
 		this.keyId = keyId;
-		// The stored upload may hold several rings; the ring holding keyId is taken (reading only
-		// the first ring failed for a key that was not first in the upload).
+		// The stored upload may hold several rings; the ring holding keyId is taken.
 		final PGPPublicKeyRing ring = PgpUtil.loadPublicKeys(new ByteArrayInputStream(key)).getPublicKeyRing(keyId);
 		// Unlike the other constructor, this one fails when the ring holds no key for keyId.
 		if (ring == null) {
@@ -110,10 +107,6 @@ public class PgpPublicKeyInfoBuilder extends AKeyInfoBuilder {
 		}
 		buildHtmlEntry(style, builder, getI18n().getText("net.brilara.snotify.info-builder.pgp.key.users"), StringUtils.join(users, ", "), "key-users");
 		return builder.toString();
-	}
-
-	private static LocalDateTime toDateTime(Date date) {
-		return LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
 	}
 
 	private String getPrettyPrintFingerprint(byte[] fingerprint) {
