@@ -45,6 +45,17 @@ public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey> implements 
 	}
 
 	/**
+	 * Creates a PGP key from a key ring and the corresponding master key.
+	 *
+	 * @param ring
+	 *            The key ring to read the key from.
+	 */
+	public PgpEncryptionKey(PGPPublicKeyRing ring) {
+		// Skips the email check; only the master key and encryption key are required.
+		this(ring, null);
+	}
+
+	/**
 	 * Creates a PGP key from a key ring. The validity is automatically checked: the ring needs a
 	 * master key and a valid encryption key, and the master key must match the email, if given.
 	 *
@@ -93,8 +104,10 @@ public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey> implements 
 	}
 
 	private static boolean isKeyForEmail(PGPPublicKey key, String email) {
+		String userId = null;
 		for (Iterator<String> iter = key.getUserIDs(); iter.hasNext();) {
-			if (iter.next().toLowerCase().contains(email.toLowerCase())) {
+			userId = iter.next();
+			if (userId.toLowerCase().contains(email.toLowerCase())) {
 				return true;
 			}
 		}
@@ -121,8 +134,16 @@ public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey> implements 
 				newestKey = key;
 			}
 		}
-		if (newestKey != null) {
-			log.debug("Using key with ID {}. Creation time: {}", PgpUtil.getPrettyId(newestKey),
+		// Returns early so the master key lookup, needed only for the log message, is skipped.
+		if (!log.isDebugEnabled()) {
+			return newestKey;
+		}
+		if (newestKey == null) {
+			log.debug("No key found that can be used for encryption. Master key ID: {}",
+					PgpUtil.getPrettyId(findMasterKey(ring)));
+		} else {
+			log.debug("Using key with ID {}. Creation time: {}",
+					Long.toHexString(newestKey.getKeyID()).toUpperCase(),
 					newestKey.getCreationTime());
 		}
 		return newestKey;
@@ -131,7 +152,8 @@ public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey> implements 
 	/**
 	 * The algorithm must support encryption. If any hashed signature carries key flags, one of
 	 * them must include bit 4, while keys with no flags at all pass. Revoked keys fail. A
-	 * validSeconds of 0 means no expiry.
+	 * validSeconds of 0 means no expiry; otherwise a key created at t with 86400 seconds stays
+	 * valid until t plus one day.
 	 */
 	private static boolean isValidEncryptionKey(PGPPublicKey key) {
 		String prettyKeyId = PgpUtil.getPrettyId(key);
@@ -141,8 +163,10 @@ public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey> implements 
 		}
 		boolean keyFlagsUsed = false;
 		boolean encryptionFlag = false;
-		for (Iterator<PGPSignature> signatures = key.getSignatures(); signatures.hasNext();) {
-			PGPSignatureSubpacketVector packets = signatures.next().getHashedSubPackets();
+		for (@SuppressWarnings("unchecked")
+		Iterator<PGPSignature> signatures = key.getSignatures(); signatures.hasNext();) {
+			PGPSignature signature = signatures.next();
+			PGPSignatureSubpacketVector packets = signature.getHashedSubPackets();
 			// Signatures without hashed subpackets count neither for nor against the flag check.
 			if (packets == null) {
 				continue;
@@ -150,10 +174,11 @@ public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey> implements 
 			int keyFlags = packets.getKeyFlags();
 			keyFlagsUsed = keyFlagsUsed || keyFlags != 0;
 			// 4 is the key flag for encrypting communications
-			if ((keyFlags & 4) != 0) {
-				encryptionFlag = true;
-				break;
+			if ((keyFlags & 4) == 0) {
+				continue;
 			}
+			encryptionFlag = true;
+			break;
 		}
 
 		if (!encryptionFlag && keyFlagsUsed) {
@@ -168,8 +193,10 @@ public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey> implements 
 		boolean valid = validSeconds == 0L
 				|| validSeconds * 1000L + key.getCreationTime().getTime() >= System.currentTimeMillis();
 		if (!valid) {
-			log.debug("Key with ID {} is no longer valid. Expired: {}", prettyKeyId,
+			log.debug("Key with ID {} is no loger valid. Expired: {}", prettyKeyId,
 					new Date(validSeconds * 1000L + key.getCreationTime().getTime()));
+		} else {
+			log.debug("Key with ID {} can be used for encryption.", prettyKeyId);
 		}
 		return valid;
 	}
@@ -188,6 +215,13 @@ public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey> implements 
 
 	public PGPPublicKeyRing getKeyRing() {
 		return ring;
+	}
+
+	public PGPPublicKey getKey(long keyId) {
+		if (ring == null) {
+			return null;
+		}
+		return ring.getPublicKey(keyId);
 	}
 
 	/**
