@@ -56,13 +56,14 @@ public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey> implements 
 	}
 
 	/**
-	 * Creates a PGP key from a key ring. The validity is automatically checked: the ring needs a
-	 * master key and a valid encryption key, and the master key must match the email, if given.
+	 * Creates a PGP key from a key ring and the corresponding master key. The
+	 * validity is automatically checked: the ring needs a master key and a
+	 * valid encryption key, and the master key must match the email, if given.
 	 *
 	 * @param ring
 	 *            The key ring to read the key from.
 	 * @param email
-	 *            The email to verify the key ring with, may be <code>null</code>.
+	 *            The email to verify the key ring with.
 	 */
 	public PgpEncryptionKey(PGPPublicKeyRing ring, String email) {
 		super();
