@@ -5,9 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 
 import jakarta.mail.MessagingException;
@@ -343,24 +341,10 @@ public class PgpUtil {
 	}
 
 	/**
-	 * Reads all public key rings (armored or binary). Of a secret key ring, as in the add-on's own
-	 * PGP key store, the public part is read.
+	 * Reads all public key rings (armored or binary).
 	 */
 	public static final PGPPublicKeyRingCollection loadPublicKeys(InputStream in) throws IOException, PGPException {
-		PGPObjectFactory factory = new PGPObjectFactory(PGPUtil.getDecoderStream(in), new BcKeyFingerprintCalculator());
-		List<PGPPublicKeyRing> rings = new ArrayList<>();
-		for (Object o = factory.nextObject(); o != null; o = factory.nextObject()) {
-			if (o instanceof PGPSecretKeyRing secretRing) {
-				List<PGPPublicKey> keys = new ArrayList<>();
-				secretRing.getPublicKeys().forEachRemaining(keys::add);
-				o = new PGPPublicKeyRing(keys);
-			}
-			if (!(o instanceof PGPPublicKeyRing ring)) {
-				throw new PGPException(o.getClass().getName() + " found where PGPPublicKeyRing expected");
-			}
-			rings.add(ring);
-		}
-		return new PGPPublicKeyRingCollection(rings);
+		return new PGPPublicKeyRingCollection(PGPUtil.getDecoderStream(in), new BcKeyFingerprintCalculator());
 	}
 
 	/**

@@ -166,6 +166,19 @@ class JiraMailerTest {
 		return new MimeMessage(SESSION, new ByteArrayInputStream(wire(msg).getBytes(StandardCharsets.UTF_8)));
 	}
 
+	static MimeMessage decryptPgp(final MimeMessage msg, final TestKeys.Pgp owner) throws Exception {
+		final MimeMessage received = received(msg);
+		assertTrue(PgpMailDecryptor.isMessageEncrypted(received));
+		final Map<Long, PgpDecryptionKey> keys = new HashMap<>();
+		for (final PGPSecretKey key : owner.secret()) {
+			keys.put(key.getKeyID(), new PgpDecryptionKey(key.extractPrivateKey(
+					new BcPBESecretKeyDecryptorBuilder(new BcPGPDigestCalculatorProvider()).build(PW)), owner.secret()));
+		}
+		new PgpMailDecryptor(SESSION).decryptMessage(received,
+				id -> keys.getOrDefault(id, new PgpDecryptionKey(EKeyValidity.NOT_FOUND, EKeySource.KEYSTORE)));
+		return received;
+	}
+
 	static MimeMessage decryptSmime(final MimeMessage msg, final TestKeys.Smime owner) throws Exception {
 		final MimeMessage received = received(msg);
 		assertTrue(SmimeMailDecryptor.isMessageEncrypted(received));
@@ -188,15 +201,9 @@ class JiraMailerTest {
 		assertEquals(EnumSet.allOf(EValidationType.class), new SmimeMailValidator(SESSION, params).validate(toAlice));
 		assertTrue(wire(toAlice).contains("Hello"));
 
-		final MimeMessage toBob = received(out[1].message);
-		assertTrue(PgpMailDecryptor.isMessageEncrypted(toBob));
-		final Map<Long, PgpDecryptionKey> keys = new HashMap<>();
-		for (final PGPSecretKey key : bob.secret()) {
-			keys.put(key.getKeyID(), new PgpDecryptionKey(key.extractPrivateKey(
-					new BcPBESecretKeyDecryptorBuilder(new BcPGPDigestCalculatorProvider()).build(PW)), bob.secret()));
-		}
-		new PgpMailDecryptor(SESSION).decryptMessage(toBob,
-				id -> keys.getOrDefault(id, new PgpDecryptionKey(EKeyValidity.NOT_FOUND, EKeySource.KEYSTORE)));
+		final MimeMessage toBob = decryptPgp(out[1].message, bob);
+		// The sender's own encryption key, read from the add-on's secret key store, is a recipient too.
+		assertTrue(wire(decryptPgp(out[1].message, senderPgp)).contains("Hello"));
 		final PgpMailValidator validator = new PgpMailValidator(SESSION);
 		validator.setValidationKeyRetriever(id -> new PgpValidationKey(senderPgp.pub().getPublicKey(id)));
 		assertEquals(EnumSet.of(EValidationType.CAN_VALIDATE, EValidationType.SIGNATURE), validator.validate(toBob));

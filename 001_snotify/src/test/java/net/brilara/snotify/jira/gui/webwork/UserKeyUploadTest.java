@@ -120,9 +120,11 @@ class UserKeyUploadTest {
 	}
 
 	@Test
-	void pgpKeyOfAnotherAddressIsRejected() throws Exception {
+	void pgpKeyOfAnotherAddressOrSecretRingIsRejected() throws Exception {
 		final String page = submit(false, TestKeys.pgpKeyRing("other@example.org", "pw".toCharArray()).pub().getEncoded());
 		assertTrue(page.contains("<p>No usable key was found in the upload.") && page.contains("carry your e-mail address"), page);
+		final String secret = submit(false, TestKeys.pgpKeyRing(OWN, "pw".toCharArray()).secret().getEncoded());
+		assertTrue(secret.contains("The PGP key could not be read:"), secret);
 		assertNull(userProps.getBytes(EProperty.EMAIL_PGP_KEY, user));
 	}
 }

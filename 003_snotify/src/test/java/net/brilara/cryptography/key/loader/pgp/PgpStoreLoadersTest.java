@@ -56,16 +56,11 @@ class PgpStoreLoadersTest {
     }
 
     @Test
-    void publicStoreFindsEncryptionSubKeyByEmail() throws Exception {
+    void publicStoreFindsEncryptionSubKeyByEmail() {
         final PgpPublicKeyStoreLoader loader = new PgpPublicKeyStoreLoader(pub);
         assertKey(EKeyValidity.VALID, loader.loadKey("Alice@example.org"));
         assertEquals(subKeyId(), loader.loadKey("alice@example.org").getKey().getKeyID());
         assertKey(EKeyValidity.NOT_FOUND, loader.loadKey("carol@example.org"));
-
-        // the add-on's own secret key store gives the public part of its rings (the sender's encryption key)
-        final PgpPublicKeyStoreLoader own = new PgpPublicKeyStoreLoader(
-                PgpUtil.loadPublicKeys(new ByteArrayInputStream(alice.secret().getEncoded())));
-        assertEquals(subKeyId(), own.loadKey("alice@example.org").getKey().getKeyID());
 
         // a loader keyed by another type, as the key managers use it
         final IKeyLoader<?, TestKeys.Smime> byUser = KeyLoaderTransformer.create(loader, u -> "alice@example.org");

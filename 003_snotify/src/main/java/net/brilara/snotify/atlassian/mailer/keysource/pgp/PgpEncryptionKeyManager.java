@@ -21,6 +21,7 @@ import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.snotify.atlassian.common.EProperty;
 import net.brilara.snotify.atlassian.common.properties.ISnotifyAppProperties;
 import net.brilara.snotify.atlassian.mailer.keysource.AKeyManager;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 
 import org.slf4j.Logger;
@@ -128,7 +129,10 @@ public class PgpEncryptionKeyManager extends AKeyManager<PgpEncryptionKey, Strin
 
     final PGPPublicKeyRingCollection keyRings;
     try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(location))) {
-      keyRings = PgpUtil.loadPublicKeys(in);
+      // The add-on's own store holds secret key rings: their public part yields the sender's encryption key.
+      final List<PGPPublicKeyRing> rings = new ArrayList<>();
+      PgpUtil.loadSecretKeys(in).forEach(ring -> rings.add(ring.toCertificate()));
+      keyRings = new PGPPublicKeyRingCollection(rings);
     } catch (Exception e) {
       log.error("Could not load PGP key store from location \"" + location + "\". Error message: " + e.getMessage(),
           e);
