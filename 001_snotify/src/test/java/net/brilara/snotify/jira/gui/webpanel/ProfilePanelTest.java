@@ -74,6 +74,8 @@ class ProfilePanelTest {
 	@Test
 	void profilePanelShowsKeysOfTheUserAndWhoMayEdit() throws Exception {
 		Map<String, Object> map = profile(context("profileUser", admin, "currentUser", admin));
+		final String empty = host.renderPanel("profile-panel", context("profileUser", admin, "currentUser", admin));
+		assertTrue(empty.contains("<p>No S/MIME certificate.</p>") && empty.contains("<p>No PGP key.</p>"), empty);
 		assertNull(map.get("cert"));
 		assertEquals("No S/MIME certificate.", map.get("cert_info_html"));
 		assertEquals("No PGP key.", map.get("key_info_html"));
@@ -102,6 +104,8 @@ class ProfilePanelTest {
 		props.setBoolean(EProperty.LITE_MODE, false);
 		props.setString(EProperty.ENCRYPTION_TYPE_PRIORITY, "PGP_ONLY");
 		assertFalse(profile(context("profileUser", admin, "currentUser", admin)).containsKey("cert_info_html"));
+		final String shown = host.renderPanel("profile-panel", context("profileUser", admin, "currentUser", admin));
+		assertTrue(!shown.contains("S/MIME") && shown.contains("PGP public key"), shown);
 
 		assertEquals(true, profile(context("currentUser", admin)).get("user_error"));
 	}
@@ -119,6 +123,12 @@ class ProfilePanelTest {
 		assertEquals(false, map.get("isSmimeSelected"));
 		assertEquals("atl_token", map.get("atlTokeName"));
 		assertEquals(host.getSession().getAttribute(StubWeb.XSRF_TOKEN), map.get("xsrfToken"));
+
+		// The portal's own flags give the customer the upload buttons, whatever the profile's flags say.
+		props.setBoolean(EProperty.ALLOW_SMIME_CERTIFICATE_OVERWRITE, false);
+		props.setBoolean(EProperty.ALLOW_PGP_PUBLIC_KEY_OVERWRITE, false);
+		final String shown = host.renderPanel("portal-profile-panel", context("user", admin));
+		assertTrue(shown.contains("'uploadSmimeCert'") && shown.contains("'uploadPgpKey'"), shown);
 
 		props.setBoolean(EProperty.ALLOW_JSD_PGP_PUBLIC_KEY_OVERWRITE, false);
 		map = host.panelContext("portal-profile-panel", context("user", admin));
