@@ -61,7 +61,8 @@ public final class SupportBuilder {
 	}
 
 	/**
-	 * Includes every stored application setting as "key=value".
+	 * Includes every stored application setting as "key=value", also those stored as text; passwords
+	 * only as set or not set.
 	 *
 	 * @param appProps the application properties
 	 * @return this builder
@@ -69,14 +70,17 @@ public final class SupportBuilder {
 	public SupportBuilder includeProperties(final ISnotifyAppProperties appProps) {
 		builder.append("Properties:\n");
 		for (final EProperty property : EProperty.values()) {
-			if (property.name().contains("PASSWORD")) {
+			if (property.getType() == char[].class) {
 				builder.append(property.getKey()).append('=')
 						.append(appProps.hasKey(property) ? "(set)" : "(not set)").append('\n');
 				continue;
 			}
-			final String value = appProps instanceof ASnotifyAppProperties
+			String value = appProps instanceof ASnotifyAppProperties
 					? ((ASnotifyAppProperties) appProps).getAsString(property)
 					: appProps.getString(property);
+			if (value == null) {
+				value = appProps.getUnlimitedString(property);
+			}
 			if (value != null) {
 				builder.append(property.getKey()).append('=').append(value).append('\n');
 			}

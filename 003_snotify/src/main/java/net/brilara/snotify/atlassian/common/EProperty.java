@@ -100,6 +100,7 @@ public enum EProperty {
 	WHITELIST_USER_GROUP("whitelistUserGroup", String.class);
 
 	private final String relativeKey;
+	private final Class<?> type;
 	// Raw default in stored form, or null.
 	private final String defaultValue;
 
@@ -107,9 +108,10 @@ public enum EProperty {
 		this(relativeKey, type, null);
 	}
 
-	// The type names the value type (for enums the enum class) for the reader; no code reads it.
+	// The type names the value type (for enums the enum class); char[] marks a password.
 	EProperty(String relativeKey, Class<?> type, String defaultValue) {
 		this.relativeKey = relativeKey;
+		this.type = type;
 		this.defaultValue = defaultValue;
 	}
 
@@ -118,6 +120,13 @@ public enum EProperty {
 	 */
 	public String getKey() {
 		return Constants.PREFIX_PROP + relativeKey;
+	}
+
+	/**
+	 * Returns the value type; char[] for a password.
+	 */
+	public Class<?> getType() {
+		return type;
 	}
 
 	/**

@@ -64,6 +64,8 @@ class TweakActionTest {
 		JiraHost.BUILD.setVersion("10.3.0");
 		props.setString(EProperty.PUBLIC_KEYSTORE_SMIME_LOCATION, "/keys/public.p7b");
 		props.setPassword(EProperty.PRIVATE_SMIME_KEY_PASSWORD, "secret".toCharArray());
+		props.setBoolean(EProperty.ALLOW_PASSWORD_RESET_MAIL, true);
+		props.setUnlimitedString(EProperty.TWEAK_OVERVIEW, "tweak.dryRunMailer");
 		final String storedPassword = JiraHost.APP_PROPERTIES.getString(EProperty.PRIVATE_SMIME_KEY_PASSWORD.getKey());
 
 		final String text = host.render(ACTION + "support");
@@ -73,6 +75,8 @@ class TweakActionTest {
 		assertTrue(text.contains("Platform: Jira 10.3.0\n"), text);
 		assertTrue(text.contains(EProperty.PUBLIC_KEYSTORE_SMIME_LOCATION.getKey() + "=/keys/public.p7b\n"), text);
 		assertTrue(text.contains(EProperty.PRIVATE_SMIME_KEY_PASSWORD.getKey() + "=(set)\n"), text);
+		assertTrue(text.contains(EProperty.ALLOW_PASSWORD_RESET_MAIL.getKey() + "=true\n"), text);
+		assertTrue(text.contains(EProperty.TWEAK_OVERVIEW.getKey() + "=tweak.dryRunMailer\n"), text);
 		assertTrue(text.contains(EProperty.PRIVATE_PGP_KEY_PASSWORD.getKey() + "=(not set)\n"), text);
 		assertFalse(text.contains("secret") || text.contains(storedPassword), text);
 	}
