@@ -19,11 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -123,16 +121,8 @@ public final class PluginHost implements AutoCloseable {
         String basePackage = basePackage(root);
         log.debug("Scanning {} in {}", basePackage, root);
         scanner.scan(basePackage);
-        Set<String> classes = new HashSet<>();
-        for (String name : context.getBeanDefinitionNames()) {
-            classes.add(context.getBeanDefinition(name).getBeanClassName());
-        }
         for (Element component : elements(descriptor, "component")) {
-            String className = component.getAttribute("class");
-            if (!classes.add(className)) {
-                continue;
-            }
-            context.registerBean(component.getAttribute("key"), load(className));
+            context.registerBean(component.getAttribute("key"), load(component.getAttribute("class")));
         }
         context.refresh();
         spring = context;
