@@ -37,7 +37,7 @@ public class SecurityUtil {
 	 */
 	public static final Provider getProvider() {
 		// The provider is looked up by this name, so once it is registered it is reused.
-		Provider provider = Security.getProvider(BouncyCastleProvider.PROVIDER_NAME);
+		Provider provider = Security.getProvider("BRILARA-BC");
 		if (provider == null) {
 			log.debug("Initializing Bouncy Castle Provider.");
 			provider = new BouncyCastleProvider();

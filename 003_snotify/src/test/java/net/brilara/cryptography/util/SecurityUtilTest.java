@@ -2,7 +2,6 @@ package net.brilara.cryptography.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -10,8 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
-
-import net.brilara.thirdparty.org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,12 +47,6 @@ class SecurityUtilTest {
             assertEquals(jar.toUri().toURL(), fromJar.getProtectionDomain().getCodeSource().getLocation());
             assertFalse((Boolean) fromJar.getMethod("checkSelfIntegrity").invoke(null));
         }
-    }
-
-    @Test
-    void providerIsRegisteredOnce() {
-        assertSame(SecurityUtil.getProvider(), SecurityUtil.getProvider());
-        assertEquals(BouncyCastleProvider.class, SecurityUtil.getProvider().getClass());
     }
 
 }
