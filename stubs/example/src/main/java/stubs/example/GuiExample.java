@@ -69,7 +69,7 @@ final class GuiExample {
       final ISnotifyAppProperties app = host.getComponent(ISnotifyAppProperties.class);
       System.out.println("  start hook ran: GUI_VERSION=" + app.getString(EProperty.GUI_VERSION) + ", GUI_KEY="
           + app.getString(EProperty.GUI_KEY) + ", MAILER_VERSION=" + app.getString(EProperty.MAILER_VERSION)
-          + " (no mail server yet, so no probe mail)");
+          + " (no mail server at start: no probe mail, so the screens say the mailer library is missing)");
       System.out.println("  caches: " + PGP_CACHE + " " + exists(PGP_CACHE) + ", " + SMIME_CACHE + " "
           + exists(SMIME_CACHE));
       System.out.println("  settings upgrade ran from 3.0.0 to " + app.getString(EProperty.GUI_VERSION)
@@ -80,17 +80,17 @@ final class GuiExample {
       // The admin sets up the outgoing mail server later; the GUI screens never send through it.
       JiraHost.MAIL.setDefaultSMTPMailServer(new StubSmtpMailServer("127.0.0.1", 2525, SENDER, "[JIRA]"));
 
-      Example.title("Jira GUI (issue 8): general settings, submitted by the admin, then the input screen");
+      Example.title("Jira GUI: general settings, submitted by the admin, then the input screen");
       host.post("/secure/admin/SnotifyGlobalSettingsAction!submit", "encryptionTypePriority", "SMIME_PREFERRED",
           "encryptionFailure", "REPORT", "signingEnabled", "true", "subjectReplacement", "true",
           "groupName", "plain-mail");
       show(host.render("/secure/admin/SnotifyGlobalSettingsAction!input"));
 
-      Example.title("Jira GUI (issue 8): tweaks, one added by the admin");
+      Example.title("Jira GUI: tweaks, one added by the admin");
       host.post("/secure/admin/TweakSnotifyAction!add", "key", "skipEncryptionRegex", "value", "^\\[internal\\]");
       show(host.render("/secure/admin/TweakSnotifyAction!input"));
 
-      Example.title("Jira GUI (issue 9): public key sources, verified for " + ALICE
+      Example.title("Jira GUI: public key sources, verified for " + ALICE
           + " (BKS key store file, HKP key server)");
       final Example.Smime aliceSmime = Example.smime(ALICE);
       final Example.Pgp alicePgp = Example.pgp(ALICE);
@@ -115,7 +115,7 @@ final class GuiExample {
             "Verify settings", "Verify settings"));
       }
 
-      Example.title("Jira GUI (issue 9): private keys, checked for the mail server's sender " + SENDER);
+      Example.title("Jira GUI: private keys, checked for the mail server's sender " + SENDER);
       final Example.Smime jira = Example.smime(SENDER);
       final KeyStore p12 = KeyStore.getInstance("PKCS12", SecurityUtil.getProvider());
       p12.load(null, null);
@@ -130,7 +130,7 @@ final class GuiExample {
           "pgpPrivateKeystoreLocation", secring.toString(), "pgpPrivateKeyPassword", new String(Example.PASSWORD),
           "activeTab", "SMIME", "Verify settings", "Verify settings"));
 
-      Example.title("Jira GUI (issue 10): alice uploads her certificate and PGP key on her profile's edit screen");
+      Example.title("Jira GUI: alice uploads her certificate and PGP key on her profile's edit screen");
       JiraHost.AUTH.setLoggedInUser(alice);
       final File cert = Files.write(dir.resolve("alice.cer"), aliceSmime.cert().getEncoded()).toFile();
       final File key = Files.write(dir.resolve("alice.gpg"), alicePgp.pub().getEncoded()).toFile();

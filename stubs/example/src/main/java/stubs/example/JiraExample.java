@@ -48,6 +48,8 @@ final class JiraExample {
 
   static final String BASE_URL = "http://127.0.0.1:2990/jira";
   static final String JIRA = "jira@example.org";
+  /** The GUI add-on's key (its atlassian-plugin.xml); links to the add-on's images use it. */
+  static final String GUI_KEY = "net.brilara.snotify.snotify-jira-gui";
 
   private JiraExample() {
   }
@@ -74,7 +76,7 @@ final class JiraExample {
     final ASnotifyAppProperties app = (ASnotifyAppProperties) PropertiesUtil.getAppProps();
     Example.adminSettings(app, "jira", jiraSmime, jiraPgp);
     app.setString(EProperty.ENCRYPTION_FAILURE_BEHAVIOR, "REPORT");
-    app.setString(EProperty.GUI_KEY, "net.brilara.snotify.gui");
+    app.setString(EProperty.GUI_KEY, GUI_KEY);
     app.setBoolean(EProperty.DECORATE_RECEIVED_MAILS, true);
     app.setBoolean(EProperty.REMOVE_SIGNATURES, true);
     // The example's certificates chain to no trusted root; the admin lets the signature itself count.
@@ -146,7 +148,7 @@ final class JiraExample {
       for (final String part : Example.text(m).split(" \\| ")) {
         // The decoration names its icons by URL; shortened here to the icon's file name.
         System.out.println("    part: " + part.replaceAll("\\s+", " ").trim().replace(BASE_URL + "/download/resources/"
-            + "net.brilara.snotify.gui:snotify-resources/images/security/mail/", ""));
+            + GUI_KEY + ":snotify-resources/images/security/mail/", ""));
       }
     }
     folder.close(false);
