@@ -11,9 +11,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Resolves the mailer library's version with an internal mail sent through the host's default SMTP
- * server. The mailer library's transport stores its version when it is built for the mail, and does
- * not deliver a mail marked do-not-send; without the library the mail reaches the sender address
- * and its text explains what to check.
+ * server. The mailer library's transport stores its version when it is built for the mail (before its
+ * integrity check), and after a passed check does not deliver a mail marked do-not-send; without the
+ * library, or when the check fails, the mail reaches the sender address and its text explains what
+ * to check.
  */
 public class AtlassianMailerVersion extends AMailerVersion {
 
