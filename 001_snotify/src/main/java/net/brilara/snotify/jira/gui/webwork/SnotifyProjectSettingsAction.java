@@ -57,8 +57,9 @@ public class SnotifyProjectSettingsAction extends SnotifyAdminSettingsAction {
 		getProjectProps().setBoolean(EProperty.PROJECT_ENABLE_ENCRYPTION, encryptionEnabled, projectKey);
 
 		// Read the value back to detect whether it was actually stored
+		// A missing value reads as the opposite of the request.
 		final boolean actualEncryptionEnabled =
-			getProjectProps().getBoolean(EProperty.PROJECT_ENABLE_ENCRYPTION, true, projectKey);
+			getProjectProps().getBoolean(EProperty.PROJECT_ENABLE_ENCRYPTION, !encryptionEnabled, projectKey);
 		// On a mismatch the error is rendered and the updated notice is not shown.
 		if (encryptionEnabled != actualEncryptionEnabled) {
 			final VerificationStatusBuilder builder = new VerificationStatusBuilder(getSnotifyI18n());

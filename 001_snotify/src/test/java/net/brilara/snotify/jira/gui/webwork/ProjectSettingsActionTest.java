@@ -62,5 +62,8 @@ class ProjectSettingsActionTest {
 		final String page = submit();
 		assertFalse(page.contains("The settings were stored."), page);
 		assertTrue(page.contains("Not stored"), page);
+		final String enabled = submit("encryptionEnabled", "true");
+		assertFalse(enabled.contains("The settings were stored."), enabled);
+		assertTrue(enabled.contains("Not stored"), enabled);
 	}
 }
