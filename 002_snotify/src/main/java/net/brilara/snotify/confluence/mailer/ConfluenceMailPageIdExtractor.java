@@ -56,7 +56,7 @@ public class ConfluenceMailPageIdExtractor extends AAtlassianMailKeyExtractor {
 					if (!StringUtils.isEmpty(pageTitle)) {
 						try {
 							// If decoding fails, the title is still looked up in its encoded form.
-							pageTitle = URLDecoder.decode(pageTitle, StandardCharsets.ISO_8859_1.name());
+							pageTitle = URLDecoder.decode(pageTitle, StandardCharsets.UTF_8.name());
 						} catch (UnsupportedEncodingException e) {
 							log.error(e.getMessage(), e);
 						}
