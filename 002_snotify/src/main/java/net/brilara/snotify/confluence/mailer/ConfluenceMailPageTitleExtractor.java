@@ -44,7 +44,7 @@ public class ConfluenceMailPageTitleExtractor extends AAtlassianMailKeyExtractor
 				// A last segment starting with '~' also gives null.
 				if (!lastPart.isEmpty() && lastPart.charAt(0) != '~') {
 					try {
-						lastPart = URLDecoder.decode(lastPart, StandardCharsets.ISO_8859_1.name());
+						lastPart = URLDecoder.decode(lastPart, StandardCharsets.UTF_8.name());
 						return lastPart;
 					} catch (UnsupportedEncodingException e) {
 						log.error(e.getMessage(), e);
