@@ -7,6 +7,7 @@ package stubs.confluence;
 import com.atlassian.confluence.api.model.Expansion;
 import com.atlassian.confluence.api.model.content.Content;
 import com.atlassian.confluence.api.model.content.ContentType;
+import com.atlassian.confluence.api.model.content.Space;
 import com.atlassian.confluence.api.model.content.id.ContentId;
 import com.atlassian.confluence.api.model.pagination.PageRequest;
 import com.atlassian.confluence.api.model.pagination.PageResponse;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /** Finds the pages of a {@link MemoryContent} that the current user may view; the space is always filled. */
@@ -36,6 +38,7 @@ public class MemoryContentService implements ContentService {
 
     private Set<ContentType> types;
     private String title;
+    private Set<String> spaceKeys;
     private List<ContentId> ids;
 
     @Override
@@ -47,6 +50,12 @@ public class MemoryContentService implements ContentService {
     @Override
     public ContentFinder withTitle(final String contentTitle) {
       title = contentTitle;
+      return this;
+    }
+
+    @Override
+    public ContentFinder withSpace(final Space... spaces) {
+      spaceKeys = Stream.of(spaces).map(Space::getKey).collect(Collectors.toSet());
       return this;
     }
 
@@ -77,6 +86,7 @@ public class MemoryContentService implements ContentService {
       return content.visiblePages().stream()
           .filter(page -> types == null || types.contains(page.getType()))
           .filter(page -> title == null || title.equals(page.getTitle()))
+          .filter(page -> spaceKeys == null || spaceKeys.contains(page.getSpace().getKey()))
           .filter(page -> ids == null || ids.contains(page.getId()));
     }
   }

@@ -94,6 +94,9 @@ class ConfluenceMailerTest {
         final String salaries = BASE_URL + "/pages/viewpage.action?pageId=43";
         assertFalse(encrypted(send(mailer, mail(BOB, "Salaries", salaries), BOB)));
         assertTrue(encrypted(send(mailer, mail(ALICE, "Salaries", salaries), ALICE)));
+        // A title found in two spaces is looked up in the space its link names.
+        final String notes = BASE_URL + "/display/DEV/Notes";
+        assertTrue(encrypted(send(mailer, mail(ALICE, "Notes", notes, BASE_URL + "/display/OFF/Other"), ALICE)));
     }
 
     @Test

@@ -106,6 +106,7 @@ final class ConfluenceTestHost {
         ConfluenceHost.CONTENT.addSpace("HR", "Human resources", "bob");
         ConfluenceHost.CONTENT.addPage(42, "Notes", "OFF");
         ConfluenceHost.CONTENT.addPage(43, "Salaries", "HR");
+        ConfluenceHost.CONTENT.addPage(44, "Notes", "DEV");
 
         final ASnotifyAppProperties app = (ASnotifyAppProperties) props();
         app.setString(EProperty.SIGNING_ENABLED, "true");

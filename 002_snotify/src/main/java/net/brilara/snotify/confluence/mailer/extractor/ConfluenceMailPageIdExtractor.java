@@ -2,6 +2,7 @@ package net.brilara.snotify.confluence.mailer.extractor;
 
 import com.atlassian.confluence.api.model.content.Content;
 import com.atlassian.confluence.api.model.content.ContentType;
+import com.atlassian.confluence.api.model.content.Space;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -58,11 +59,11 @@ public class ConfluenceMailPageIdExtractor extends APermissionAwareMailKeyExtrac
     try {
       // URLDecoder also turns '+' into a space, giving "My Page". If decoding fails, the
       // still-encoded title is used for the lookup.
-      pageTitle = URLDecoder.decode(pageTitle, StandardCharsets.ISO_8859_1.name());
+      pageTitle = URLDecoder.decode(pageTitle, StandardCharsets.UTF_8.name());
     } catch (final UnsupportedEncodingException e) {
       log.error(e.getMessage(), e);
     }
-    final Optional<Content> optional = getContent(pageTitle);
+    final Optional<Content> optional = getContent(spaceId, pageTitle);
     if (optional.isPresent()) {
       log.debug("Page with title {} has ID: {}", pageTitle, optional.get());
       // Returns the numeric content ID as a decimal string, not the title.
@@ -73,7 +74,8 @@ public class ConfluenceMailPageIdExtractor extends APermissionAwareMailKeyExtrac
     return null;
   }
 
-  private Optional<Content> getContent(final String pageTitle) {
-    return getContentService().get(service -> service.find().withType(ContentType.PAGE).withTitle(pageTitle).fetch());
+  private Optional<Content> getContent(final String spaceId, final String pageTitle) {
+    final Space space = Space.builder().key(spaceId).build();
+    return getContentService().get(service -> service.find().withType(ContentType.PAGE).withSpace(space).withTitle(pageTitle).fetch());
   }
 }

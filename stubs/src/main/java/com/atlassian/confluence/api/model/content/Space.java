@@ -15,6 +15,10 @@ public class Space {
     this.name = name;
   }
 
+  public static Builder builder() {
+    return new Builder();
+  }
+
   public String getKey() {
     return key;
   }
@@ -26,5 +30,20 @@ public class Space {
   @Override
   public String toString() {
     return "Space[" + key + ", " + name + "]";
+  }
+
+  /** Builds a space reference; a key alone is enough to narrow a content search. */
+  public static class Builder {
+
+    private String key;
+
+    public Builder key(final String spaceKey) {
+      key = spaceKey;
+      return this;
+    }
+
+    public Space build() {
+      return new Space(key, null);
+    }
   }
 }

@@ -7,6 +7,7 @@ package com.atlassian.confluence.api.service.content;
 import com.atlassian.confluence.api.model.Expansion;
 import com.atlassian.confluence.api.model.content.Content;
 import com.atlassian.confluence.api.model.content.ContentType;
+import com.atlassian.confluence.api.model.content.Space;
 import com.atlassian.confluence.api.model.content.id.ContentId;
 import com.atlassian.confluence.api.model.pagination.PageRequest;
 import com.atlassian.confluence.api.model.pagination.PageResponse;
@@ -23,6 +24,8 @@ public interface ContentService {
     ContentFinder withType(ContentType... types);
 
     ContentFinder withTitle(String title);
+
+    ContentFinder withSpace(Space... spaces);
 
     ContentFinder withId(ContentId id);
 
