@@ -48,7 +48,7 @@ public class ConfluenceMailPageTitleExtractor extends AAtlassianMailKeyExtractor
     }
     try {
       // Decodes '+' to a space, so "My+Page" becomes "My Page".
-      return URLDecoder.decode(lastPart, StandardCharsets.ISO_8859_1.name());
+      return URLDecoder.decode(lastPart, StandardCharsets.UTF_8.name());
     } catch (final UnsupportedEncodingException e) {
       log.error(e.getMessage(), e);
     }
