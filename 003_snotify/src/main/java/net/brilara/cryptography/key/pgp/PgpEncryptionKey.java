@@ -108,7 +108,13 @@ public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey> implements 
 		String userId = null;
 		for (Iterator<String> iter = key.getUserIDs(); iter.hasNext();) {
 			userId = iter.next();
-			if (userId.toLowerCase().contains(email.toLowerCase())) {
+			String address = userId;
+			int start = userId.lastIndexOf('<');
+			int end = userId.lastIndexOf('>');
+			if (start >= 0 && end > start) {
+				address = userId.substring(start + 1, end);
+			}
+			if (address.trim().equalsIgnoreCase(email.trim())) {
 				return true;
 			}
 		}
