@@ -54,7 +54,9 @@ public class InlineSignatureConverter extends ContentTypeVisitor {
     // right after its 34 characters.
     final int startIndex = "-----BEGIN PGP SIGNED MESSAGE-----".length();
     // Everything from the signature marker on is dropped.
-    final int endIndex = fullContent.indexOf("-----BEGIN PGP SIGNATURE-----");
+    // Without a signature marker, the text runs to the end of the content.
+    final int markerIndex = fullContent.indexOf("-----BEGIN PGP SIGNATURE-----");
+    final int endIndex = markerIndex < 0 ? fullContent.length() : markerIndex;
     final String cropped = fullContent.substring(startIndex, endIndex);
     return removeLinebreaks(cropped);
   }
