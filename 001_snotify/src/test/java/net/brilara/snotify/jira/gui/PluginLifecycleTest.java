@@ -139,6 +139,13 @@ class PluginLifecycleTest {
 		updates.update("4.1.0", "4.2.0");
 		assertEquals("c=Gamma", appProps.getUnlimitedString(EProperty.TWEAK_OVERVIEW));
 		assertFalse(appProps.getBoolean(EProperty.SIGNING_SMIME_OPAQUE));
+
+		// An overview already in key-only form is cleared; the opaque step and the later steps still run.
+		appProps.setUnlimitedString(EProperty.TWEAK_OVERVIEW, "a;b");
+		((ASnotifyAppProperties) appProps).setAsString(EProperty.ENCRYPTION_TYPE_PRIORITY, "PGP_PREFERED");
+		new SnotifyUpdateManager(appProps).update("3.4.0", "4.1.0");
+		assertTrue(appProps.getBoolean(EProperty.SIGNING_SMIME_OPAQUE));
+		assertEquals(EEncryptionTypePriority.PGP_PREFERRED, appProps.getEnum(EProperty.ENCRYPTION_TYPE_PRIORITY, EEncryptionTypePriority.class));
 	}
 
 	@Test

@@ -106,7 +106,7 @@ public class SnotifyAtlassianUpdateManager extends SnotifyUpdateManager {
 
       // The tweak name and the one separator after it are removed. "A;TWEAK_SMIME_OPAQUE_SIGN;B"
       // becomes "A;B".
-      final StringBuilder tweakOverview = new StringBuilder(getAppProps().getUnlimitedString(EProperty.TWEAK_OVERVIEW));
+      final StringBuilder tweakOverview = new StringBuilder(StringUtils.defaultString(getAppProps().getUnlimitedString(EProperty.TWEAK_OVERVIEW)));
       final int index = tweakOverview.indexOf(EProperty.TWEAK_SMIME_OPAQUE_SIGN.name());
       if (index != -1) {
         // delete clamps an end past the length, so a name at the very end also works.
