@@ -2,6 +2,7 @@ package net.brilara.snotify.atlassian.mailer.keysource;
 
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,8 +25,9 @@ public abstract class APrivateKeyManager<T extends ISecretCryptographyKey<?>, U>
    * Static caches keyed by getCacheClass(): all instances returning the same class share entries.
    */
   private static final Map<Class<?>, Map<?, ? extends ISecretCryptographyKey<?>>> cachedKeys =
-      new HashMap<>();
-  private static final Map<Class<?>, Map<?, Calendar>> cachedTimeStamps = new HashMap<>();
+      Collections.synchronizedMap(new HashMap<>());
+  private static final Map<Class<?>, Map<?, Calendar>> cachedTimeStamps =
+      Collections.synchronizedMap(new HashMap<>());
 
   public APrivateKeyManager(final ISnotifyAppProperties appProps) {
     super(appProps);
@@ -37,16 +39,18 @@ public abstract class APrivateKeyManager<T extends ISecretCryptographyKey<?>, U>
    * Initializes caches.
    */
   private void initValues() {
-    Map<?, Calendar> timeStampMap = cachedTimeStamps.get(this.getCacheClass());
-    if (timeStampMap == null) {
-      timeStampMap = new HashMap<>();
-      cachedTimeStamps.put(this.getCacheClass(), timeStampMap);
-    }
+    synchronized (cachedKeys) {
+      Map<?, Calendar> timeStampMap = cachedTimeStamps.get(this.getCacheClass());
+      if (timeStampMap == null) {
+        timeStampMap = Collections.synchronizedMap(new HashMap<>());
+        cachedTimeStamps.put(this.getCacheClass(), timeStampMap);
+      }
 
-    Map<?, ? extends ISecretCryptographyKey<?>> keyMap = cachedKeys.get(this.getCacheClass());
-    if (keyMap == null) {
-      keyMap = new HashMap<>();
-      cachedKeys.put(this.getCacheClass(), keyMap);
+      Map<?, ? extends ISecretCryptographyKey<?>> keyMap = cachedKeys.get(this.getCacheClass());
+      if (keyMap == null) {
+        keyMap = Collections.synchronizedMap(new HashMap<>());
+        cachedKeys.put(this.getCacheClass(), keyMap);
+      }
     }
   }
 
