@@ -125,7 +125,7 @@ public class PgpValidationKeyManager extends AKeyManager<PgpValidationKey, Long>
 
 		final String keyStoreType = appProps.getString(EProperty.PUBLIC_KEYSTORE_PGP_TYPE);
 		// Only the exact, case-sensitive type "KEYRING" is accepted.
-		if (!keyStoreType.equals("KEYRING")) {
+		if (!"KEYRING".equals(keyStoreType)) {
 			log.debug("Cannot load validation keys from a non-keyring type key store.");
 			return Optional.empty();
 		}
