@@ -65,7 +65,7 @@ public class InlinePgpMailSigner extends AMailSigner<SnotifyPgpSignKey> {
 					builder.append("Hash: ");
 					builder.append(PgpUtil.getHashName(algorithm));
 					builder.append("\r\n\r\n");
-					builder.append(text);
+					builder.append(text.replaceAll("(?m)^-", "- "));
 					builder.append("\r\n");
 					log.debug("Signing text part with key: {}", key);
 					// The signature covers the raw text bytes, not the armor header built above.
