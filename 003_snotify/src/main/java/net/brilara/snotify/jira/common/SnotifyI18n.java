@@ -5,6 +5,7 @@ import com.atlassian.jira.util.I18nHelper;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 
@@ -55,15 +56,17 @@ public class SnotifyI18n implements ISnotifyI18n {
 
     @Override
     public String formatDateTime(LocalDateTime dateTime, FormatStyle style) {
-        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(style).withLocale(i18n.getLocale());
+        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(style).withLocale(i18n.getLocale())
+                .withZone(ZoneId.systemDefault());
         return formatter.format(dateTime);
     }
 
     @Override
     public String formatTime(LocalTime time, FormatStyle style) {
         // With FormatStyle FULL or LONG, the localized pattern may need a time zone, which a
-        // LocalTime lacks, and formatting then throws.
-        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedTime(style).withLocale(i18n.getLocale());
+        // LocalTime lacks, so the system default zone is supplied to the formatter.
+        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedTime(style).withLocale(i18n.getLocale())
+                .withZone(ZoneId.systemDefault());
         return formatter.format(time);
     }
 
