@@ -12,6 +12,7 @@ import java.util.List;
 
 import javax.mail.Address;
 import javax.mail.MessagingException;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import net.brilara.snotify.jira.mailer.enums.EncryptionKeySource;
@@ -90,8 +91,9 @@ public abstract class AbstractMailEncryptor<T extends ISnotifyKey<?>> {
 	 *         method will search for multiple associations with the same email address.)
 	 */
 	private static final ApplicationUser getUserForAddress(final Address address) {
-		// The address's string form is used as the search term.
-		String email = address.toString();
+		// The bare email of an internet address, or else the address's string form, is used as the search term.
+		String email = address instanceof InternetAddress ? ((InternetAddress) address).getAddress()
+				: address.toString();
 		UserSearchService service = ComponentAccessor.getComponent(UserSearchService.class);
 		Iterator<ApplicationUser> users = service.findUsersByEmail(email).iterator();
 		if (users.hasNext()) {
