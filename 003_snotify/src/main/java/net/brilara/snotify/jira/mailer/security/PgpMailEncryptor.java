@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.mail.Address;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import net.brilara.snotify.atlassian.common.ISnotifyAppProperties;
@@ -28,12 +29,13 @@ public class PgpMailEncryptor extends APgpMailEncryptor {
     private static final String XENCRPYTED_MAIL_VALUE = "by S/Notify for Jira at {0} using PGP encryption with {1}";
     
     /**
-     * Finds the Jira user by the address's string form. Returns null if no user has that email.
+     * Finds the Jira user by the address's bare email. Returns null if no user has that email.
      * With several matches, the first one the search returns is used, so whose key applies depends
      * on the search order.
      */
     private static final JiraUser getUserForAddress(Address address) {
-        final String email = address.toString();
+        final String email = address instanceof InternetAddress
+                ? ((InternetAddress) address).getAddress() : address.toString();
         final UserSearchService service =
                 (UserSearchService) ComponentAccessor.getComponent(UserSearchService.class);
         final Iterator<ApplicationUser> users = service.findUsersByEmail(email).iterator();
