@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,8 +39,8 @@ public class PgpEncryptionKeyManager extends AKeyManager<PgpEncryptionKey, Strin
   /**
    * An address with a time stamp but no entry here records that no key was found.
    */
-  private static final Map<String, PgpEncryptionKey> keyCache = new HashMap<>();
-  private static final Map<String, Calendar> timeCache = new HashMap<>();
+  private static final Map<String, PgpEncryptionKey> keyCache = Collections.synchronizedMap(new HashMap<>());
+  private static final Map<String, Calendar> timeCache = Collections.synchronizedMap(new HashMap<>());
 
   public PgpEncryptionKeyManager(ISnotifyAppProperties appProps) {
     super(appProps);

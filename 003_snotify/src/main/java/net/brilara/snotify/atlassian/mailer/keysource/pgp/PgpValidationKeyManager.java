@@ -7,6 +7,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,8 +35,8 @@ import org.slf4j.LoggerFactory;
 public class PgpValidationKeyManager extends AKeyManager<PgpValidationKey, Long> {
 
 	private static final Logger log = LoggerFactory.getLogger(PgpValidationKeyManager.class);
-	private static final Map<Long, PgpValidationKey> keyCache = new HashMap<>();
-	private static final Map<Long, Instant> timeCache = new HashMap<>();
+	private static final Map<Long, PgpValidationKey> keyCache = Collections.synchronizedMap(new HashMap<>());
+	private static final Map<Long, Instant> timeCache = Collections.synchronizedMap(new HashMap<>());
 
 	public PgpValidationKeyManager(final ISnotifyAppProperties appProps) {
 		super(appProps);

@@ -7,6 +7,7 @@ import java.security.KeyStore;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,8 +33,8 @@ import org.slf4j.LoggerFactory;
 public class SmimeEncryptionKeyManager extends AKeyManager<SmimeEncryptionKey, String> {
 
 	private static final Logger log = LoggerFactory.getLogger(SmimeEncryptionKeyManager.class);
-	private static final Map<String, SmimeEncryptionKey> keyCache = new HashMap<>();
-	private static final Map<String, Calendar> timeCache = new HashMap<>();
+	private static final Map<String, SmimeEncryptionKey> keyCache = Collections.synchronizedMap(new HashMap<>());
+	private static final Map<String, Calendar> timeCache = Collections.synchronizedMap(new HashMap<>());
 
 	public SmimeEncryptionKeyManager(final ISnotifyAppProperties appProps) {
 		super(appProps);
