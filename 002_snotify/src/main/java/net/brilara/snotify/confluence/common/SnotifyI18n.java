@@ -5,6 +5,7 @@ import com.atlassian.confluence.util.i18n.I18NBean;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 import java.util.Locale;
@@ -94,9 +95,10 @@ public class SnotifyI18n implements ISnotifyI18n {
      */
     @Override
     public String formatDateTime(final LocalDateTime dateTime, final FormatStyle style) {
-        // FULL and LONG date-time styles need a time zone, which LocalDateTime lacks, so those
-        // styles can throw DateTimeException here.
-        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(style).withLocale(locale);
+        // FULL and LONG date-time styles need a time zone, which LocalDateTime lacks, so the
+        // system default zone is supplied to the formatter.
+        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(style).withLocale(locale)
+                .withZone(ZoneId.systemDefault());
         return formatter.format(dateTime);
     }
 
@@ -106,8 +108,9 @@ public class SnotifyI18n implements ISnotifyI18n {
      */
     @Override
     public String formatTime(final LocalTime time, final FormatStyle style) {
-        // The FULL time style may also need a zone and throw for a plain LocalTime.
-        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedTime(style).withLocale(locale);
+        // The FULL time style may also need a zone, which a plain LocalTime lacks.
+        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedTime(style).withLocale(locale)
+                .withZone(ZoneId.systemDefault());
         return formatter.format(time);
     }
 }
