@@ -204,6 +204,10 @@ public class PgpMailValidator extends AMailValidator<PgpEncryptionKey> {
     private Set<EValidationType> validate(final MimePart part) throws Exception {
       log.debug("Validating inline message.");
       final String fullContent = (String) part.getContent();
+      // A part without a signature marker, such as a truncated excerpt, has nothing to validate.
+      if (!fullContent.contains("-----BEGIN PGP SIGNATURE-----")) {
+        return EnumSet.noneOf(EValidationType.class);
+      }
       final String signature = this.getSignature(fullContent);
 
       final String text = this.getTextRemoveHeaders(fullContent);
