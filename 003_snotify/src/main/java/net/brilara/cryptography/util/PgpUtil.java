@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
-import java.util.Locale;
 
 import jakarta.mail.MessagingException;
 import jakarta.mail.internet.MimeMessage;
@@ -413,16 +412,19 @@ public class PgpUtil {
 	}
 
 	/**
-	 * @return <code>true</code> if the key is a master key with a user ID containing the email
-	 *         (case insensitive).
+	 * @return <code>true</code> if the key is a master key with a user ID whose address, the part
+	 *         in angle brackets or else the whole ID, is the email (case insensitive).
 	 */
 	public static final boolean isKeyForEmail(PGPPublicKey key, String email) {
 		if (key == null || !key.isMasterKey()) {
 			return false;
 		}
-		String lowerEmail = email.toLowerCase(Locale.ROOT);
 		for (Iterator<String> iter = key.getUserIDs(); iter.hasNext();) {
-			if (iter.next().toLowerCase(Locale.ROOT).contains(lowerEmail)) {
+			String userId = iter.next();
+			int start = userId.lastIndexOf('<');
+			int end = userId.lastIndexOf('>');
+			String address = start >= 0 && end > start ? userId.substring(start + 1, end) : userId;
+			if (address.trim().equalsIgnoreCase(email.trim())) {
 				return true;
 			}
 		}

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import net.brilara.cryptography.TestKeys;
+import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
@@ -20,7 +21,7 @@ import org.junit.jupiter.api.Test;
 class EmailMatchTest {
 
     @Test
-    void pgpRingMatchesUserIdContainingEmailIgnoringCase() throws Exception {
+    void pgpRingMatchesUserIdAddressIgnoringCase() throws Exception {
         final TestKeys.Pgp alice = TestKeys.pgpKeyRing("alice@example.org", "pw".toCharArray());
         final TestKeys.Pgp bob = TestKeys.pgpKeyRing("bob@example.org", "pw".toCharArray());
         final ByteArrayOutputStream armored = new ByteArrayOutputStream();
@@ -33,6 +34,9 @@ class EmailMatchTest {
         assertEquals(bob.pub().getPublicKey().getKeyID(),
                 PgpUtil.getKeysForEmail(pub, "BOB@Example.org").getPublicKey().getKeyID());
         assertNull(PgpUtil.getKeysForEmail(pub, "carol@example.org"));
+        // An address that only ends another one is a different recipient.
+        assertNull(PgpUtil.getKeysForEmail(pub, "ob@example.org"));
+        assertFalse(new PgpEncryptionKey(bob.pub(), "ob@example.org").isValid());
         final PGPSecretKeyRingCollection sec = new PGPSecretKeyRingCollection(List.of(alice.secret(), bob.secret()));
         assertEquals(alice.secret().getSecretKey().getKeyID(),
                 PgpUtil.getKeysForEmail(sec, "alice@example.org").getSecretKey().getKeyID());
