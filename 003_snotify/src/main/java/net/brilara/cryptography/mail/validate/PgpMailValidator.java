@@ -261,7 +261,8 @@ public class PgpMailValidator extends AMailValidator<PgpEncryptionKey> {
       final int startIndex = ("-----BEGIN PGP SIGNED MESSAGE-----").length();
       final int endIndex = fullContent.indexOf("-----BEGIN PGP SIGNATURE-----");
       final String cropped = fullContent.substring(startIndex, endIndex);
-      return this.removeLinebreaks(cropped);
+      // A signer dash-escapes each line starting with a dash as "- -"; the escape is removed.
+      return this.removeLinebreaks(cropped.replaceAll("(?m)^- ", ""));
     }
 
     private String getTextRemoveHeaders(final String fullContent)

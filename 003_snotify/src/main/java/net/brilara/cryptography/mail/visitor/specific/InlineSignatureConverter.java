@@ -58,7 +58,8 @@ public class InlineSignatureConverter extends ContentTypeVisitor {
     final int markerIndex = fullContent.indexOf("-----BEGIN PGP SIGNATURE-----");
     final int endIndex = markerIndex < 0 ? fullContent.length() : markerIndex;
     final String cropped = fullContent.substring(startIndex, endIndex);
-    return removeLinebreaks(cropped);
+    // A signer dash-escapes each line starting with a dash as "- -"; the escape is removed.
+    return removeLinebreaks(cropped.replaceAll("(?m)^- ", ""));
   }
 
   /**
