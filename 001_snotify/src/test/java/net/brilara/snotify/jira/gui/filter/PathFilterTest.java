@@ -16,7 +16,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * J18: the actions are reached only through their canonical .jspa path.
+ * The actions are reached only through their canonical .jspa path.
  */
 class PathFilterTest {
 

@@ -30,7 +30,7 @@ import stubs.jira.StubUser;
 import stubs.jira.StubWeb;
 
 /**
- * J14-J16: the profile panel and the portal profile panel for users with and without keys, and the
+ * The profile panel and the portal profile panel for users with and without keys, and the
  * portal link condition per setting.
  */
 class ProfilePanelTest {

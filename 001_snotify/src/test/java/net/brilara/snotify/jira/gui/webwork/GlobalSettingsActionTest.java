@@ -18,7 +18,7 @@ import stubs.jira.PluginHost;
 import stubs.jira.StubWeb;
 
 /**
- * J1: the administrator edits the general settings.
+ * The administrator edits the general settings.
  */
 class GlobalSettingsActionTest {
 

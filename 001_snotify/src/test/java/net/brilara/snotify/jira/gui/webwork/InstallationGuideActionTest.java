@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import stubs.jira.PluginHost;
 
 /**
- * J4: the installation guide, with the state every admin page shows on top.
+ * The installation guide, with the state every admin page shows on top.
  */
 class InstallationGuideActionTest {
 

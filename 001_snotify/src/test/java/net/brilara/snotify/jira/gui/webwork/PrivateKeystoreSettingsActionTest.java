@@ -35,7 +35,7 @@ import stubs.jira.PluginHost;
 import stubs.jira.StubProject;
 
 /**
- * J3: the administrator verifies the private keys for the sender address of the mail server and
+ * The administrator verifies the private keys for the sender address of the mail server and
  * the address of an encrypting project (one with a key, one without), a wrong password is an error;
  * Update stores and reads back, every button expires the cached private keys.
  */

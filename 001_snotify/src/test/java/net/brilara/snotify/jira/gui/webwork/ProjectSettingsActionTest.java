@@ -19,7 +19,7 @@ import stubs.jira.StubProject;
 import stubs.jira.StubWeb;
 
 /**
- * J7, J17: a project administrator switches the encryption of a project; the project summary shows it.
+ * A project administrator switches the encryption of a project; the project summary shows it.
  */
 class ProjectSettingsActionTest {
 

@@ -50,7 +50,7 @@ import stubs.jira.PluginHost;
 import stubs.jira.StubUser;
 
 /**
- * J2: the administrator verifies each public key source with an address that has a key (success
+ * The administrator verifies each public key source with an address that has a key (success
  * lines), one that has none (warning) and a broken setting (error); Update stores, every button
  * expires the cached public keys, Clear Cache answers its notice.
  */

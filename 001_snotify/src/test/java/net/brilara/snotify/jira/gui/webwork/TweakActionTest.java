@@ -18,7 +18,7 @@ import stubs.jira.JiraHost;
 import stubs.jira.PluginHost;
 
 /**
- * J5, J6: the administrator manages tweaks and downloads the support file.
+ * The administrator manages tweaks and downloads the support file.
  */
 class TweakActionTest {
 

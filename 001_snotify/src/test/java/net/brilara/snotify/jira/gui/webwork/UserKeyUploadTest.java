@@ -35,7 +35,7 @@ import stubs.jira.JiraHost;
 import stubs.jira.PluginHost;
 
 /**
- * J8, J9: a user uploads, is refused, and clears their own S/MIME certificate and PGP key on the
+ * A user uploads, is refused, and clears their own S/MIME certificate and PGP key on the
  * edit page (multipart POST to !submitSmime / !submitPgp).
  */
 class UserKeyUploadTest {

@@ -29,7 +29,7 @@ import stubs.jira.JiraHost;
 import stubs.jira.PluginHost;
 
 /**
- * J10-J13: a portal customer uploads and deletes their S/MIME certificate and PGP key through the
+ * A portal customer uploads and deletes their S/MIME certificate and PGP key through the
  * REST resources, with the XSRF token of their session.
  */
 class PortalKeyRestTest {
