@@ -80,7 +80,7 @@ public class ConfluenceMailer extends AAtlassianMailer<ConfluenceUser> {
 	@Override
 	protected MimeMessage getFailureMessage(final MessageAndAddress msgAndAddress, final EKeyValidity validity) throws MessagingException {
 		ConfluenceUser user = getUser(msgAndAddress.address);
-		final LocaleManager localeManager = (LocaleManager) ComponentLocator.getComponent(LocaleManager.class);
+		final LocaleManager localeManager = ComponentLocator.getComponent(LocaleManager.class);
 
 		final Locale locale;
 		// An address without a user falls back to the site default locale.
@@ -93,7 +93,7 @@ public class ConfluenceMailer extends AAtlassianMailer<ConfluenceUser> {
 		}
 		log.debug("Used locale for address \"{}\": {}", msgAndAddress.address, locale);
 
-		final I18NBean i18nBean = ((I18NBeanFactory) ComponentLocator.getComponent(I18NBeanFactory.class)).getI18NBean(locale);
+		final I18NBean i18nBean = ComponentLocator.getComponent(I18NBeanFactory.class).getI18NBean(locale);
 		final SnotifyI18n i18n = new SnotifyI18n(i18nBean, locale);
 
 		MessageBuilder builder = new MessageBuilder(msgAndAddress.message, getSession(), i18n, getBaseUrl());
@@ -197,7 +197,7 @@ public class ConfluenceMailer extends AAtlassianMailer<ConfluenceUser> {
 		if (whitelistUserGroup != null) {
 			ConfluenceUser user = getUser(msgAndAddress.address);
 			if (user != null) {
-				GroupManager manager = (GroupManager) ComponentLocator.getComponent(GroupManager.class);
+				GroupManager manager = ComponentLocator.getComponent(GroupManager.class);
 				try {
 					Group group = manager.getGroup(whitelistUserGroup);
 					if (group == null) {
@@ -253,7 +253,7 @@ public class ConfluenceMailer extends AAtlassianMailer<ConfluenceUser> {
 		int index = replacement.indexOf(PREFIX_REPLACEMENT);
 		if (index == -1) return replacement;
 
-		SMTPMailServer server = ((MailServerManager) ComponentLocator.getComponent(MailServerManager.class)).getDefaultSMTPMailServer();
+		SMTPMailServer server = ComponentLocator.getComponent(MailServerManager.class).getDefaultSMTPMailServer();
 		if (server == null) {
 			log.error("No default SMTP server configured.");
 			return replacement.replace(PREFIX_REPLACEMENT, "");
@@ -317,7 +317,7 @@ public class ConfluenceMailer extends AAtlassianMailer<ConfluenceUser> {
 	}
 
 	private String getBaseUrl() {
-		GlobalSettingsManager manager = (GlobalSettingsManager) ComponentLocator.getComponent(GlobalSettingsManager.class);
+		GlobalSettingsManager manager = ComponentLocator.getComponent(GlobalSettingsManager.class);
 		return manager.getGlobalSettings().getBaseUrl();
 	}
 

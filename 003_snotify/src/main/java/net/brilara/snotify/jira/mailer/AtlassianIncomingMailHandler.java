@@ -196,12 +196,12 @@ public class AtlassianIncomingMailHandler {
 				// With no matching user, the key only goes into the cache.
 				for (final JiraUser user : JiraUser.lookupUsers(email)) {
 					final SmimeUserKeyLoader loader = new SmimeUserKeyLoader(this.userProps);
-					storeKey((SmimeEncryptionKey) key, user, (SmimeEncryptionKey) loader.loadKey(user),
+					storeKey((SmimeEncryptionKey) key, user, loader.loadKey(user),
 							this::setSmime, this::equalsSmime);
 				}
 				log.debug("Caching S/MIME certificate for email {}, should user be created.", email);
 				final CacheFactory factory =
-						(CacheFactory) ComponentAccessor.getComponent(CacheFactory.class);
+						ComponentAccessor.getComponent(CacheFactory.class);
 				final Cache<String, X509Certificate> cache =
 						factory.getCache("net.brilara.snotify.jira.cache.pgp.incomingMail");
 				// A later certificate from the same email replaces this cache entry.
@@ -211,12 +211,12 @@ public class AtlassianIncomingMailHandler {
 			if (this.appProps.getBoolean(EProperty.EXTRACT_PUBLIC_KEY_FROM_SIGNATURES)) {
 				for (final JiraUser user : JiraUser.lookupUsers(email)) {
 					final PgpUserKeyLoader loader = new PgpUserKeyLoader(this.userProps);
-					storeKey((PgpEncryptionKey) key, user, (PgpEncryptionKey) loader.loadKey(user),
+					storeKey((PgpEncryptionKey) key, user, loader.loadKey(user),
 							this::setPgp, this::equalsPgp);
 				}
 				log.debug("Caching PGP key for email {}, should user be created.", email);
 				final CacheFactory factory =
-						(CacheFactory) ComponentAccessor.getComponent(CacheFactory.class);
+						ComponentAccessor.getComponent(CacheFactory.class);
 				final Cache<String, byte[]> cache =
 						factory.getCache("net.brilara.snotify.jira.cache.smime.incomingMail");
 				// An encoding failure only skips the cache entry; users updated above keep the

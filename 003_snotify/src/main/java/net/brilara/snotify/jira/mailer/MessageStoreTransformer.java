@@ -568,7 +568,7 @@ public class MessageStoreTransformer<T extends Message> {
         if (this.cachedValidator == null) {
             // The configured function must return a ComposedMailValidator, otherwise the cast
             // throws. A null result is not cached, so the function is called again next time.
-            this.cachedValidator = (ComposedMailValidator) this.configuration.getValidatorFunction().apply(session);
+            this.cachedValidator = this.configuration.getValidatorFunction().apply(session);
             if (this.cachedValidator != null) {
                 this.cachedValidator.setCheckPgpInline(this.configuration.isCheckPgpInline());
             }
@@ -588,7 +588,7 @@ public class MessageStoreTransformer<T extends Message> {
             this.cachedExtractor = null;
         }
         if (this.cachedExtractor == null) {
-            this.cachedExtractor = (ComposedMailExtractor) this.configuration.getExtractorFunction().apply(session);
+            this.cachedExtractor = this.configuration.getExtractorFunction().apply(session);
             if (this.cachedExtractor != null) {
                 this.cachedExtractor.setCheckPgpInline(this.configuration.isCheckPgpInline());
             }
@@ -610,7 +610,7 @@ public class MessageStoreTransformer<T extends Message> {
         if (this.cachedDecryptor == null) {
             // Besides inline checking, the decryptor also gets the binary attachment pattern. The
             // detection visitor uses the same pattern, so both see the same attachments as PGP.
-            this.cachedDecryptor = (AComposedMailDecryptor) this.configuration.getDecryptorFunction().apply(session);
+            this.cachedDecryptor = this.configuration.getDecryptorFunction().apply(session);
             if (this.cachedDecryptor != null) {
                 this.cachedDecryptor.setCheckPgpInline(this.configuration.isCheckPgpInline());
                 this.cachedDecryptor.setCheckPgpBinaryAttachment(this.configuration.getPgpBinaryAttachmentRegex());

@@ -45,7 +45,7 @@ public class MessageBuilder extends net.brilara.snotify.atlassian.mailer.util.Me
      */
     public MessageBuilder(final MimeMessage orgMsg, final Session session, final ISnotifyI18n i18n) {
         this(orgMsg, session, i18n,
-                ((GlobalSettingsManager) ComponentLocator.getComponent(GlobalSettingsManager.class)).getGlobalSettings()
+                ComponentLocator.getComponent(GlobalSettingsManager.class).getGlobalSettings()
                         .getBaseUrl());
     }
 

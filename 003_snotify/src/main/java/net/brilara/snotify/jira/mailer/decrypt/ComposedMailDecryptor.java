@@ -39,7 +39,7 @@ public class ComposedMailDecryptor extends AComposedMailDecryptor {
 		PgpDecryptionKeyManager manager = new PgpDecryptionKeyManager(getAppProps());
 		// The key manager is created once, since the base class caches this provider. A key from
 		// the manager that is not a PgpDecryptionKey causes a ClassCastException.
-		return (forId) -> (PgpDecryptionKey) manager.getKey(forId);
+		return (forId) -> manager.getKey(forId);
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class ComposedMailDecryptor extends AComposedMailDecryptor {
 		SmimeDecryptionKeyManager manager = new SmimeDecryptionKeyManager(getAppProps());
 		// Same pattern as the PGP provider, with a cast to SmimeDecryptionKey.
 		return (forId) -> {
-			return (SmimeDecryptionKey) manager.getKey(forId);
+			return manager.getKey(forId);
 		};
 	}
 

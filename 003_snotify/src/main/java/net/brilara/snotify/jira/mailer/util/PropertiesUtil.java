@@ -21,7 +21,7 @@ public class PropertiesUtil {
 	private static final ISnotifyUserProperties userProps = new SnotifyUserProperties(
 			       ComponentAccessor.getUserPropertyManager());
 	private static final ISnotifyProjectProperties projectProps = new SnotifyProjectProperties(
-			       (ProjectPropertyService) ComponentAccessor.getComponent(ProjectPropertyService.class),
+			       ComponentAccessor.getComponent(ProjectPropertyService.class),
 			       ComponentAccessor.getJiraAuthenticationContext());
 
 	public static final ISnotifyAppProperties getAppProps() {

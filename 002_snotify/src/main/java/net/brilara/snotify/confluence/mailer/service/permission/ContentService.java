@@ -20,7 +20,7 @@ public class ContentService extends PermissionAwareService {
     // The soft reference lets the component be collected. When it has been cleared, it is looked
     // up again by the bean name "apiContentService".
     if (service == null || service.get() == null) {
-      service = new SoftReference<>((com.atlassian.confluence.api.service.content.ContentService) ComponentLocator
+      service = new SoftReference<>(ComponentLocator
           .getComponent(com.atlassian.confluence.api.service.content.ContentService.class, "apiContentService"));
     }
 

@@ -20,7 +20,7 @@ public class SpaceService extends PermissionAwareService {
     // The soft reference lets the component be collected. When it has been cleared, it is looked
     // up again by the bean name "apiSpaceService".
     if (service == null || service.get() == null) {
-      service = new SoftReference<>((com.atlassian.confluence.api.service.content.SpaceService) ComponentLocator
+      service = new SoftReference<>(ComponentLocator
           .getComponent(com.atlassian.confluence.api.service.content.SpaceService.class, "apiSpaceService"));
     }
 
