@@ -23,15 +23,13 @@ public class ConfluenceMailPageIdExtractor extends APermissionAwareMailKeyExtrac
 
   @Override
   protected String getKey(final URL url) {
-    final String key = getKeyDisplayVersion(url);
-    return key;
+    return getKeyDisplayVersion(url);
   }
 
   private String getKeyDisplayVersion(final URL url) {
     final String path = url.getPath();
     final String indicator = "/display/";
-    final String key = getKey(path, indicator);
-    return key;
+    return getKey(path, indicator);
   }
 
   /**
@@ -67,8 +65,7 @@ public class ConfluenceMailPageIdExtractor extends APermissionAwareMailKeyExtrac
     if (optional.isPresent()) {
       log.debug("Page with title {} has ID: {}", pageTitle, optional.get());
       // Returns the numeric content ID as a decimal string, not the title.
-      final String pageId = String.valueOf(optional.get().getId().asLong());
-      return pageId;
+      return String.valueOf(optional.get().getId().asLong());
     }
     log.debug("Page with title {} not found.", pageTitle);
     return null;

@@ -19,15 +19,13 @@ public class ConfluenceMailPageTitleExtractor extends AAtlassianMailKeyExtractor
 
   @Override
   protected String getKey(final URL url) {
-    final String key = getKeyDisplayVersion(url);
-    return key;
+    return getKeyDisplayVersion(url);
   }
 
   private String getKeyDisplayVersion(final URL url) {
     final String path = url.getPath();
     final String indicator = "/display/";
-    final String key = getKey(path, indicator);
-    return key;
+    return getKey(path, indicator);
   }
 
   /**

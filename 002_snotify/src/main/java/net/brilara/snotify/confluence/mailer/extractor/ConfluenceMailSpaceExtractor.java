@@ -38,15 +38,13 @@ public class ConfluenceMailSpaceExtractor extends APermissionAwareMailKeyExtract
   private String getKeySpacesVersion(final URL url) {
     final String path = url.getPath();
     final String indicator = "/spaces/";
-    final String key = getKeyNewVersion(path, indicator);
-    return key;
+    return getKeyNewVersion(path, indicator);
   }
 
   private String getKeyDisplayVersion(final URL url) {
     final String path = url.getPath();
     final String indicator = "/display/";
-    final String key = getKeyNewVersion(path, indicator);
-    return key;
+    return getKeyNewVersion(path, indicator);
   }
 
   /**

@@ -126,8 +126,7 @@ public class PgpGlobalDirectoryLoader extends AKeyLoader<PgpEncryptionKey, Pair<
    */
   private Hashtable<String, String> createEnvironment() {
     // The table is empty, so connect adds no environment entries of its own.
-    Hashtable<String, String> environment = new Hashtable<String, String>();
-    return environment;
+    return new Hashtable<String, String>();
   }
 
   /**

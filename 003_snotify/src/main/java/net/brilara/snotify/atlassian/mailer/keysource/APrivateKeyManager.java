@@ -182,8 +182,7 @@ public abstract class APrivateKeyManager<T extends ISecretCryptographyKey<?>, U>
   protected Calendar getCachedTimeStamp(final U forId) {
     @SuppressWarnings("unchecked")
     final Map<U, Calendar> timeStampMap = (Map<U, Calendar>) cachedTimeStamps.get(this.getCacheClass());
-    final Calendar cachedTimeStamp = timeStampMap.get(forId);
-    return cachedTimeStamp;
+    return timeStampMap.get(forId);
   }
 
   protected void setCachedTimeStamp(final U forId, final Calendar cachedTimeStamp) {

@@ -247,23 +247,20 @@ public abstract class ASnotifyImapFolder extends IMAPFolder {
     protected IMAPMessage getMessageBySeqNumber(int seqnum) {
         log.trace("S/Notify IMAP folder method called to retrieve messages: getMessageBySeqNumber({})", seqnum);
 
-        IMAPMessage orgMsg = super.getMessageBySeqNumber(seqnum);
-        return orgMsg;
+        return super.getMessageBySeqNumber(seqnum);
     }
 
     @Override
     protected IMAPMessage[] getMessagesBySeqNumbers(int[] seqnums) {
         log.trace("S/Notify IMAP folder method called to retrieve messages: getMessagesBySeqNumbers({})", new LazyLog(() -> Arrays.toString(seqnums)));
 
-        IMAPMessage[] orgMsgs = super.getMessagesBySeqNumbers(seqnums);
-        return orgMsgs;
+        return super.getMessagesBySeqNumbers(seqnums);
     }
 
     @Override
     protected IMAPMessage newIMAPMessage(int msgnum) {
         log.trace("S/Notify IMAP folder method called to retrieve messages: newIMAPMessage({})", msgnum);
 
-        IMAPMessage orgMsg = super.newIMAPMessage(msgnum);
-        return orgMsg;
+        return super.newIMAPMessage(msgnum);
     }
 }
