@@ -24,6 +24,7 @@ import net.brilara.cryptography.util.MessageUtil;
 import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.cryptography.mail.protect.ProtectedHeadersMailHeaderProtector;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
+import net.brilara.thirdparty.org.bouncycastle.bcpg.HashAlgorithmTags;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPException;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
@@ -60,7 +61,7 @@ public class PgpMailSigner extends AMailSigner<PgpSignKey> {
 			log.trace("Original email:\n{}\n", debugBaos.toString());
 		}
 
-		// micalg pgp-sha256 must match hash algorithm 8 in createSignaturePart; change both
+		// micalg pgp-sha256 must match hash algorithm SHA256 in createSignaturePart; change both
 		// together or the declared algorithm will not match the signature.
 		final MimeMultipart signedMulti = new MimeMultipart("signed;\n" + "\tprotocol=\"application/pgp-signature\";\n"
 				+ "\tmicalg=\"pgp-sha256\"");
@@ -159,8 +160,7 @@ public class PgpMailSigner extends AMailSigner<PgpSignKey> {
 			final byte[] bytes = baos.toByteArray();
 			final PGPSecretKey key = privateKey.getKey();
 			final char[] password = privateKey.getPassword();
-			// OpenPGP hash algorithm ID 8 is SHA-256
-			final int algorithm = 8;
+			final int algorithm = HashAlgorithmTags.SHA256;
 			signedBytes = PgpUtil.sign(bytes, key, password, algorithm, true);
 		} catch (final PGPException e) {
 			// This one library message is reported as a wrong password; any other PGPException is
