@@ -166,13 +166,13 @@ public class PgpKeyServerLoader extends AKeyLoader<PgpEncryptionKey, String> {
           Integer.valueOf(responseCode), responseMessage});
 
       // Successful
-      if (responseCode == 200) {
+      if (responseCode == HttpURLConnection.HTTP_OK) {
         log.debug("Found public key(s) for: {}", searchFor);
         keyIds = this.getKeyIdsFromServer(connection, searchFor);
       }
 
       // Redirect => reconnect to the new location.
-      else if (responseCode >= 300 && responseCode < 400
+      else if (responseCode >= HttpURLConnection.HTTP_MULT_CHOICE && responseCode < HttpURLConnection.HTTP_BAD_REQUEST
           && connection.getHeaderField(HEADER_FIELD_LOCATION) != null) {
         // The Location value must be an absolute URL, because new URL(String) throws
         // MalformedURLException for a relative one. This connection is disconnected only after the
@@ -186,7 +186,7 @@ public class PgpKeyServerLoader extends AKeyLoader<PgpEncryptionKey, String> {
       }
 
       // Not found
-      else if (responseCode == 404) {
+      else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
         log.debug("No public key found for: {}", searchFor);
         // A 404 and any unexpected status both produce an empty set, so loadInternalKey reports
         // NOT_FOUND rather than ERROR for them.
@@ -396,7 +396,7 @@ public class PgpKeyServerLoader extends AKeyLoader<PgpEncryptionKey, String> {
           Integer.valueOf(responseCode), responseMessage});
 
       // Successful
-      if (responseCode >= 200 && responseCode < 300) {
+      if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
         log.debug("Found public key for key ID: {}", keyId);
 
         // Load the key from server.
@@ -408,7 +408,7 @@ public class PgpKeyServerLoader extends AKeyLoader<PgpEncryptionKey, String> {
       }
 
       // Redirect => reconnect to the new location.
-      else if (responseCode >= 300 && responseCode < 400
+      else if (responseCode >= HttpURLConnection.HTTP_MULT_CHOICE && responseCode < HttpURLConnection.HTTP_BAD_REQUEST
           && connection.getHeaderField(HEADER_FIELD_LOCATION) != null) {
         final String newLocation = connection.getHeaderField(HEADER_FIELD_LOCATION);
         log.debug("Redirect to new location: {}", newLocation);
@@ -418,7 +418,7 @@ public class PgpKeyServerLoader extends AKeyLoader<PgpEncryptionKey, String> {
       }
 
       // Not found
-      else if (responseCode == 404) {
+      else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
         log.debug("No public key found for key ID: {}", keyId);
         // Null tells getKeysFromServer to skip this ID.
         keyRing = null;
