@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.jira.user.ApplicationUser;
-
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,7 +53,7 @@ class PrivateKeystoreSettingsActionTest {
 	@BeforeEach
 	void senderAndEncryptingProject() {
 		JiraHost.MAIL.setDefaultSMTPMailServer(new StubSmtpMailServer("127.0.0.1", 25, SENDER, "[JIRA]"));
-		JiraHost.PROJECTS.add(new StubProject("ABC", (ApplicationUser) JiraHost.AUTH.getLoggedInUser()).setEmail(PROJECT));
+		JiraHost.PROJECTS.add(new StubProject("ABC", JiraHost.AUTH.getLoggedInUser()).setEmail(PROJECT));
 		props.setBoolean(EProperty.ENABLE_PROJECT_SPECIFIC_ENCRYPTION, true);
 		props.setBoolean(EProperty.DEFAULT_PROJECT_ENCRYPTION_STATE, true);
 	}
