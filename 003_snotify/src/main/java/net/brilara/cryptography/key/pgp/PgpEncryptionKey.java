@@ -105,20 +105,7 @@ public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey> implements 
 	}
 
 	private static boolean isKeyForEmail(PGPPublicKey key, String email) {
-		String userId = null;
-		for (Iterator<String> iter = key.getUserIDs(); iter.hasNext();) {
-			userId = iter.next();
-			String address = userId;
-			int start = userId.lastIndexOf('<');
-			int end = userId.lastIndexOf('>');
-			if (start >= 0 && end > start) {
-				address = userId.substring(start + 1, end);
-			}
-			if (address.trim().equalsIgnoreCase(email.trim())) {
-				return true;
-			}
-		}
-		return false;
+		return PgpUtil.isKeyForEmail(key, email);
 	}
 
 	/**
