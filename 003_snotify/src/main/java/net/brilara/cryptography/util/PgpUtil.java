@@ -276,14 +276,6 @@ public class PgpUtil {
 			message = compressedFact.nextObject();
 		}
 
-		// A failed check throws before any plaintext is returned. Packets without integrity
-		// protection are not checked.
-		if (encData.isIntegrityProtected()) {
-			if (!encData.verify()) {
-				throw new PGPException("Message failed integrity check.");
-			}
-		}
-
 		int ch;
 		if (message instanceof PGPLiteralData) {
 
@@ -294,6 +286,15 @@ public class PgpUtil {
 			// The plaintext is decoded as UTF-8, matching the encoding used by encrypt.
 			while ((ch = literalDataIn.read()) >= 0) {
 				decOut.write(ch);
+			}
+
+			// The check reads to the end of the data, so it comes after the plaintext is read. A
+			// failed check throws before any plaintext is returned. Packets without integrity
+			// protection are not checked.
+			if (encData.isIntegrityProtected()) {
+				if (!encData.verify()) {
+					throw new PGPException("Message failed integrity check.");
+				}
 			}
 
 			return decOut.toString("UTF-8");

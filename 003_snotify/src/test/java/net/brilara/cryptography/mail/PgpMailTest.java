@@ -9,7 +9,9 @@ import jakarta.mail.MessagingException;
 import jakarta.mail.internet.MimeMessage;
 
 import java.util.EnumSet;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -28,7 +30,11 @@ import net.brilara.cryptography.mail.protect.LegacyMailHeaderProtector;
 import net.brilara.cryptography.mail.sign.PgpMailSigner;
 import net.brilara.cryptography.mail.validate.PgpMailValidator;
 import net.brilara.cryptography.mail.visitor.extract.PgpMailExtractor;
+import net.brilara.cryptography.util.PgpUtil;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPEncryptedData;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKey;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyDecryptorBuilder;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
 
@@ -139,5 +145,15 @@ class PgpMailTest {
 		final MimeMessage received = SmimeMailTest.transfer(msg, "", "");
 		final MessagingException e = assertThrows(MessagingException.class, () -> decrypt(received, alice));
 		assertTrue(causeStartsWith(e, "Found no valid private key"), e.getMessage());
+	}
+
+	@Test
+	void encryptedTextIsDecryptedWhole() throws Exception {
+		final byte[] encrypted = PgpUtil.encrypt("Hello Bob".getBytes(StandardCharsets.UTF_8),
+				new PGPPublicKey[] { new PgpEncryptionKey(bob.pub(), "bob@example.org").getKey() },
+				PGPEncryptedData.AES_256, true, true);
+
+		assertEquals("Hello Bob",
+				PgpUtil.decrypt(encrypted, new PGPSecretKeyRingCollection(List.of(bob.secret())), PASSWORD));
 	}
 }
